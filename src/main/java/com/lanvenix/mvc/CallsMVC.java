@@ -83,7 +83,7 @@ public class CallsMVC extends MVC {
 	}
 		
 	@Override
-	public void setAndroidContext(Activity context) {
+	public void setAndroidContext(Context context) {
 		
 		super.setAndroidContext(context);
 	}

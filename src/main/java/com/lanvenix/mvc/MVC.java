@@ -52,9 +52,9 @@ public class MVC  {
     private void defineRequiredGlobalVars() {
     	
     	// Timer functions are delegated to the Java TimerManager
-    	evalLine("var setInterval = function(f, time){ return Packages.com.innerfunction.time.TimerManager.setInterval(f, time)}");
-        evalLine("var clearInterval = function(id){ Packages.com.innerfunction.time.TimerManager.clearInterval(id)}");
-        evalLine("var setTimeout = function(f, time){ return Packages.com.innerfunction.time.TimerManager.setTimeout(f, time)}");
+    	evalLine("var setInterval = function(f, time){ return Packages.com.lanvenix.time.TimerManager.setInterval(f, time)}");
+        evalLine("var clearInterval = function(id){ Packages.com.lanvenix.time.TimerManager.clearInterval(id)}");
+        evalLine("var setTimeout = function(f, time){ return Packages.com.lanvenix.time.TimerManager.setTimeout(f, time)}");
         
     }
     
@@ -119,6 +119,13 @@ public class MVC  {
 			// regex replacement string, so a $ or \ in a value is not copied literally.
 			settingsDummyData = settingsDummyData.replaceAll("__BASE_URL__", bundle.getString("baseurl"));
 			settingsDummyData = settingsDummyData.replaceAll("__MEETING_BASE__", bundle.getString("meetingBase"));
+			// Optional settings: each replaces its fixed address above when present.
+			String[][] optionalSettings = {{"audioBaseUri", "https://mobilews.meet.example/proxy/rest"},
+					{"videoDialInNumbersUrl", "https://join.video.example/vc/vc-dial-in-numbers.json"},
+					{"calendarScanAccessNumbersUrl", "https://join.video.example/vc/calendar-scan-access-numbers.csv"}};
+			for (String[] setting : optionalSettings) {
+				settingsDummyData = settingsDummyData.replace(setting[1], bundle.getString(setting[0], setting[1]));
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

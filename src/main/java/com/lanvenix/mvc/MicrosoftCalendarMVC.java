@@ -2,6 +2,7 @@ package com.lanvenix.mvc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.util.Log;
 
@@ -48,16 +49,16 @@ import org.json.JSONObject;
 public class MicrosoftCalendarMVC
 {
     static final String[] SCOPES = {"https://graph.microsoft.com/Calendars.ReadWrite", "https://graph.microsoft.com/Contacts.Read"};
-    static final String CALENDARS_URI = "https://graph.microsoft.com/v1.0/me/calendars";
+    static String CALENDARS_URI = "https://graph.microsoft.com/v1.0/me/calendars";
     /**
      * The format ends with "?" so fetchEvents can append its query parameters directly.
      */
-    static final String EVENTS_URI = "https://graph.microsoft.com/v1.0/me/calendars/%s/calendarview?";
-    static final String UPDATE_DELETE_EVENT_URI = "https://graph.microsoft.com/v1.0/me/events";
+    static String EVENTS_URI = "https://graph.microsoft.com/v1.0/me/calendars/%s/calendarview?";
+    static String UPDATE_DELETE_EVENT_URI = "https://graph.microsoft.com/v1.0/me/events";
     /**
      * Asks for up to 5000 contacts in one request. Only this first response is read.
      */
-    static final String CONTACTS_URI  = "https://graph.microsoft.com/v1.0/me/contacts?$top=5000&$select=displayName,emailAddresses,mobilePhone,homePhones,businessPhones,photo";
+    static String CONTACTS_URI  = "https://graph.microsoft.com/v1.0/me/contacts?$top=5000&$select=displayName,emailAddresses,mobilePhone,homePhones,businessPhones,photo";
 
     private Context appContext;
 
@@ -134,6 +135,18 @@ public class MicrosoftCalendarMVC
 
         this.clientApp = new PublicClientApplication(aAppContext, R.raw.auth_config);
         this.appContext = aAppContext;
+
+        try {
+            // Meta-data graphBaseUrl, when present, replaces the Graph host in the URIs above.
+            String host = "https://graph.microsoft.com";
+            String graphBase = aAppContext.getPackageManager().getApplicationInfo(aAppContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("graphBaseUrl", host);
+            CALENDARS_URI = CALENDARS_URI.replace(host, graphBase);
+            EVENTS_URI = EVENTS_URI.replace(host, graphBase);
+            UPDATE_DELETE_EVENT_URI = UPDATE_DELETE_EVENT_URI.replace(host, graphBase);
+            CONTACTS_URI = CONTACTS_URI.replace(host, graphBase);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
 
         RegisterView registerView = AppMVC.getInstance().getRegisterView();
         String msAccountID = registerView.getRegisterMVC().getMicrosoftAccountID();

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -44,7 +45,7 @@ public class EventSource {
         URL url;
         try {
             // If the URL cannot be built, open returns without starting a reader thread.
-            url = new URL(String.format("%s/%s/%s/events", getRequestURL(), this.conference.getEndpoint(), this.conference.getConferenceName()));
+            url = new URL(String.format("%s/%s/%s/events", getRequestURL(), this.conference.getEndpoint(), URLEncoder.encode(this.conference.getConferenceName(), "utf-8")));
         }
         catch (Exception ex) {
             return ;

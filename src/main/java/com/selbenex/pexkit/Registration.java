@@ -36,18 +36,18 @@ public class Registration implements ISrvResponder, EventSourceResponder {
      * request resets the headers and credentials before adding its own. It is built for ports 80
      * and 443.
      */
-    private static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
     private PexKit context;
-    private String alias;
+    String alias;
     private UUID uuid;
     private String displayName;
 
     private String username = "";
     private String password = "";
 
-    private String global_username = "";
-    private String global_password = "";
+    String global_username = "";
+    String global_password = "";
 
     /**
      * Token lifetime in seconds from the last token response, or 0 when none was given. A value
@@ -184,8 +184,8 @@ public class Registration implements ISrvResponder, EventSourceResponder {
             alias_urlencoded = alias;
         }
         // Example: alias "a b" is encoded as "a+b", giving <request
-        // URL>/registrations/a+b/release_token.
-        final String url = String.format("%s/registrations/%s/release_token", getRequestURL(), alias_urlencoded);
+        // URL>/<endpoint>/a+b/release_token.
+        final String url = String.format("%s/%s/%s/release_token", getRequestURL(), getEndpoint(), alias_urlencoded);
         addCredentialsIfConfigured();
         client.post(url, new JsonHttpResponseHandler() {
             @Override
@@ -225,7 +225,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
     /**
      * Runs the closure on the main looper, so callers may touch UI from it.
      */
-    private void statusResponse(final IStatusResponse closure, final ServiceResponse response) {
+    void statusResponse(final IStatusResponse closure, final ServiceResponse response) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -331,7 +331,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
      * Basic auth is set only when both the global username and the global password are non-empty.
      * Otherwise any provider left on the shared client is cleared.
      */
-    private void addCredentialsIfConfigured() {
+    void addCredentialsIfConfigured() {
         if (!global_username.isEmpty() &&
                 !global_password.isEmpty()) {
             client.setBasicAuth(global_username, global_password);
@@ -367,7 +367,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
      * refresh thread starts only if none is running, so calling this from the refresh loop reuses
      * that loop.
      */
-    private void storeSuccessfulToken(JSONObject params) throws JSONException {
+    void storeSuccessfulToken(JSONObject params) throws JSONException {
         String token = (String) params.get("token");
         setToken(token);
         expires = params.has("expires") ? Integer.parseInt((String)params.get("expires")) : 0;
@@ -380,7 +380,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
         host = _host;
     }
 
-    private String getRequestURL() {
+    String getRequestURL() {
         String url;
         if (port == 0 || port == 80) {
             url = String.format("%s://%s/api/client/v2", scheme, host);
@@ -443,7 +443,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
                     } catch (UnsupportedEncodingException e) {
                         alias_urlencoded = alias;
                     }
-                    url = String.format("%s/registrations/%s/refresh_token", getRequestURL(), alias_urlencoded);
+                    url = String.format("%s/%s/%s/refresh_token", getRequestURL(), getEndpoint(), alias_urlencoded);
                     // With synchronous mode, post blocks and the callbacks run on this thread
                     // before the next sleep.
                     syncClient.post(url, new JsonHttpResponseHandler() {
@@ -489,7 +489,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
      * Tells the delegate on the main thread that refreshing failed. If no delegate is set, the
      * failure is only logged. The refresh loop keeps running after this.
      */
-    private void connectionReset() {
+    void connectionReset() {
         if (delegate != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -551,17 +551,19 @@ public class Registration implements ISrvResponder, EventSourceResponder {
     }
 
     /**
-     * Issues a POST to conferences/<alias>/<cmd> with a JSON body when client is given, and with
-     * no body otherwise. The alias is inserted without URL encoding. Without a token, NotReady is
-     * returned at once on the calling thread.
+     * Issues a POST to conferences/<alias>/<cmd> with the token header, with a JSON body when
+     * client is given, and with no body otherwise. The alias is URL-encoded. Without a token,
+     * NotReady is returned at once on the calling thread.
      */
-    private void commandConference(final String aliasOfConference, final String cmd, final JSONObject client, final ICommandResponse closure) {
+    void commandConference(final String aliasOfConference, final String cmd, final JSONObject client, final ICommandResponse closure) {
         if (!isLoggedIn()) {
             closure.response(ServiceResponse.NotReady);
             return ;
         }
-        final String url = String.format("%s/conferences/%s/%s", getRequestURL(), aliasOfConference, cmd);
         try {
+            final String url = String.format("%s/conferences/%s/%s", getRequestURL(), URLEncoder.encode(aliasOfConference, "utf-8"), cmd);
+            Registration.client.removeAllHeaders();
+            Registration.client.addHeader("token", getToken());
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -601,7 +603,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
                 Registration.client.post(url, handler);
             }
         } catch (Exception e) {
-
+            closure.response(ServiceResponse.Unknown);
         }
     }
 

@@ -49,6 +49,10 @@ class SrvTask extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... params)
     {
+        if (!shouldSrvResolve(conference.getHost()))
+        {
+            return conference.getHost();
+        }
         try
         {
             resolverResult = DnssecResolverApi.INSTANCE.resolve("_pexapp._tcp." + conference.getHost(), SRV.class);
@@ -67,7 +71,7 @@ class SrvTask extends AsyncTask<Void, Void, String>
                     for (SRV srv : answers)
                     {
                         PLog.d("MINIDNS", "Found record " + srv.target.toString());
-                        result = srv.target.toString();
+                        result = trimHostIfNecessary(srv.target.toString());
                     }
                 }
                 else

@@ -22,14 +22,14 @@ public class FavouriteActivity extends VGEParentActivity {
     
     protected void onStop(){
     	super.onStop();
-		// closeFavFlag stays true only between onCreate and onStop of this screen.
-		AppMVCUtils.closeFavFlag = false;
+		// closeFavouriteFlag stays true only between onCreate and onStop of this screen.
+		AppMVCUtils.closeFavouriteFlag = false;
 	}
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_favourite_layout);
-		AppMVCUtils.closeFavFlag = true;
+		AppMVCUtils.closeFavouriteFlag = true;
 		try{
 			view  = AppMVC.getInstance().getMeetingsView(this); 
 		}catch(Exception e){
@@ -53,7 +53,7 @@ public class FavouriteActivity extends VGEParentActivity {
         if(editMode){
         	
         	System.out.println("Favourite id : " + favPosition);
-        	favourite = (FavouriteBean) view.mvc.getFavs().get(favPosition);
+        	favourite = (FavouriteBean) view.getCallsMVC().getFavs().get(favPosition);
         	if(favourite != null){
         		TextView name = (TextView)findViewById(R.id.FavouriteFormName);
         		TextView phoneNumber = (TextView)findViewById(R.id.FavouriteFormDialNumber);
@@ -83,14 +83,14 @@ public class FavouriteActivity extends VGEParentActivity {
 			System.out.println("Save fav : " + favouriteFormName + " " + 
 					favouriteFormDialNumber + " " + favouriteFormMeetingCode);
 			// Saves whatever text is in the form, edited or not.
-			view.mvc.saveFav(favId,favouriteFormName,favouriteFormDialNumber, favouriteFormMeetingCode);
+			view.getCallsMVC().saveFav(favId,favouriteFormName,favouriteFormDialNumber, favouriteFormMeetingCode, "audio");
 		}
 	};
 	private View.OnClickListener deleteFavouriteButtonListener = new View.OnClickListener(){
 		public void onClick(View v) {
 			TextView favouriteFormNameTextView = (TextView)findViewById(R.id.FavouriteFormName);
 			favouriteFormNameTextView.getText().toString();	
-			view.mvc.deleteFav(favourite.getId());
+			view.getCallsMVC().deleteFav(favourite.getId());
 		}
 	};
 }

@@ -39,6 +39,8 @@ public class MeetingsView implements MvcView {
 	
 	public MeetingsActivity meetingActivity;
 	
+	public ScheduleActivity scheduleActivity;
+	
 	private CallsMVC callsMVC;
 	
 	private GroupsMVC groupsMVC;

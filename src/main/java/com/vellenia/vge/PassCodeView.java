@@ -9,6 +9,8 @@ import com.lanvenix.js.JSObject;
 import com.lanvenix.logging.VLog;
 import com.lanvenix.mvc.Utils;
 
+import org.mozilla.javascript.Scriptable;
+
 /**
  * Connects the script-side pass-code MVC to Android screens. Every action goes through
  * currentActivity, so setCurrentActivity must run first.
@@ -26,6 +28,12 @@ public class PassCodeView implements MvcView {
 	
 	public void setCurrentActivity(Activity activity) {
 		currentActivity = activity;
+	}
+
+	public void setPassCodeMVC(Scriptable mvc) {
+		VLog.d(TAG, "Set pass code MVC");
+		// Wraps the script object with env so changePassCode can invoke its functions.
+		passCodeMVC = new JSObject(mvc, env);
 	}
 
 
@@ -60,7 +68,7 @@ public class PassCodeView implements MvcView {
 
 	public void openPassCodeDialog() {
 		VLog.d(TAG, "Open pass code dialog");
-		Intent i = new Intent(currentActivity, PassCodeDialogActivity.class);
+		Intent i = new Intent(currentActivity, PassCodeActivity.class);
 		currentActivity.startActivity(i);
 	}
 

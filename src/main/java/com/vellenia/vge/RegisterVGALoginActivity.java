@@ -44,7 +44,7 @@ public class RegisterVGALoginActivity extends VGEParentActivity {
 			String registerOwnerNumber = registerOwnerNumberTextView.getText().toString();
 			String registerLeaderPIN = registerLeaderPINTextView.getText().toString();
 			// Both values are passed as typed, possibly empty.
-			view.getRegisterMVC().registerVGE(registerOwnerNumber, registerLeaderPIN);
+			view.getRegisterMVC().registerVGEAudio(registerOwnerNumber, registerLeaderPIN);
 		}
 	};
 }

@@ -154,12 +154,12 @@ public class ScheduleActivity extends VGEParentActivity {
 
 		// Edit mode needs at least one stored conference, otherwise the form opens as new.
 		// position is used as an index into that list without a range check.
-		if (editMode && view.mvc.getConfs().size()>0) {
+		if (editMode && view.getCallsMVC().getConfs(0).size()>0) {
 			//Edit mode. Initialize fields with current telemote and show the delete button
 			System.out.println("EDIT MODE");
 			delete.setVisibility(View.VISIBLE);
 			System.out.println("EDIT telemote : id "+position);
-			conf = (ConferenceBean) view.mvc.getConfs().get(position);
+			conf = (ConferenceBean) view.getCallsMVC().getConfs(0).get(position);
 			
             // The id is kept separately so that sending and deleting can put it back on conf
             // before the call.
@@ -363,7 +363,7 @@ public class ScheduleActivity extends VGEParentActivity {
 				conf.setParticipants(AppMVCUtils
 						.getParticipantsFromMemory());				
 
-				view.mvc.sendInvite(conf);
+				view.getCallsMVC().sendInviteEmail(conf);
 				Looper.loop();
 			}
 		};
@@ -823,7 +823,7 @@ public class ScheduleActivity extends VGEParentActivity {
         	System.out.println("Schedule call invite ...");
         	// The id saved in onCreate is restored, so the delete targets the stored conference.
         	conf.setId(confId);
-			view.mvc.deleteInvite(conf);
+			view.getCallsMVC().deleteInvite(conf);
         }
     };    
 	
@@ -869,7 +869,7 @@ public class ScheduleActivity extends VGEParentActivity {
            System.out.println("Number selected :  pos : "+ dialInNumList.get(pos).toString());
            // Choosing a number changes the account's default dial-in number. The send thread reads
            // that default for the location and the dial number.
-           registerView.getRegisterMVC().setDefaultDialingNumber(dialInNumList.get(pos).toString());
+           registerView.getRegisterMVC().setDefaultAudDialingNumber(dialInNumList.get(pos).toString());
 	   }
 
 	

@@ -1,0 +1,1 @@
+// JSON support: Rhino provides JSON.parse and JSON.stringify natively; the scripts need nothing more.

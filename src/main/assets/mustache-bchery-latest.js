@@ -1,0 +1,1 @@
+// Mustache templates: no script renders a template, so nothing is loaded here.
