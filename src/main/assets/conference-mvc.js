@@ -13,3 +13,7 @@ ConferenceMVC.prototype = {
         return this.callInProgress;
     }
 };
+
+// ---- Audio calls ----
+
+// ---- Video calls ----
