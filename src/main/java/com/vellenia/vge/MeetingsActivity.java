@@ -629,7 +629,7 @@ public class MeetingsActivity extends VGEParentActivity
 							mMainTabAreaManager.setVisibility(View.GONE);
 						}
 					setAllCalendarDatesViews();
-					
+					initLandScapeViewAllDayEventLayout();
 					
 				}
 

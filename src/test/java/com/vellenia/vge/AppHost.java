@@ -105,4 +105,20 @@ public final class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
     }
+
+    /** Like waitFor, but moves the main looper's clock on as it goes, so delayed posts run too. */
+    public static boolean settle(BooleanSupplier condition, long timeoutMs) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /** The screen comes back to the front, as when a screen it started finishes (pause, then resume). */
+    public static void backTo(Activity screen) {
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        waitFor(() -> true, 0);
+    }
 }
