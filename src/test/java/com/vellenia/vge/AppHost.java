@@ -114,11 +114,11 @@ public final class AppHost {
         }, timeoutMs);
     }
 
-    /** The screen comes back to the front, as when a screen it started finishes (pause, then resume). */
+    /** The screen comes back to the front, as when a screen it started finishes (pause, then resume; 1 s passes). */
     public static void backTo(Activity screen) {
         android.app.Instrumentation instrumentation = new android.app.Instrumentation();
         instrumentation.callActivityOnPause(screen);
         instrumentation.callActivityOnResume(screen);
-        waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }
