@@ -273,7 +273,7 @@ CallsMVC.prototype = {
     },
 
     // The first access number of the calendar-scan list (CSV country,number,description, kept by
-    // the register model) written in the text, in international or national form.
+    // the register model) that a number in the text starts with, in international or national form.
     findAccessNumber: function (text) {
         var found = [], m, re = /\+?\d[\d \-().\/]{5,}\d/g;
         while ((m = re.exec(text)) != null) {
@@ -287,7 +287,7 @@ CallsMVC.prototype = {
             if (!intl) continue;
             var national = code && intl.indexOf(code) == 0 ? '0' + intl.substring(code.length) : null;
             for (var j = 0; j < found.length; j++) {
-                if (found[j] == intl || found[j] == national) return cols[1].trim();
+                if (found[j].indexOf(intl) == 0 || national && found[j].indexOf(national) == 0) return cols[1].trim();
             }
         }
         return null;

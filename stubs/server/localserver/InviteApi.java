@@ -41,6 +41,7 @@ public final class InviteApi implements ReplacementServer.Api {
         server.context(PATH, this::handle);
     }
 
+    @SuppressWarnings("unchecked")
     private void handle(HttpExchange ex) throws IOException {
         String rest = ex.getRequestURI().getPath().substring(PATH.length());
         String id = rest.startsWith("/") && rest.length() > 1 ? rest.substring(1) : null;
