@@ -65,7 +65,7 @@ public class ResetPasswordActivity extends VGEParentActivity {
                         // Resets started from login send the email and password passed in the
                         // extras. Every other origin uses the plain call without them.
                         if (resetPasswordOrigin.equals("resetPasswordOriginLoginInitial") || resetPasswordOrigin.equals("resetPasswordOriginLoginExpired")) {
-                            view.changeVideoPasswordWithCredentials(newVideoPassword, emailToUse, passwordToUse);
+                            view.changeVideoPasswordWithCredentials(emailToUse, passwordToUse, newVideoPassword);
                         } else {
                             view.changeVideoPassword(newVideoPassword);
                         }

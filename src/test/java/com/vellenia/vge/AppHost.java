@@ -105,4 +105,11 @@ public final class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
     }
+
+    /** The next activity the app asks for within the timeout, or null. */
+    public static Intent nextStarted(long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
 }
