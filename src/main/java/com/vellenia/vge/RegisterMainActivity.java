@@ -111,9 +111,9 @@ public class RegisterMainActivity extends VGEParentActivity {
         super.onResume();
         AppMVCUtils.setCurrentSelectedTab(AppMVCUtils.tabRegisterTag);
         invalidateOptionsMenu();
-        // The flag is never cleared, so the video login screen opens on every resume, not only the
-        // first.
+        // Cleared once used, so the video login screen opens on the first resume only.
         if (gotoVideoLoginOnResume) {
+            gotoVideoLoginOnResume = false;
             view.showRegisterVideoLoginScreen();
         }
     }
