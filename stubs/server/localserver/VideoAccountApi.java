@@ -19,7 +19,7 @@ import org.json.simple.JSONValue;
 /**
  * Accounts by e-mail, authenticated with HTTP Basic (e-mail:password). Errors answer
  * {"error", "message"}: 401 invalid_login, 403 password_initial / password_expired / permission_denied,
- * 423 account_locked (also after 5 wrong passwords in a row), 400 invalid_request, 404 not_found.
+ * 423 account_locked, 400 invalid_request, 404 not_found.
  * GET /fred/v1/user: the account; PUT /fred/v1/user {vidHostPin | vidLayoutSetting | vidDisplayNameSetting |
  * password}: changes it (only the password while one must be set); POST /fred/v1/user/password-reset {email}:
  * a new initial password; GET/POST /fred/v1/pxpauth: the same check as GET user, answering the meeting room;
@@ -29,7 +29,6 @@ public final class VideoAccountApi implements ReplacementServer.Api {
 
     public static final String SEED_EMAIL = "alice@vellenia.example";
     public static final String SEED_PASSWORD = "Start#2024";
-    static final int MAX_FAILED_LOGINS = 5;
     static final List<String> LAYOUTS = List.of("1:0", "1:7", "1:21", "2:21");
     /** Dial-in numbers: number, country, locale. */
     static final String[][] DIAL_IN = {
@@ -43,7 +42,6 @@ public final class VideoAccountApi implements ReplacementServer.Api {
         public String hostPin = "1234";
         public String layout = "1:7";
         public boolean displayName = true;
-        int failedLogins;
         final String email;
         final String userName;
         final String vmrUrl;
@@ -91,8 +89,6 @@ public final class VideoAccountApi implements ReplacementServer.Api {
                 }
                 a.password = UUID.randomUUID().toString().substring(0, 8) + "#A1";
                 a.passwordState = "initial";
-                a.locked = false;
-                a.failedLogins = 0;
                 json(ex, 200, Map.of("email", a.email));
             } else if (!path.equals("/fred/v1/user")) {
                 error(ex, 404, "not_found", "Unknown resource.");
@@ -135,17 +131,13 @@ public final class VideoAccountApi implements ReplacementServer.Api {
             cred = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
         }
         Account a = ACCOUNTS.get(cred[0]);
-        synchronized (ACCOUNTS) {
-            if (a != null && a.locked) {
-                error(ex, 423, "account_locked", "Your account is locked. Please contact your administrator.");
-                return null;
-            }
-            if (a == null || cred.length < 2 || !a.password.equals(cred[1])) {
-                if (a != null && ++a.failedLogins >= MAX_FAILED_LOGINS) a.locked = true;
-                error(ex, 401, "invalid_login", "The e-mail address or password is incorrect.");
-                return null;
-            }
-            a.failedLogins = 0;
+        if (a != null && a.locked) {
+            error(ex, 423, "account_locked", "Your account is locked. Please contact your administrator.");
+            return null;
+        }
+        if (a == null || cred.length < 2 || !a.password.equals(cred[1])) {
+            error(ex, 401, "invalid_login", "The e-mail address or password is incorrect.");
+            return null;
         }
         if (!a.passwordState.equals("ok") && !passwordChange) {
             error(ex, 403, "password_" + a.passwordState, a.passwordState.equals("initial")
