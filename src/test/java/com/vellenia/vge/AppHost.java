@@ -61,13 +61,12 @@ public final class AppHost {
     /** Starts each activity the app asked for, until it asks for none within the timeout; returns the last one. */
     public static Activity follow(Activity current, long timeoutMs) {
         while (true) {
-            Intent[] next = new Intent[1];
-            waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
-            if (next[0] == null) {
+            Intent next = nextStarted(timeoutMs);
+            if (next == null) {
                 return current;
             }
-            if (next[0].getComponent() != null) {
-                current = start(next[0]);
+            if (next.getComponent() != null) {
+                current = start(next);
             }
         }
     }
@@ -120,5 +119,12 @@ public final class AppHost {
         instrumentation.callActivityOnPause(screen);
         instrumentation.callActivityOnResume(screen);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** The next activity the app asks for within the timeout, or null. */
+    public static Intent nextStarted(long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
     }
 }
