@@ -37,7 +37,7 @@ public class ConferenceActivity extends VGEParentActivity {
     // Side menu item ids, also the index into mSideMenuItems.
     static final int ITEM_MUTE_ME = 0, ITEM_MUTE_ALL = 1, ITEM_LOCK = 2, ITEM_RECORD = 3,
             ITEM_ADD_PARTICIPANT = 4, ITEM_ROOM_SYSTEM = 5, ITEM_CHAT = 6, ITEM_LAYOUT = 7,
-            ITEM_SWAP_CAMERA = 8, ITEM_NOTES = 9, ITEM_INVITE = 10, ITEM_END = 11;
+            ITEM_SWAP_CAMERA = 8, ITEM_NOTES = 9, ITEM_INVITE = 10, ITEM_END = 11, ITEM_CAMERA = 12;
 
     CustomPagerAdapter mPager;
     private ConferenceView view;
@@ -45,7 +45,7 @@ public class ConferenceActivity extends VGEParentActivity {
     private ViewPager mViewPager;
     private LinearLayout mPageDots, mSideMenu;
     private View mSideMenuPanel, mJoiningPanel;
-    private final SideBarMenuItem[] mSideMenuItems = new SideBarMenuItem[ITEM_END + 1];
+    private final SideBarMenuItem[] mSideMenuItems = new SideBarMenuItem[ITEM_CAMERA + 1];
     private HeadPhoneIntentReceiver mHeadPhoneReceiver;
     private int mLastPage;
     private boolean mSelfMuted;
@@ -112,6 +112,8 @@ public class ConferenceActivity extends VGEParentActivity {
                 R.string.SideMenuChatText, 0, false, mIsVideoCall);
         addSideMenuItem(ITEM_LAYOUT, android.R.drawable.ic_menu_gallery, android.R.drawable.ic_menu_gallery,
                 R.string.SideMenuLayoutText, 0, false, leaderVideo);
+        addSideMenuItem(ITEM_CAMERA, android.R.drawable.ic_menu_camera, android.R.drawable.ic_menu_close_clear_cancel,
+                R.string.SideMenuCameraOffText, R.string.SideMenuCameraOnText, true, mIsVideoCall);
         addSideMenuItem(ITEM_SWAP_CAMERA, android.R.drawable.ic_menu_rotate, android.R.drawable.ic_menu_rotate,
                 R.string.SideMenuSwapCameraText, 0, false, mIsVideoCall);
         addSideMenuItem(ITEM_NOTES, android.R.drawable.ic_menu_edit, android.R.drawable.ic_menu_edit,
@@ -315,6 +317,9 @@ public class ConferenceActivity extends VGEParentActivity {
                         .putExtra("VideoStreamSelectedLayout", view.videoLayout)
                         .putExtra("VideoStreamLayoutOrigin", "VideoStreamLayoutOriginConference"));
                 break;
+            case ITEM_CAMERA:
+                toggleVideo(!on);
+                break;
             case ITEM_SWAP_CAMERA:
                 mvc.swapCamera();
                 break;
@@ -362,6 +367,7 @@ public class ConferenceActivity extends VGEParentActivity {
         mvc.setVideoMute(!videoOn);
         mPager.muteSelfVideoView(!videoOn);
         mPager.showVideoEnableLayout(!videoOn);
+        setSideMenuItemState(ITEM_CAMERA, !videoOn);
     }
 
     public void hideSelfView() {

@@ -1,0 +1,459 @@
+package com.vellenia.vge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvenix.mvc.PexkitManager;
+import com.lanvenix.mvc.Storage;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Video meetings (issue 8): joining, PIN, in-call controls, room system by QR code, server hang-up. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        AppHost.startServer();
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppHost.reset();
+    }
+
+    @Test
+    public void joinByTypedAddress() throws Exception {
+        ConferenceActivity call = typed("open", "");
+        Guest bob = joined(call, "open", "", "Bob");
+        try {
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\"", "\"has_media\":true"), 5000));
+            assertTrue(call.getActionBar().getSubtitle().toString().matches("\\d+:\\d\\d"));
+        } finally {
+            bob.leave();
+        }
+        endCall(call);
+    }
+
+    @Test
+    public void joinOwnRoomFromMeetingsTab() throws Exception {
+        ConferenceActivity call = ownRoom();
+        Guest bob = joined(call, "meet.alice", "none", "Bob");
+        try {
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\""), 5000));
+        } finally {
+            bob.leave();
+        }
+        endCall(call);
+    }
+
+    @Test
+    public void joinFromFavourite() throws Exception {
+        new Storage(RuntimeEnvironment.getApplication()).setString("Calls.favourites",
+                "[{\"id\":\"1\",\"name\":\"Team\",\"dialNumber\":\"team@localhost\",\"meetingCode\":\"1111\",\"favType\":\"video\"}]");
+        // The app starts again with the favourite stored.
+        AppHost.reset();
+        AppMVC.init(RuntimeEnvironment.getApplication());
+        Activity meetings = meetingsTab();
+        meetings.findViewById(R.id.favouritesTabLayoutForNoAudioRegistered).performClick();
+        ViewGroup list = meetings.findViewById(R.id.favouriteListView);
+        View row = list.getChildCount() > 0 ? list.getChildAt(0) : ((android.widget.ListView) list).getAdapter().getView(0, null, list);
+        row.findViewById(R.id.favouriteCallClickArea).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConferenceActivity call = inCall(next());
+        assertEquals("Team", call.getActionBar().getTitle());
+        Guest bob = joined(call, "team", "2222", "Bob");
+        try {
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\""), 5000));
+        } finally {
+            bob.leave();
+        }
+        endCall(call);
+    }
+
+    @Test
+    public void pinAskedWrongPinRefusedGuestOnlyRoomJoinsWithout() throws Exception {
+        ConferenceActivity call = (ConferenceActivity) typedJoin("team", "");
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000));
+        AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.getString(R.string.PexKitMessageErrorPinRequired), shadowOf(pinDialog).getMessage().toString());
+        ((EditText) shadowOf(pinDialog).getView()).setText("9999");
+        pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(call::isFinishing, 5000));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()) + " " + org.robolectric.shadows.ShadowToast.shownToastCount(), AppHost.waitFor(() -> call.getString(R.string.PexKitMessageErrorInvalidPIN).equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        ConferenceActivity guestCall = inCall(typedJoin("meet.alice", ""));
+        assertEquals(View.GONE, row(guestCall, ConferenceActivity.ITEM_LOCK).getVisibility());
+        Guest host = joined(guestCall, "meet.alice", "1234", "Host");
+        try {
+            assertTrue(AppHost.waitFor(() -> host.saw("\"display_name\":\"Alice\"", "\"role\":\"guest\""), 5000));
+            String alice = host.uuidOf("Alice");
+            endCall(guestCall);
+            assertTrue(AppHost.waitFor(() -> host.saw("participant_delete", alice), 5000));
+        } finally {
+            host.leave();
+        }
+    }
+
+    @Test
+    public void inCallChatMuteAndCamera() throws Exception {
+        ConferenceActivity call = ownRoom();
+        Guest bob = joined(call, "meet.alice", "none", "Bob");
+        try {
+            menu(call, ConferenceActivity.ITEM_CHAT);
+            ((EditText) call.findViewById(R.id.chat_room_input_text)).setText("Hello Bob");
+            call.findViewById(R.id.chat_room_send_button).performClick();
+            assertTrue(AppHost.waitFor(() -> bob.saw("message_received", "\"origin\":\"Alice\"", "Hello Bob"), 5000));
+            bob.post("message", new JSONObject().put("type", "text/plain").put("payload", "Hi Alice"));
+            assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Hi Alice"), 5000));
+
+            menu(call, ConferenceActivity.ITEM_MUTE_ME);
+            assertEquals(call.getString(R.string.SideMenuUnmuteMeText), rowText(call, ConferenceActivity.ITEM_MUTE_ME));
+            menu(call, ConferenceActivity.ITEM_CAMERA);
+            assertEquals(call.getString(R.string.SideMenuCameraOnText), rowText(call, ConferenceActivity.ITEM_CAMERA));
+            assertEquals(View.VISIBLE, call.findViewById(R.id.rl_participantEnableVideoCall).getVisibility());
+
+            String bobId = bob.uuidOf("Bob");
+            menu(call, ConferenceActivity.ITEM_MUTE_ALL);
+            assertTrue(AppHost.waitFor(() -> bob.saw("participant_update", bobId, "\"is_muted\":\"YES\""), 5000));
+            assertTrue(AppHost.waitFor(() -> call.getString(R.string.SideMenuUnmuteAllText).equals(rowText(call, ConferenceActivity.ITEM_MUTE_ALL)), 3000));
+            popup(call, R.id.gv_participantInCall, "Bob", R.id.b_videoPopupButtonOne, R.string.ConfPopUpUnMute);
+            assertTrue(AppHost.waitFor(() -> bob.saw("participant_update", bobId, "\"is_muted\":\"NO\""), 5000));
+        } finally {
+            bob.leave();
+        }
+        endCall(call);
+    }
+
+    @Test
+    public void inCallLockAdmitDisconnectAndEndForAll() throws Exception {
+        ConferenceActivity call = ownRoom();
+        Guest bob = joined(call, "meet.alice", "none", "Bob");
+        Guest carol = null;
+        try {
+            menu(call, ConferenceActivity.ITEM_LOCK);
+            assertTrue(AppHost.waitFor(() -> bob.saw("conference_update", "\"locked\":true"), 5000));
+            Guest waiting = carol = new Guest("meet.alice", "none", "Carol");
+            assertTrue(AppHost.waitFor(() -> call.findViewById(R.id.rl_participantWaitingRoom).getVisibility() == View.VISIBLE, 5000));
+            call.findViewById(R.id.rl_participantWaitingRoom).performClick();
+            popup(call, R.id.gv_participantWaiting, "Carol", R.id.b_videoPopupButtonOne, R.string.ConfPopUpAddToMeeting);
+            assertTrue(AppHost.waitFor(() -> waiting.saw("participant_update", waiting.uuid, "\"service_type\":\"conference\""), 5000));
+            menu(call, ConferenceActivity.ITEM_LOCK);
+            assertTrue(AppHost.waitFor(() -> bob.saw("conference_update", "\"locked\":false"), 5000));
+
+            AppHost.waitFor(() -> false, 500);
+            popup(call, R.id.gv_participantInCall, "Bob", R.id.b_videoPopupButtonTwo, R.string.ConfPopUpDisconnected);
+            assertTrue(AppHost.waitFor(() -> bob.saw("disconnect", "\"reason\""), 5000));
+            assertTrue(AppHost.waitFor(() -> !AppHost.describe(call).contains("Bob"), 5000));
+
+            endCall(call);
+            assertTrue(AppHost.waitFor(() -> waiting.saw("disconnect", "\"reason\""), 5000));
+        } finally {
+            bob.leave();
+            if (carol != null) {
+                carol.leave();
+            }
+        }
+    }
+
+    @Test
+    public void inCallLayoutChangeAndSipDialOut() throws Exception {
+        ConferenceActivity call = ownRoom();
+        menu(call, ConferenceActivity.ITEM_LAYOUT);
+        Activity layouts = next();
+        layouts.findViewById(R.id.video_layout_button_2_21).performClick();
+        layouts.findViewById(R.id.rl_videoStreamLayoutSaveButtonLayout).performClick();
+        assertTrue(AppHost.waitFor(layouts::isFinishing, 5000));
+        assertEquals("2:21", AppMVC.getInstance().getConferenceView(call).videoLayout);
+
+        menu(call, ConferenceActivity.ITEM_ADD_PARTICIPANT);
+        Activity dial = next();
+        ((EditText) dial.findViewById(R.id.et_videoDialOutSIPURI)).setText("sip:boardroom@localhost");
+        dial.findViewById(R.id.b_videoDialOutDialSIPURI).performClick();
+        assertTrue(dial.isFinishing());
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
+        endCall(call);
+    }
+
+    @Test
+    public void roomSystemByQrCode() throws Exception {
+        Activity meetings = meetingsTab();
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        dialogButton(R.id.b_videoMeetingDialogScanQRCode);
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoQRCodeScanActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(meetings).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "sip:boardroom@localhost"));
+        ConferenceActivity call = inCall(next());
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
+        assertEquals(call.getString(R.string.SideMenuUnmuteMeText), rowText(call, ConferenceActivity.ITEM_MUTE_ME));
+        endCall(call);
+    }
+
+    @Test
+    public void hangUpByTheServerClosesTheCallScreen() throws Exception {
+        ConferenceActivity call = ownRoom();
+        Guest host = joined(call, "meet.alice", "1234", "Host");
+        try {
+            host.post("participants/" + host.uuidOf("Alice") + "/disconnect", new JSONObject());
+            assertTrue(AppHost.waitFor(call::isFinishing, 5000));
+            assertFalse(AppMVC.getInstance().getConferenceView(call).mvc.isCallInProgress());
+            assertEquals(null, AppMVC.getInstance().getMeetingBundle());
+        } finally {
+            host.leave();
+        }
+    }
+
+    @Test
+    public void refusedPreAuthorisationEndsTheJoinAndAsksForThePassword() throws Exception {
+        Activity meetings = meetingsTab();
+        new Storage(RuntimeEnvironment.getApplication()).setString("VGE.vidVrmPassword", "changed-elsewhere");
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        dialogButton(R.id.b_videoMeetingDialogStartOwnMeeting);
+        Activity call = next();
+        assertTrue(call instanceof ConferenceActivity);
+        assertTrue(AppHost.waitFor(call::isFinishing, 5000));
+        assertTrue(AppMVC.getInstance().showEnterPasswordDialogForVideoLogin);
+    }
+
+    // ---- support ----
+
+    /** A video account as the register model keeps it, then the app launched to the meetings tab. */
+    private static Activity meetingsTab() {
+        Storage s = new Storage(RuntimeEnvironment.getApplication());
+        s.setBoolean("User.isVidRegistered", true);
+        s.setString("VGE.vidUserName", "Alice");
+        s.setString("VGE.vidVrmEmail", "alice@localhost");
+        s.setString("VGE.vidVrmPassword", "Alice-2020");
+        s.setString("VGE.vidVmrUrl", "meet.alice@localhost");
+        s.setString("VGE.vidHostPin", "1234");
+        s.setString("VGE.vidLayoutSetting", "1:7");
+        Activity screen = AppHost.launch();
+        AppMVC.getInstance().getRegisterView().getRegisterMVC().evalLine(REGISTER_MODEL_UNTIL_ISSUE_5);
+        // The user looks at the tab before touching it: its delayed start-up work has run.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return ((MainTab) screen).getCurrentActivity();
+    }
+
+    // Until register-mvc.js (issue 5) keeps the video account: the same reading of its Storage keys.
+    private static final String REGISTER_MODEL_UNTIL_ISSUE_5 = "if (!RegisterMVC.prototype.getVGEAccountData) {"
+            + " RegisterMVC.prototype.getVGEAccountData = function () { var s = Services.storage(), a = { isVideo: true };"
+            + " ['vidUserName','vidVrmEmail','vidVrmPassword','vidVmrUrl','vidHostPin','vidLayoutSetting'].forEach("
+            + " function (k) { a[k] = String(s.getString('VGE.' + k)); }); return a; };"
+            + " RegisterMVC.prototype.getVmrDomain = function () { return '@' + this.getVGEAccountData().vidVmrUrl.split('@')[1]; }; }";
+
+    /** Meetings tab, video meeting, join: the typed address and PIN; the screen the app then opens. */
+    private static Activity typedJoin(String address, String pin) {
+        Activity meetings = meetingsTab();
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        dialogButton(R.id.b_videoMeetingDialogJoinVideoMeeting);
+        Activity join = next();
+        ((EditText) join.findViewById(R.id.et_joinVideoConferenceURI)).setText(address);
+        ((EditText) join.findViewById(R.id.et_joinVideoCallHostPin)).setText(pin);
+        join.findViewById(R.id.b_joinVideoMeetingJoinButton).performClick();
+        return next();
+    }
+
+    private static ConferenceActivity typed(String address, String pin) {
+        return inCall(typedJoin(address, pin));
+    }
+
+    private static ConferenceActivity ownRoom() {
+        Activity meetings = meetingsTab();
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        dialogButton(R.id.b_videoMeetingDialogStartOwnMeeting);
+        return inCall(next());
+    }
+
+    /** The call screen once in the meeting: the user listed, the clock running. */
+    private static ConferenceActivity inCall(Activity screen) {
+        ConferenceActivity call = (ConferenceActivity) screen;
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Alice") && call.getActionBar().getSubtitle() != null, 8000));
+        return call;
+    }
+
+    /** Another participant joins the room; the app lists it. */
+    private static Guest joined(ConferenceActivity call, String room, String pin, String name) throws Exception {
+        Guest guest = new Guest(room, pin, name);
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains(name), 5000));
+        return guest;
+    }
+
+    /** Ends the call from the side menu; the app then leaves the meeting on the server. */
+    private static void endCall(ConferenceActivity call) throws Exception {
+        menu(call, ConferenceActivity.ITEM_END);
+        assertTrue(call.isFinishing());
+        assertFalse(AppMVC.getInstance().getConferenceView(call).mvc.isCallInProgress());
+        Field conference = PexkitManager.class.getDeclaredField("mConference");
+        conference.setAccessible(true);
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return conference.get(PexkitManager.getManager()) == null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000));
+    }
+
+    private static SideBarMenuItem row(ConferenceActivity call, int item) {
+        ViewGroup menu = call.findViewById(R.id.ll_conferenceSideMenu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((SideBarMenuItem) menu.getChildAt(i)).getItemId() == item) {
+                return (SideBarMenuItem) menu.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no side menu item " + item);
+    }
+
+    private static String rowText(ConferenceActivity call, int item) {
+        return ((TextView) row(call, item).findViewById(R.id.tv_item_name)).getText().toString();
+    }
+
+    /** Opens the side menu from the action bar and taps the item. */
+    private static void menu(ConferenceActivity call, int item) {
+        shadowOf(call).clickMenuItem(android.R.id.home);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.sv_conferenceSideMenu).getVisibility());
+        row(call, item).performClick();
+    }
+
+    /** Taps the participant's tile in the grid, then the popup button that shows the text. */
+    private static void popup(ConferenceActivity call, int grid, String name, int button, int text) {
+        assertTrue(AppHost.waitFor(() -> cell(call, grid, name) != null, 5000));
+        cell(call, grid, name).performClick();
+        AppHost.waitFor(() -> false, 100);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TextView b = content.findViewById(button);
+        assertEquals(call.getString(text), b.getText().toString());
+        b.performClick();
+    }
+
+    private static View cell(ConferenceActivity call, int gridId, String name) {
+        ViewGroup grid = call.findViewById(gridId);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.tv_in_participant_name);
+            if (label != null && label.getText().toString().equals(name)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Starts the screen the app asked for. */
+    private static Activity next() {
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+        return AppHost.start(started[0]);
+    }
+
+    private static void dialogButton(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(id).performClick();
+    }
+
+    /** Another participant in a room, joined over the node's client API; it records its events. */
+    static final class Guest {
+        final String room, uuid;
+        private String token = "";
+        private final List<String> events = new CopyOnWriteArrayList<>();
+
+        Guest(String room, String pin, String name) throws Exception {
+            this.room = room;
+            HttpURLConnection join = connect("request_token");
+            join.setRequestProperty("pin", pin);
+            JSONObject result = send(join, new JSONObject().put("display_name", name)).getJSONObject("result");
+            token = result.getString("token");
+            uuid = result.getString("participant_uuid");
+            HttpURLConnection stream = connect("events");
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(stream.getInputStream(), StandardCharsets.UTF_8))) {
+                    String event = "";
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.startsWith("event: ")) {
+                            event = line.substring(7);
+                        } else if (line.startsWith("data: ")) {
+                            events.add(event + " " + line.substring(6));
+                        }
+                    }
+                } catch (Exception e) {
+                    events.add("closed " + e);
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        boolean saw(String... parts) {
+            return events.stream().anyMatch(e -> Arrays.stream(parts).allMatch(e::contains));
+        }
+
+        /** The uuid of the participant with this display name, from the events. */
+        String uuidOf(String name) throws Exception {
+            for (String e : events) {
+                if (e.startsWith("participant_create ") && e.contains("\"display_name\":\"" + name + "\"")) {
+                    return new JSONObject(e.substring(e.indexOf(' ') + 1)).getString("uuid");
+                }
+            }
+            throw new AssertionError(name + " not seen in " + events);
+        }
+
+        JSONObject post(String cmd, JSONObject body) throws Exception {
+            return send(connect(cmd), body);
+        }
+
+        void leave() throws Exception {
+            post("release_token", new JSONObject());
+        }
+
+        private HttpURLConnection connect(String cmd) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/api/client/v2/conferences/" + room + "/" + cmd).openConnection();
+            c.setRequestProperty("token", token);
+            return c;
+        }
+
+        private static JSONObject send(HttpURLConnection c, JSONObject body) throws Exception {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = c.getResponseCode();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(status >= 400 ? c.getErrorStream() : c.getInputStream(), StandardCharsets.UTF_8))) {
+                return new JSONObject(in.readLine());
+            }
+        }
+    }
+}
