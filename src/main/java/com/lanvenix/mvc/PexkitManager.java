@@ -581,7 +581,9 @@ public class PexkitManager extends ConferenceDelegate {
             @Override
             public void response(ServiceResponse serviceResponse) {
                 VLog.d(TAG, "Dial out"+ serviceResponse);
-                Utils.showAlert(mActivity, getMsgTextForServiceResponse(serviceResponse));
+                if (serviceResponse != ServiceResponse.Ok) {
+                    Utils.showAlert(mActivity, getMsgTextForServiceResponse(serviceResponse));
+                }
             }
         });
     }

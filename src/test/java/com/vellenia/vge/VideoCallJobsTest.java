@@ -191,7 +191,7 @@ public class VideoCallJobsTest {
     }
 
     @Test
-    public void inCallLayoutChangeAndSipDialOut() throws Exception {
+    public void inCallLayoutSipDialOutAndInvite() throws Exception {
         ConferenceActivity call = ownRoom();
         menu(call, ConferenceActivity.ITEM_LAYOUT);
         Activity layouts = next();
@@ -206,6 +206,10 @@ public class VideoCallJobsTest {
         dial.findViewById(R.id.b_videoDialOutDialSIPURI).performClick();
         assertTrue(dial.isFinishing());
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
+        assertFalse("".equals(ShadowToast.getTextOfLatestToast()));
+        menu(call, ConferenceActivity.ITEM_INVITE);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("meet.alice@localhost"));
         endCall(call);
     }
 
