@@ -208,7 +208,7 @@ public class VideoCallJobsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
         assertFalse("".equals(ShadowToast.getTextOfLatestToast()));
         menu(call, ConferenceActivity.ITEM_INVITE);
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("meet.alice@localhost"));
         endCall(call);
     }
@@ -218,12 +218,18 @@ public class VideoCallJobsTest {
         Activity meetings = meetingsTab();
         meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
         dialogButton(R.id.b_videoMeetingDialogScanQRCode);
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent scan = started();
         assertEquals(VideoQRCodeScanActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(meetings).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "sip:boardroom@localhost"));
         ConferenceActivity call = inCall(next());
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
         assertEquals(call.getString(R.string.SideMenuUnmuteMeText), rowText(call, ConferenceActivity.ITEM_MUTE_ME));
+
+        menu(call, ConferenceActivity.ITEM_ROOM_SYSTEM);
+        Intent inCallScan = started();
+        assertEquals(VideoQRCodeScanActivity.class.getName(), inCallScan.getComponent().getClassName());
+        shadowOf(call).receiveResult(inCallScan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "huddle@localhost"));
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("huddle@localhost"), 5000));
         endCall(call);
     }
 
@@ -375,11 +381,16 @@ public class VideoCallJobsTest {
         return null;
     }
 
-    /** Starts the screen the app asked for. */
-    private static Activity next() {
+    /** The intent of the screen the app asks for next. */
+    private static Intent started() {
         Intent[] started = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
-        return AppHost.start(started[0]);
+        return started[0];
+    }
+
+    /** Starts the screen the app asked for. */
+    private static Activity next() {
+        return AppHost.start(started());
     }
 
     private static void dialogButton(int id) {
