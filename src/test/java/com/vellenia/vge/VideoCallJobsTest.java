@@ -114,7 +114,7 @@ public class VideoCallJobsTest {
         ((EditText) shadowOf(pinDialog).getView()).setText("9999");
         pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(call::isFinishing, 5000));
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()) + " " + org.robolectric.shadows.ShadowToast.shownToastCount(), AppHost.waitFor(() -> call.getString(R.string.PexKitMessageErrorInvalidPIN).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(AppHost.waitFor(() -> call.getString(R.string.PexKitMessageErrorInvalidPIN).equals(ShadowToast.getTextOfLatestToast()), 3000));
 
         ConferenceActivity guestCall = inCall(typedJoin("meet.alice", ""));
         assertEquals(View.GONE, row(guestCall, ConferenceActivity.ITEM_LOCK).getVisibility());
@@ -175,7 +175,6 @@ public class VideoCallJobsTest {
             menu(call, ConferenceActivity.ITEM_LOCK);
             assertTrue(AppHost.waitFor(() -> bob.saw("conference_update", "\"locked\":false"), 5000));
 
-            AppHost.waitFor(() -> false, 500);
             popup(call, R.id.gv_participantInCall, "Bob", R.id.b_videoPopupButtonTwo, R.string.ConfPopUpDisconnected);
             assertTrue(AppHost.waitFor(() -> bob.saw("disconnect", "\"reason\""), 5000));
             assertTrue(AppHost.waitFor(() -> !AppHost.describe(call).contains("Bob"), 5000));
@@ -363,7 +362,6 @@ public class VideoCallJobsTest {
     private static void popup(ConferenceActivity call, int grid, String name, int button, int text) {
         assertTrue(AppHost.waitFor(() -> cell(call, grid, name) != null, 5000));
         cell(call, grid, name).performClick();
-        AppHost.waitFor(() -> false, 100);
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         TextView b = content.findViewById(button);
         assertEquals(call.getString(text), b.getText().toString());
@@ -435,14 +433,16 @@ public class VideoCallJobsTest {
             return events.stream().anyMatch(e -> Arrays.stream(parts).allMatch(e::contains));
         }
 
-        /** The uuid of the participant with this display name, from the events. */
+        /** The uuid of the participant who last joined with this display name. */
         String uuidOf(String name) throws Exception {
+            String uuid = null;
             for (String e : events) {
                 if (e.startsWith("participant_create ") && e.contains("\"display_name\":\"" + name + "\"")) {
-                    return new JSONObject(e.substring(e.indexOf(' ') + 1)).getString("uuid");
+                    uuid = new JSONObject(e.substring(e.indexOf(' ') + 1)).getString("uuid");
                 }
             }
-            throw new AssertionError(name + " not seen in " + events);
+            assertNotNull(name + " not seen in " + events, uuid);
+            return uuid;
         }
 
         JSONObject post(String cmd, JSONObject body) throws Exception {
