@@ -146,8 +146,7 @@ RegisterMVC.prototype = {
             email = s.getString('VGE.vidVrmEmail');
             password = s.getString('VGE.vidVrmPassword');
         }
-        var auth = Packages.android.util.Base64.encodeToString(new java.lang.String(email + ':' + password).getBytes('UTF-8'), 2);
-        Services.Network.request(method, this.settings.registerURIVideo, {body: body, headers: {Authorization: 'Basic ' + auth}}, callback);
+        Services.Network.request(method, this.settings.registerURIVideo, {body: body, headers: {Authorization: Services.Network.basicAuth(email, password)}}, callback);
     },
 
     storeVideoUser: function (user, password) {

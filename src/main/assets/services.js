@@ -39,6 +39,11 @@ var Services = {
             return parts.join('; ');
         },
 
+        // The Authorization header value for HTTP Basic credentials.
+        basicAuth: function (user, password) {
+            return 'Basic ' + Packages.android.util.Base64.encodeToString(new java.lang.String(user + ':' + password).getBytes('UTF-8'), 2);
+        },
+
         // Services.Network.request(method, url, opts, callback): GET/POST/PUT/DELETE on a new thread.
         // opts (optional): {body: object sent as JSON, or a string; headers: {name: value}}; cookies go along.
         // callback(status, text, json) runs on that thread (a Looper is prepared); status 0 = no answer.
