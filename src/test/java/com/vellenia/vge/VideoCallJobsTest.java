@@ -48,6 +48,7 @@ public class VideoCallJobsTest {
     @BeforeClass
     public static void server() {
         AppHost.startServer();
+        localserver.VideoAccountApi.seed();
     }
 
     @After
@@ -60,7 +61,7 @@ public class VideoCallJobsTest {
         ConferenceActivity call = typed("open", "");
         Guest bob = joined(call, "open", "", "Bob");
         try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\"", "\"has_media\":true"), 5000));
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\"", "\"has_media\":true"), 5000));
             assertTrue(call.getActionBar().getSubtitle().toString().matches("\\d+:\\d\\d"));
         } finally {
             bob.leave();
@@ -73,7 +74,7 @@ public class VideoCallJobsTest {
         ConferenceActivity call = ownRoom();
         Guest bob = joined(call, "alice", "none", "Bob");
         try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\""), 5000));
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\""), 5000));
         } finally {
             bob.leave();
         }
@@ -97,7 +98,7 @@ public class VideoCallJobsTest {
         assertEquals("Team", call.getActionBar().getTitle());
         Guest bob = joined(call, "team", "2222", "Bob");
         try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice\"", "\"role\":\"chair\""), 5000));
+            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\""), 5000));
         } finally {
             bob.leave();
         }
@@ -120,8 +121,8 @@ public class VideoCallJobsTest {
         assertEquals(View.GONE, row(guestCall, ConferenceActivity.ITEM_LOCK).getVisibility());
         Guest host = joined(guestCall, "alice", "1234", "Host");
         try {
-            assertTrue(AppHost.waitFor(() -> host.saw("\"display_name\":\"Alice\"", "\"role\":\"guest\""), 5000));
-            String alice = host.uuidOf("Alice");
+            assertTrue(AppHost.waitFor(() -> host.saw("\"display_name\":\"Alice Example\"", "\"role\":\"guest\""), 5000));
+            String alice = host.uuidOf("Alice Example");
             endCall(guestCall);
             assertTrue(AppHost.waitFor(() -> host.saw("participant_delete", alice), 5000));
         } finally {
@@ -137,7 +138,7 @@ public class VideoCallJobsTest {
             menu(call, ConferenceActivity.ITEM_CHAT);
             ((EditText) call.findViewById(R.id.chat_room_input_text)).setText("Hello Bob");
             call.findViewById(R.id.chat_room_send_button).performClick();
-            assertTrue(AppHost.waitFor(() -> bob.saw("message_received", "\"origin\":\"Alice\"", "Hello Bob"), 5000));
+            assertTrue(AppHost.waitFor(() -> bob.saw("message_received", "\"origin\":\"Alice Example\"", "Hello Bob"), 5000));
             bob.post("message", new JSONObject().put("type", "text/plain").put("payload", "Hi Alice"));
             assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Hi Alice"), 5000));
 
@@ -237,7 +238,7 @@ public class VideoCallJobsTest {
         ConferenceActivity call = ownRoom();
         Guest host = joined(call, "alice", "1234", "Host");
         try {
-            host.post("participants/" + host.uuidOf("Alice") + "/disconnect", new JSONObject());
+            host.post("participants/" + host.uuidOf("Alice Example") + "/disconnect", new JSONObject());
             assertTrue(AppHost.waitFor(call::isFinishing, 5000));
             assertFalse(AppMVC.getInstance().getConferenceView(call).mvc.isCallInProgress());
             assertEquals(null, AppMVC.getInstance().getMeetingBundle());
@@ -264,7 +265,7 @@ public class VideoCallJobsTest {
     private static Activity meetingsTab() {
         Storage s = new Storage(RuntimeEnvironment.getApplication());
         s.setBoolean("User.isVidRegistered", true);
-        s.setString("VGE.vidUserName", "Alice");
+        s.setString("VGE.vidUserName", "Alice Example");
         s.setString("VGE.vidVrmEmail", localserver.VideoAccountApi.SEED_EMAIL);
         s.setString("VGE.vidVrmPassword", localserver.VideoAccountApi.SEED_PASSWORD);
         s.setString("VGE.vidVmrUrl", "alice@localhost");
@@ -427,6 +428,7 @@ public class VideoCallJobsTest {
 
         /** The uuid of the participant who last joined with this display name. */
         String uuidOf(String name) throws Exception {
+            AppHost.waitFor(() -> saw("participant_create ", "\"display_name\":\"" + name + "\""), 5000);
             String uuid = null;
             for (String e : events) {
                 if (e.startsWith("participant_create ") && e.contains("\"display_name\":\"" + name + "\"")) {
