@@ -23,6 +23,7 @@ public class GeneralAccountDetailsActivity extends VGEParentActivity{
 			Intent curActivity = new Intent(this,RegisterNoVGALoginActivity.class);
 			Bundle bundle = new Bundle();			
 			curActivity.putExtras(bundle);				
+			startActivityForResult(curActivity, 1);
 		}
 	}
 

@@ -1,0 +1,112 @@
+package com.vellenia.vge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import localserver.AudioProvisioningApi;
+import localserver.InviteApi;
+
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens nothing starts today, each started by its intent (issue 11); no route leads to them. */
+@RunWith(RobolectricTestRunner.class)
+public class OrphanScreensTest extends RegisterSteps {
+
+    @Test
+    public void audioLoginScreen_thenGeneralAccountDetailsOpensTheAccount() {
+        Activity general = AppHost.start(intent(GeneralAccountDetailsActivity.class));
+        assertEquals(RegisterNoVGALoginActivity.class.getName(), started().getComponent().getClassName());
+        audioAccount();
+        AppHost.start(intent(GeneralAccountDetailsActivity.class));
+        Intent details = started();
+        assertEquals(VGEAccountDetailsActivity.class.getName(), details.getComponent().getClassName());
+        String screen = AppHost.describe(AppHost.start(details));
+        assertTrue(screen, screen.contains("Owner number: 7000100") && screen.contains("Conference code: 8800123"));
+        assertFalse(general.isFinishing());
+    }
+
+    @Test
+    public void scheduleAudioMeeting_withInvitees_sendsTheInvite() {
+        storage().setBoolean("User.isVidRegistered", true);
+        AppHost.launch();
+        audioAccount();
+        Activity schedule = AppHost.start(intent(ScheduleActivity.class));
+        assertEquals("8800123", text(schedule, R.id.ScheduleFormConferenceCode));
+        type(schedule, R.id.ScheduleFormTitle, "Quarterly review");
+        type(schedule, R.id.ScheduleFormDescription, "Figures for Q3");
+        ((Spinner) schedule.findViewById(R.id.ScheduleFormReminder)).setSelection(3);
+        ((Spinner) schedule.findViewById(R.id.ScheduleFormRepeat)).setSelection(2);
+
+        click(schedule, R.id.ScheduleFormAttendeesButton);
+        Intent edit = started();
+        Activity invitees = AppHost.start(edit);
+        type(invitees, R.id.ContactWindowManualEmailField, "ann at example");
+        click(invitees, R.id.attendeesAddManualEmailButton);
+        assertTrue(AppHost.waitFor(() -> "Email address is not correct".equals(ShadowToast.getTextOfLatestToast()), 2000));
+        type(invitees, R.id.ContactWindowManualEmailField, "ann@example.com");
+        click(invitees, R.id.attendeesAddManualEmailButton);
+        assertTrue(AppHost.describe(invitees), AppHost.waitFor(() -> AppHost.describe(invitees).contains("ann@example.com"), 2000));
+        invitees.finish();
+        shadowOf(schedule).receiveResult(edit, Activity.RESULT_CANCELED, null);
+        assertEquals("ann@example.com,", text(schedule, R.id.ScheduleFormAttendeesButton));
+
+        click(schedule, R.id.ScheduleSendButton);
+        assertTrue(AppHost.waitFor(schedule::isFinishing, 5000));
+        JSONObject invite = InviteApi.invites().stream().filter(i -> "Quarterly review".equals(i.get("title"))).findFirst().get();
+        assertTrue(invite.toJSONString(), invite.toJSONString().contains("ann@example.com"));
+        assertEquals("8800123", invite.get("conferenceCode"));
+        assertEquals("15", String.valueOf(invite.get("reminder")));
+        assertEquals("weekly", invite.get("repeat"));
+        assertTrue(String.valueOf(invite.get("location")).endsWith("Code: 8800123"));
+    }
+
+    @Test
+    public void landingAndPinScreens_show() {
+        assertTrue(AppHost.describe(AppHost.start(intent(SpashActivity.class))).contains("VGE"));
+        assertTrue(AppHost.describe(AppHost.start(intent(LoaderActivity.class))).contains("VGE"));
+        assertTrue(AppHost.start(intent(PinActivity.class)).findViewById(R.id.passCode).isShown());
+    }
+
+    @Test
+    public void videoDialOut_refusesWhatIsNoAddress() {
+        Activity dial = AppHost.start(intent(VideoDialOutSIPActivity.class));
+        for (String address : new String[] {"", "board room", "a@b"}) {
+            type(dial, R.id.et_videoDialOutSIPURI, address);
+            click(dial, R.id.b_videoDialOutDialSIPURI);
+            AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(address, dial.getString(R.string.SIPURIInvalidDialogMsg), String.valueOf(shadowOf(refused).getMessage()));
+            ok(refused);
+        }
+        assertFalse(dial.isFinishing());
+    }
+
+    // ---- support ----
+
+    private static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /** The seeded audio account logged in on the other version's login screen. */
+    private static void audioAccount() {
+        Activity login = AppHost.start(intent(RegisterVGALoginActivity.class));
+        type(login, R.id.registerOwnerNumber, AudioProvisioningApi.SEED_OWNER_NUMBER);
+        type(login, R.id.registerLeaderPIN, AudioProvisioningApi.SEED_PIN);
+        click(login, R.id.registerLeaderLoginButton);
+        Intent details = started();
+        assertEquals(2, details.getIntExtra("screenCallType", 0));
+        assertTrue(storage().getBoolean("User.hasAudVGEAccount"));
+    }
+}
