@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 
@@ -78,6 +79,19 @@ public class HelpAndLogJobsTest {
         log(menu);
         log(menu);
         assertEquals(1, sentLog().split("Logging started", -1).length - 1);
+    }
+
+    @Test
+    public void help_backAfterAFollowedLinkReturnsToTheTabsPage() throws Exception {
+        HelpActivity screen = (HelpActivity) helpTab().getCurrentActivity();
+        screen.findViewById(R.id.rl_helpFAQ).performClick();
+        WebView faq = screen.findViewById(R.id.faqWebView);
+        String base = shadowOf(faq).getLastLoadedUrl();
+        shadowOf(faq).getWebViewClient().shouldOverrideUrlLoading(faq, "file:///android_asset/html/contactvideo.html");
+        assertTrue(page(faq).contains("support@vellenia.example"));
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(base, shadowOf(faq).getLastLoadedUrl());
+        assertTrue(page(faq).contains("Start my video meeting"));
     }
 
     // ---- support ----

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import localserver.AudioProvisioningApi;
@@ -91,6 +92,24 @@ public class OrphanScreensTest extends RegisterSteps {
             ok(refused);
         }
         assertFalse(dial.isFinishing());
+    }
+
+    @Test
+    public void invitees_theRemovedRowLeaves_emptyFieldAddsNothing() {
+        AppMVCUtils.clearParticipantsFromMemory();
+        Activity invitees = AppHost.start(intent(EditParticipantsEmailsActivity.class));
+        click(invitees, R.id.attendeesAddManualEmailButton);
+        for (String email : new String[] {"ann@example.com", "bob@example.com"}) {
+            type(invitees, R.id.ContactWindowManualEmailField, email);
+            click(invitees, R.id.attendeesAddManualEmailButton);
+        }
+        ListView list = invitees.findViewById(android.R.id.list);
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2, 2000));
+        list.getChildAt(0).findViewById(R.id.removeButton).performClick();
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1, 2000));
+        String screen = AppHost.describe(invitees);
+        assertTrue(screen, screen.contains("bob@example.com") && !screen.contains("ann@example.com"));
+        assertEquals(1, AppMVCUtils.getParticipantsFromMemory().size());
     }
 
     // ---- support ----
