@@ -11,6 +11,7 @@ public class StartCommand {
     @Test
     public void start() {
         AppHost.startServer();
+        HttpPatchShim.install();
         System.out.println("Screen reached: " + AppHost.describe(AppHost.launch()));
     }
 }

@@ -1,0 +1,364 @@
+package com.vellenia.vge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvenix.mvc.MicrosoftCalendarMVC;
+import com.lanvenix.mvc.Storage;
+import com.vellenia.vge.bean.CalendarBean;
+import com.vellenia.vge.bean.ConferenceBean;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import localserver.GraphApi;
+
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Microsoft calendar (issue 9): sign-in, calendar choice, meetings from Graph, event add/update/delete, scheduling. */
+@RunWith(RobolectricTestRunner.class)
+public class MicrosoftCalendarJobsTest {
+
+    private static final String SIGN_OUT = "Sign out of Microsoft calendar";
+    private static final String SIGN_IN = "Sign in to Microsoft calendar";
+    private final Storage storage = new Storage(RuntimeEnvironment.getApplication());
+
+    @BeforeClass
+    public static void server() {
+        AppHost.startServer();
+        HttpPatchShim.install();
+    }
+
+    @Before
+    public void videoUser() {
+        GraphApi.seed();
+        storage.setBoolean("User.isVidRegistered", true);
+        storage.setString("VGE.vidUserName", "Alice Example");
+        storage.setString("VGE.vidVrmEmail", localserver.VideoAccountApi.SEED_EMAIL);
+        storage.setString("VGE.vidVrmPassword", localserver.VideoAccountApi.SEED_PASSWORD);
+        storage.setString("VGE.vidVmrUrl", "alice@localhost");
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppHost.reset();
+    }
+
+    private static MicrosoftCalendarMVC ms() {
+        return AppMVC.getInstance().getMicrosoftCalendarMVC();
+    }
+
+    /** Launches the app (meetings tab) once the calendar-scan number list is in. */
+    private MainTab launch() {
+        MainTab tab = (MainTab) AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> !storage.getString("VGE.calendarScanAccessNumbers").isEmpty(), 5000));
+        return tab;
+    }
+
+    /** The account tab: presses the Microsoft button and waits until the button offers the other action. */
+    private static Activity microsoftButton(MainTab tab, String then) {
+        tab.getTabHost().setCurrentTab(2);
+        Activity account = tab.getCurrentActivity();
+        Button button = account.findViewById(R.id.accountMicrosoftButton);
+        button.performClick();
+        assertTrue(AppHost.waitFor(() -> button.getText().toString().equals(then), 5000));
+        return account;
+    }
+
+    /** The meetings tab brought to the front (it scans the chosen calendars); waits for these timed meetings. */
+    private static MeetingsActivity meetings(MainTab tab, String... timed) {
+        tab.getTabHost().setCurrentTab(1);
+        MeetingsActivity meetings = (MeetingsActivity) tab.getCurrentActivity();
+        assertTrue(titles(meetings, R.id.scheduleListView).toString(), AppHost.settle(() -> titles(meetings, R.id.scheduleListView).equals(Arrays.asList(timed))
+                && meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE, 8000));
+        return meetings;
+    }
+
+    private static List<String> titles(Activity meetings, int listId) {
+        List<String> titles = new ArrayList<>();
+        ListView list = meetings.findViewById(listId);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            titles.add(((ConferenceBean) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Clicks the list row showing the text (its clickable part). */
+    private static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                clickable(row).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the field, then in the screen it opens taps the option and Done; the choice comes back to the form. */
+    private static void choose(Activity form, int field, String option) {
+        form.findViewById(field).performClick();
+        Intent request = AppHost.nextStarted(5000);
+        Activity picker = AppHost.start(request);
+        ListView list = picker.findViewById(picker instanceof CustomContactsActivity ? R.id.lv_customContacts : R.id.lv_single_select_option_list);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() > 0, 5000));
+        clickRow(list, option);
+        shadowOf(picker).clickMenuItem(R.id.menu_apply);
+        shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The Microsoft-signed-in meetings tab's schedule button (video meeting dialog, schedule new). */
+    private static Intent schedule(MeetingsActivity meetings) {
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.b_videoMeetingDialogScheduleNewMeeting).performClick();
+        return AppHost.nextStarted(2000);
+    }
+
+    private static AddUpdateCalendarEventActivity editor(Intent intent) {
+        AddUpdateCalendarEventActivity editor = (AddUpdateCalendarEventActivity) AppHost.start(intent);
+        assertTrue(AppHost.settle(() -> editor.findViewById(R.id.Et_AddUpdateEventFormEventAlert).hasOnClickListeners(), 5000));
+        // The user reads the form for a moment (its delayed progress dialog has come up by then).
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return editor;
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void signIn_fetchesCalendars_silentAtNextStart_signOutClears() throws Exception {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        List<String> names = new ArrayList<>();
+        for (CalendarBean calendar : ms().getMicrosoftCalendarArr()) {
+            names.add(calendar.getName());
+        }
+        assertEquals(Arrays.asList("Calendar", "Team events"), names);
+        String account = storage.getString("VGE.MSAccId");
+        assertFalse(account.isEmpty());
+        assertEquals(GraphApi.CALENDAR_ID + "," + GraphApi.TEAM_CALENDAR_ID, storage.getString("VGE.selectedMSCalendarIds"));
+
+        AppHost.reset();
+        AppMVC.init(RuntimeEnvironment.getApplication());
+        MainTab again = launch();
+        assertTrue(AppHost.waitFor(() -> ms().isUserLoggedInToMSAcc() && ms().getMicrosoftCalendarArr() != null, 5000));
+        assertEquals(account, storage.getString("VGE.MSAccId"));
+
+        microsoftButton(again, SIGN_IN);
+        assertFalse(ms().isUserLoggedInToMSAcc());
+        assertEquals("", storage.getString("VGE.MSAccId"));
+        assertEquals("", storage.getString("VGE.selectedMSCalendarIds"));
+    }
+
+    @Test
+    public void chooseCalendars_deviceThenMicrosoft_nextScanUsesTheChoice() {
+        TestCalendarProvider device = TestCalendarProvider.install();
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 11);
+        device.event("Device review", at.getTimeInMillis(), at.getTimeInMillis() + 3600000L, "", "");
+        MainTab tab = launch();
+        meetings(tab, "Device review");
+
+        for (String[] choice : new String[][] {{"Work", "na", "VGE.selectedCalendarIds"},
+                {"Team events", GraphApi.CALENDAR_ID, "VGE.selectedMSCalendarIds"}}) {
+            tab.getTabHost().setCurrentTab(2);
+            tab.getCurrentActivity().findViewById(R.id.accountChooseCalendarsButton).performClick();
+            Activity chooser = AppHost.start(AppHost.nextStarted(2000));
+            ListView list = chooser.findViewById(R.id.lv_chooseCalendar);
+            clickRow(list, choice[0]);
+            shadowOf(chooser).clickMenuItem(R.id.menu_apply);
+            assertEquals(choice[1], storage.getString(choice[2]));
+            if (choice[0].equals("Work")) {
+                meetings(tab);
+                microsoftButton(tab, SIGN_OUT);
+            }
+        }
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
+        assertEquals(Arrays.asList(), titles(meetings, R.id.lv_scheduleAllDayEvent));
+    }
+
+    @Test
+    public void microsoftMeetingsShowOnTheMeetingsTab() {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
+        ListView list = meetings.findViewById(R.id.scheduleListView);
+        ConferenceBean video = (ConferenceBean) list.getAdapter().getItem(0);
+        ConferenceBean audio = (ConferenceBean) list.getAdapter().getItem(1);
+        assertEquals(4, video.getConferenceType());
+        assertEquals("team@trial.meetings.example", video.getURL());
+        assertEquals(0, audio.getConferenceType());
+        assertEquals("+44 20 7946 0200", audio.getDialNumber());
+        assertEquals("1234567", audio.getMeetingCode());
+        assertEquals(Arrays.asList("Team offsite"), titles(meetings, R.id.lv_scheduleAllDayEvent));
+        String screen = AppHost.describe(meetings);
+        assertTrue(screen, screen.contains("Project kickoff") && screen.contains("Team offsite"));
+    }
+
+    @Test
+    public void addUpdateDeleteEvent_serverCalendarFollows() {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
+        AddUpdateCalendarEventActivity editor = editor(schedule(meetings));
+        assertEquals("Join: alice@localhost", ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventLocationValue)).getText().toString());
+        ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).setText("Design sync");
+        choose(editor, R.id.Et_AddUpdateEventFormEventRepeat, "Every week");
+        choose(editor, R.id.Et_AddUpdateEventFormEventAlert, "15 minutes before");
+        choose(editor, R.id.Et_AddUpdateEventFormEventInvitees, "bob@example.com");
+        assertEquals("1", ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventInvitees)).getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.menu_apply);
+        assertTrue(AppHost.waitFor(editor::isFinishing, 5000));
+        List<JSONObject> added = GraphApi.events(GraphApi.CALENDAR_ID, "Design sync");
+        assertEquals(1, added.size());
+        JSONObject series = added.get(0);
+        assertEquals("weekly", ((JSONObject) ((JSONObject) series.get("recurrence")).get("pattern")).get("type"));
+        assertEquals(15L, series.get("reminderMinutesBeforeStart"));
+        assertTrue(series.get("attendees").toString(), series.get("attendees").toString().contains("bob@example.com"));
+
+        // The series shows today; the user edits the whole series, then deletes it.
+        String id = (String) series.get("id");
+        editor = openSeries(meetings, "Design sync");
+        ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).setText("Design review");
+        shadowOf(editor).clickMenuItem(R.id.menu_apply);
+        assertTrue(AppHost.waitFor(editor::isFinishing, 5000));
+        assertEquals("Design review", GraphApi.event(id).get("subject"));
+        assertEquals(15L, GraphApi.event(id).get("reminderMinutesBeforeStart"));
+        AddUpdateCalendarEventActivity again = openSeries(meetings, "Design review");
+        again.findViewById(R.id.b_AddUpdateEventFormDeleteButton).performClick();
+        assertTrue(AppHost.waitFor(again::isFinishing, 5000));
+        assertNull(GraphApi.event(id));
+        AppHost.backTo(meetings);
+        assertTrue(AppHost.settle(() -> !titles(meetings, R.id.scheduleListView).contains("Design review"), 8000));
+    }
+
+    /** Back on the meetings tab (a new scan), the meeting's row, then "Edit the whole series". */
+    private static AddUpdateCalendarEventActivity openSeries(MeetingsActivity meetings, String title) {
+        AppHost.backTo(meetings);
+        assertTrue(AppHost.settle(() -> titles(meetings, R.id.scheduleListView).contains(title), 8000));
+        ListView list = meetings.findViewById(R.id.scheduleListView);
+        list.getAdapter().getView(titles(meetings, R.id.scheduleListView).indexOf(title), null, list).findViewById(R.id.infoLayout).performClick();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.b_videoMeetingRowDialogJoinRoomSystem).performClick();
+        return editor(AppHost.nextStarted(2000));
+    }
+
+    @Test
+    public void scheduleWithoutMicrosoft_opensTheCalendarAppOrSaysThereIsNone() {
+        MainTab tab = launch();
+        MeetingsActivity meetings = meetings(tab);
+        assertNull(schedule(meetings));
+        assertEquals(meetings.getString(R.string.MissingCalendarAlertDesc), alertMessage());
+
+        Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
+        ResolveInfo calendarApp = new ResolveInfo();
+        calendarApp.activityInfo = new ActivityInfo();
+        calendarApp.activityInfo.packageName = "com.example.calendar";
+        calendarApp.activityInfo.name = "com.example.calendar.EditEvent";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(insert, calendarApp);
+        Intent started = schedule(meetings);
+        assertNotNull(started);
+        assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, started.getData());
+        assertEquals("Join: alice@localhost", started.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertTrue(started.getStringExtra(CalendarContract.Events.DESCRIPTION).contains("sip:alice@localhost"));
+    }
+
+    @Test
+    public void editorFailures_readOnlyCalendarAndEventGoneOnTheServer_areReported() throws Exception {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
+        // The calendar's owner takes away the right to add events after the app read the calendars.
+        GraphApi.calendar(GraphApi.CALENDAR_ID).put("canEdit", false);
+        AddUpdateCalendarEventActivity editor = editor(schedule(meetings));
+        ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).setText("Not allowed");
+        shadowOf(editor).clickMenuItem(R.id.menu_apply);
+        assertTrue(AppHost.waitFor(() -> editor.getString(R.string.MSGraphAddEventAlertMessage).equals(alertMessage()), 5000));
+        assertTrue(GraphApi.events(GraphApi.CALENDAR_ID, "Not allowed").isEmpty());
+        GraphApi.calendar(GraphApi.CALENDAR_ID).put("canEdit", true);
+
+        // The meeting is deleted on another device while the app still lists it.
+        String id = GraphApi.events(GraphApi.CALENDAR_ID, "Supplier call").get(0).get("id").toString();
+        HttpURLConnection delete = (HttpURLConnection) new URL("http://localhost/v1.0/me/events/" + id).openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "Bearer other-device");
+        assertEquals(204, delete.getResponseCode());
+        ListView list = meetings.findViewById(R.id.scheduleListView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.infoLayout).performClick();
+        AddUpdateCalendarEventActivity stale = editor(AppHost.nextStarted(2000));
+        stale.findViewById(R.id.b_AddUpdateEventFormDeleteButton).performClick();
+        assertTrue(AppHost.waitFor(() -> stale.getString(R.string.MSGraphDeleteEventAlertMessage).equals(alertMessage()), 5000));
+    }
+
+    @Test
+    public void savedAccountUnknownToSignIn_meetingsComeFromTheDeviceCalendar() {
+        storage.setString("VGE.MSAccId", "gone.account");
+        TestCalendarProvider device = TestCalendarProvider.install();
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 11);
+        device.event("Device review", at.getTimeInMillis(), at.getTimeInMillis() + 3600000L, "", "");
+        MainTab tab = launch();
+        meetings(tab, "Device review");
+        assertFalse(ms().isUserLoggedInToMSAcc());
+        tab.getTabHost().setCurrentTab(2);
+        assertEquals(SIGN_IN, ((TextView) tab.getCurrentActivity().findViewById(R.id.accountMicrosoftButton)).getText().toString());
+    }
+}
