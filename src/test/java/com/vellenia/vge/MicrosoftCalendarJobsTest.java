@@ -216,22 +216,24 @@ public class MicrosoftCalendarJobsTest {
         MainTab tab = launch();
         meetings(tab, "Device review");
 
-        for (String[] choice : new String[][] {{"Work", "na", "VGE.selectedCalendarIds"},
-                {"Team events", GraphApi.CALENDAR_ID, "VGE.selectedMSCalendarIds"}}) {
-            tab.getTabHost().setCurrentTab(2);
-            tab.getCurrentActivity().findViewById(R.id.accountChooseCalendarsButton).performClick();
-            Activity chooser = AppHost.start(AppHost.nextStarted(2000));
-            ListView list = chooser.findViewById(R.id.lv_chooseCalendar);
-            clickRow(list, choice[0]);
-            shadowOf(chooser).clickMenuItem(R.id.menu_apply);
-            assertEquals(choice[1], storage.getString(choice[2]));
-            if (choice[0].equals("Work")) {
-                meetings(tab);
-                microsoftButton(tab, SIGN_OUT);
-            }
-        }
+        untick(tab, "Work");
+        assertEquals("na", storage.getString("VGE.selectedCalendarIds"));
+        meetings(tab);
+
+        microsoftButton(tab, SIGN_OUT);
+        untick(tab, "Team events");
+        assertEquals(GraphApi.CALENDAR_ID, storage.getString("VGE.selectedMSCalendarIds"));
         MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
         assertEquals(Arrays.asList(), titles(meetings, R.id.lv_scheduleAllDayEvent));
+    }
+
+    /** Account tab, choose calendars: unticks the calendar and applies. */
+    private static void untick(MainTab tab, String calendar) {
+        tab.getTabHost().setCurrentTab(2);
+        tab.getCurrentActivity().findViewById(R.id.accountChooseCalendarsButton).performClick();
+        Activity chooser = AppHost.start(AppHost.nextStarted(2000));
+        clickRow(chooser.findViewById(R.id.lv_chooseCalendar), calendar);
+        shadowOf(chooser).clickMenuItem(R.id.menu_apply);
     }
 
     @Test
