@@ -203,9 +203,11 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                         }
                     }
 
+                    final Handler delayedProgressModalHandler = new Handler();
                     AppMVC.getInstance().getMicrosoftCalendarMVC().fetchEventDetails(mEventId, subEventCalendarId, new MicrosoftCalendarMVC.MSFetchEventDetailsCallback() {
                         @Override
                         public void fetchEventDetailCompleted(JSONObject jsonResponse) {
+                            delayedProgressModalHandler.removeCallbacksAndMessages(null);
                             progressDialog.hide();
                             mEventJSONObject = jsonResponse;
                             // setupView touches views, so it is run on the UI thread.
@@ -218,12 +220,12 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
 
                         @Override
                         public void fetchEventDetailFailed() {
+                            delayedProgressModalHandler.removeCallbacksAndMessages(null);
                             progressDialog.hide();
                         }
                     });
 
-                    // The progress modal is shown only 200 ms after the fetch starts.
-                    Handler delayedProgressModalHandler = new Handler();
+                    // The progress modal is shown only 200 ms after the fetch starts, unless it has ended.
                     delayedProgressModalHandler.postDelayed(new Runnable() {
                         public void run() {
                             progressDialog.show();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Microsoft calendar (issue 9): sign-in, calendar choice, meetings from Graph, event add/update/delete, scheduling. */
@@ -172,8 +174,9 @@ public class MicrosoftCalendarJobsTest {
     private static AddUpdateCalendarEventActivity editor(Intent intent) {
         AddUpdateCalendarEventActivity editor = (AddUpdateCalendarEventActivity) AppHost.start(intent);
         assertTrue(AppHost.settle(() -> editor.findViewById(R.id.Et_AddUpdateEventFormEventAlert).hasOnClickListeners(), 5000));
-        // The user reads the form for a moment (its delayed progress dialog has come up by then).
+        // The user reads the form for a moment: no progress dialog is left over it.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         return editor;
     }
 
