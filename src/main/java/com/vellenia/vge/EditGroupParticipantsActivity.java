@@ -824,9 +824,10 @@ public class EditGroupParticipantsActivity extends VGEParentListActivity {
 
                 try {
                     VLog.d(TAG, "Deleting group at position: " + groupPosition);
-                    // The activity finishes right after the delete. onStop then checks
-                    // groupPosition against the shortened list before saving.
+                    // The delete is saved here: onStop skips the save once groupPosition is past
+                    // the end of the shortened list, as it is after deleting the last group.
                     groupsMVC.deleteGroup(groupPosition);
+                    groupsMVC.saveGroups();
                     adapter.refresh();
                     finish();
                 } catch (Exception e) {
