@@ -1,6 +1,8 @@
 package com.vellenia.vge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
 import com.vellenia.vge.bean.GroupContactBean;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Groups: create, rename, contacts from the device and by hand, remove, delete, limits, kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +109,7 @@ public class GroupsJobsTest extends RegisterSteps {
     /** The editor's contact rows as "name | number". */
     private static List<String> rows(Activity editor) {
         ListView list = ((EditGroupParticipantsActivity) editor).getListView();
-        List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(text(row, R.id.name) + " | " + text(row, R.id.email));
@@ -179,5 +184,94 @@ public class GroupsJobsTest extends RegisterSteps {
         close(editor);
 
         assertEquals(List.of("Sales team: 07700 900111, 020 7946 0333, +4420 7946 0444"), storedGroups());
+    }
+
+    private static String toast() {
+        AppHost.waitFor(() -> true, 0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void groupLimitsAndRefusedContacts() {
+        MeetingsActivity meetings = groupsTab();
+        EditGroupParticipantsActivity editor = createGroup(meetings, "G1");
+        Uri ann = contacts.contact("Ann Lee", Phone.TYPE_MOBILE, "07700 900111");
+        pick(editor, ann);
+        pick(editor, ann);
+        assertEquals("This phone number is already in the group: 07700 900111", toast());
+        pick(editor, contacts.contact("No Phone"));
+        assertEquals("This contact has no phone number.", toast());
+        pick(editor, contacts.contact("Ann Two", Phone.TYPE_HOME, "020 7946 0999", Phone.TYPE_MOBILE, "07700 900111"));
+        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(numbers).clickOnItem(1);
+        numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("This participant is already in the list.", toast());
+        assertFalse(manual(editor, "Cy Day", "not a number", 0).isFinishing());
+        dialog("Please enter a valid phone number.");
+        manual(editor, "Cy Day", "020 7946 0555", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(List.of("Ann Lee | Mobile: 07700 900111", "Cy Day | 020 7946 0555"), rows(editor));
+
+        for (int i = 3; i <= 17; i++) {
+            pick(editor, contacts.contact("Person " + i, Phone.TYPE_WORK, "020 7946 01" + (10 + i)));
+        }
+        assertEquals("A group can have at most 16 contacts.", toast());
+        assertEquals(16, rows(editor).size());
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        close(editor);
+
+        for (int i = 2; i <= 20; i++) {
+            click(meetings, R.id.AddGroupButtonText);
+            groupDialog("G" + i);
+            started();
+        }
+        click(meetings, R.id.AddGroupButtonText);
+        groupDialog("G21");
+        assertEquals("You have reached the maximum number of groups.", toast());
+        assertNull(AppHost.nextStarted(0));
+        groupRow(meetings, 0).findViewById(R.id.favouriteEdit).performClick();
+        editor = (EditGroupParticipantsActivity) AppHost.start(started());
+        click(editor, R.id.ContactsWindowCopyGroupButton);
+        groupDialog(null);
+        assertEquals("You have reached the maximum number of groups.", toast());
+        close(editor);
+        List<String> stored = storedGroups();
+        assertEquals(20, stored.size());
+        assertEquals(16, stored.get(0).split(", ").length);
+    }
+
+    /** FavouriteActivity, GroupsActivity and ManualContactCall: nothing starts them, they work when an intent does. */
+    @Test
+    public void favouriteAndGroupScreensWorkWhenStartedByIntent() {
+        groupsTab();
+        Activity add = AppHost.start(new Intent(app, FavouriteActivity.class));
+        assertEquals(View.GONE, add.findViewById(R.id.DeleteFavouriteButton).getVisibility());
+        type(add, R.id.FavouriteFormName, "Weekly sync");
+        type(add, R.id.FavouriteFormDialNumber, "+44 20 7946 0200");
+        type(add, R.id.FavouriteFormMeetingCode, "1234567");
+        click(add, R.id.SaveFavouriteButton);
+        assertTrue(AppHost.waitFor(add::isFinishing, 2000));
+        close(add);
+        Activity edit = AppHost.start(new Intent(app, FavouriteActivity.class).putExtra("editmode", true).putExtra("position", 0));
+        assertEquals("1234567", text(edit, R.id.FavouriteFormMeetingCode));
+        click(edit, R.id.DeleteFavouriteButton);
+        assertEquals("Favourite deleted.", toast());
+        assertTrue(AppMVC.getInstance().getMeetingsView().getCallsMVC().getFavs().isEmpty());
+
+        Activity groups = AppHost.start(new Intent(app, GroupsActivity.class));
+        click(groups, R.id.ContactsWindowDeleteGroupButton);
+        assertEquals(Intent.ACTION_PICK, addContact(groups, AlertDialog.BUTTON_POSITIVE).getAction());
+        ManualContactCall call = (ManualContactCall) AppHost.start(addContact(groups, AlertDialog.BUTTON_NEUTRAL));
+        List<String> dialled = new ArrayList<>();
+        call.view.mvc = new ConferenceMVC(app, call.view) {
+            @Override
+            public void dialManualParticipant(String name, String number, boolean save) {
+                dialled.add(name + " | " + number + " | " + save);
+            }
+        };
+        type(call, R.id.CalloutFormName, "Cy Day");
+        type(call, R.id.CalloutFormNumber, "+44 20 7946 0444");
+        call.findViewById(R.id.CalloutFormSave).performClick();
+        click(call, R.id.CalloutDialButton);
+        assertEquals(List.of("Cy Day | +44 20 7946 0444 | true"), dialled);
     }
 }
