@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,12 +89,13 @@ public class GroupsJobsTest extends RegisterSteps {
         shadowOf(editor).receiveResult(addContact(editor, AlertDialog.BUTTON_POSITIVE), Activity.RESULT_OK, new Intent().setData(contact));
     }
 
-    /** Fills the manual contact form the editor opened and returns its answer to the editor. */
-    private static Activity manual(Activity editor, String name, String number, int prefixButton) {
+    /** Fills the manual contact form the editor opened (saved to the address book if asked) and returns its answer. */
+    private static Activity manual(Activity editor, String name, String number, int prefixButton, boolean save) {
         Intent request = addContact(editor, AlertDialog.BUTTON_NEUTRAL);
         Activity form = AppHost.start(request);
         type(form, R.id.CalloutFormName, name);
         type(form, R.id.CalloutFormNumber, number);
+        ((CheckBox) form.findViewById(R.id.CalloutFormSave)).setChecked(save);
         click(form, R.id.CalloutDialButton);
         AppHost.waitFor(() -> true, 0);
         if (prefixButton != 0 && !form.isFinishing()) {
@@ -158,7 +160,8 @@ public class GroupsJobsTest extends RegisterSteps {
         shadowOf(numbers).clickOnItem(1);
         numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> true, 0);
-        manual(editor, "Cy Day", "020 7946 0444", AlertDialog.BUTTON_POSITIVE);
+        manual(editor, "Cy Day", "020 7946 0444", AlertDialog.BUTTON_POSITIVE, true);
+        assertEquals(1, app.getContentResolver().query(Phone.CONTENT_URI, null, "data1 = '+4420 7946 0444'", null, null).getCount());
         assertEquals(List.of("Ann Lee | Mobile: 07700 900111", "Bob Stone | Home: 020 7946 0222",
                 "Bob Stone | Work: 020 7946 0333", "Cy Day | +4420 7946 0444"), rows(editor));
 
@@ -206,9 +209,9 @@ public class GroupsJobsTest extends RegisterSteps {
         shadowOf(numbers).clickOnItem(1);
         numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("This participant is already in the list.", toast());
-        assertFalse(manual(editor, "Cy Day", "not a number", 0).isFinishing());
+        assertFalse(manual(editor, "Cy Day", "not a number", 0, false).isFinishing());
         dialog("Please enter a valid phone number.");
-        manual(editor, "Cy Day", "020 7946 0555", AlertDialog.BUTTON_NEGATIVE);
+        manual(editor, "Cy Day", "020 7946 0555", AlertDialog.BUTTON_NEGATIVE, false);
         assertEquals(List.of("Ann Lee | Mobile: 07700 900111", "Cy Day | 020 7946 0555"), rows(editor));
 
         for (int i = 3; i <= 17; i++) {
