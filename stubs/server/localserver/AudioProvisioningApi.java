@@ -73,6 +73,11 @@ public final class AudioProvisioningApi implements ReplacementServer.Api {
         return ACCOUNTS.get(ownerNumber);
     }
 
+    /** The account whose conference code this is, or null. */
+    static AudioAccount accountByCode(String code) {
+        return ACCOUNTS.values().stream().filter(a -> a.conferenceCode.equals(code)).findFirst().orElse(null);
+    }
+
     /** The account of the request's session cookie, or null. */
     static AudioAccount session(HttpExchange ex) {
         String cookies = ex.getRequestHeaders().getFirst("Cookie");

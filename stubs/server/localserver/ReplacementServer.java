@@ -23,7 +23,7 @@ public final class ReplacementServer {
     }
 
     /** Every API the server offers; each registers its own contexts. */
-    private static final Api[] APIS = { new DataFiles(), new InviteApi(), new VideoAccountApi(), new AudioProvisioningApi(), new NodeApi() };
+    private static final Api[] APIS = { new DataFiles(), new InviteApi(), new VideoAccountApi(), new AudioProvisioningApi(), new NodeApi(), new AudioCallApi() };
 
     public static final int PORT = 80;
 

@@ -5,8 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,6 +76,8 @@ public class ConferenceActivity extends VGEParentActivity {
         view.setCurrentActivity(this);
         view.locked = false;
         mvc = view.mvc;
+        // The owner of an audio conference code leads it, however the meeting was started.
+        mIsLeader = mIsLeader || !mIsVideoCall && mvc.isUserConferenceCode(mMeetingCode);
         VGEAccountBean account = AppMVC.getInstance().getRegisterView(this).getRegisterMVC().getVGEAccountData();
 
         mViewPager = findViewById(R.id.vp_conference);
@@ -304,7 +308,14 @@ public class ConferenceActivity extends VGEParentActivity {
                 setSideMenuItemState(ITEM_RECORD, on);
                 break;
             case ITEM_ADD_PARTICIPANT:
-                startActivity(new Intent(this, mIsVideoCall ? VideoDialOutSIPActivity.class : ManualContactCall.class));
+                if (mIsVideoCall) {
+                    startActivity(new Intent(this, VideoDialOutSIPActivity.class));
+                } else {
+                    new AlertDialog.Builder(this).setTitle(R.string.SideMenuAddParticipantText)
+                            .setPositiveButton(R.string.CalloutDialogAddressBookButtonText, (d, w) -> mvc.dialAddressBookParticipant())
+                            .setNeutralButton(R.string.AddContact, (d, w) -> startActivity(new Intent(this, ManualContactCall.class)))
+                            .setNegativeButton(R.string.CancelButtonText, null).show();
+                }
                 break;
             case ITEM_ROOM_SYSTEM:
                 mvc.disconnectMediaAndStartScanQRCodeActivity();
@@ -340,18 +351,18 @@ public class ConferenceActivity extends VGEParentActivity {
     }
 
     /**
-     * A leader ends a video meeting for everybody; edited notes are sent when the video call ends.
+     * A leader ends a video meeting for everybody; edited notes are sent when the call ends.
      */
     public void handleEndCallButton() {
         if (mIsVideoCall) {
             mvc.endVideoSession(mIsLeader);
-            if (mvc.hasNoteEdited()) {
-                mvc.sendVideoNotes();
-            }
             AppMVC.getInstance().setMeetingBundle(null);
         } else {
             mvc.endCall();
             mvc.endSession();
+        }
+        if (mvc.hasNoteEdited()) {
+            mvc.sendVideoNotes();
         }
         finish();
     }
@@ -411,8 +422,8 @@ public class ConferenceActivity extends VGEParentActivity {
     }
 
     /**
-     * Request 7 is the mail app of an invite or notes; the QR scan result dials the room system
-     * and media comes back in any case.
+     * Request 7 is the mail app of an invite or notes; a picked contact's number is dialled in; the QR
+     * scan result dials the room system and media comes back in any case.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -420,6 +431,16 @@ public class ConferenceActivity extends VGEParentActivity {
         if (requestCode == AppMVCUtils.REQUEST_CODE_EMAIL && resultCode == RESULT_OK
                 && AppMVCUtils.options != null && AppMVCUtils.options.has("onsend")) {
             AppMVCUtils.options.invoke("onsend");
+        }
+        if (requestCode == AppMVCUtils.CALLOUT_PICK_CONTACT_PHONE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (Cursor c = getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    mvc.dialManualParticipant(c.getString(0), c.getString(1), false);
+                } else {
+                    Utils.showAlert(this, getString(R.string.contactHasNotPhoneNumber));
+                }
+            }
         }
         if (requestCode == REQUEST_CODE_QR_CODE) {
             String code = (resultCode == RESULT_OK && data != null) ? data.getStringExtra("qr_code") : null;

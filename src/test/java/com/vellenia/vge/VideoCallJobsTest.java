@@ -330,7 +330,7 @@ public class VideoCallJobsTest {
         }, 5000));
     }
 
-    private static SideBarMenuItem row(ConferenceActivity call, int item) {
+    static SideBarMenuItem row(ConferenceActivity call, int item) {
         ViewGroup menu = call.findViewById(R.id.ll_conferenceSideMenu);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (((SideBarMenuItem) menu.getChildAt(i)).getItemId() == item) {
@@ -340,19 +340,19 @@ public class VideoCallJobsTest {
         throw new AssertionError("no side menu item " + item);
     }
 
-    private static String rowText(ConferenceActivity call, int item) {
+    static String rowText(ConferenceActivity call, int item) {
         return ((TextView) row(call, item).findViewById(R.id.tv_item_name)).getText().toString();
     }
 
     /** Opens the side menu from the action bar and taps the item. */
-    private static void menu(ConferenceActivity call, int item) {
+    static void menu(ConferenceActivity call, int item) {
         shadowOf(call).clickMenuItem(android.R.id.home);
         assertEquals(View.VISIBLE, call.findViewById(R.id.sv_conferenceSideMenu).getVisibility());
         row(call, item).performClick();
     }
 
     /** Taps the participant's tile in the grid, then the popup button that shows the text. */
-    private static void popup(ConferenceActivity call, int grid, String name, int button, int text) {
+    static void popup(ConferenceActivity call, int grid, String name, int button, int text) {
         assertTrue(AppHost.waitFor(() -> cell(call, grid, name) != null, 5000));
         cell(call, grid, name).performClick();
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -361,7 +361,7 @@ public class VideoCallJobsTest {
         b.performClick();
     }
 
-    private static View cell(ConferenceActivity call, int gridId, String name) {
+    static View cell(ConferenceActivity call, int gridId, String name) {
         ViewGroup grid = call.findViewById(gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(R.id.tv_in_participant_name);
@@ -373,14 +373,14 @@ public class VideoCallJobsTest {
     }
 
     /** The intent of the screen the app asks for next. */
-    private static Intent started() {
+    static Intent started() {
         Intent[] started = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
         return started[0];
     }
 
     /** Starts the screen the app asked for. */
-    private static Activity next() {
+    static Activity next() {
         return AppHost.start(started());
     }
 
