@@ -50,7 +50,7 @@ public class MeetingsJobsTest {
         AppHost.reset();
     }
 
-    private static long at(int day, int hour) {
+    static long at(int day, int hour) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, day);
         c.set(Calendar.HOUR_OF_DAY, hour);
