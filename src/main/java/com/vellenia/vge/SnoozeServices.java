@@ -77,9 +77,10 @@ public class SnoozeServices extends Service {
             Intent alarmIntent = new Intent(this, AlarmReceiver.class);
             alarmIntent.putExtras(details);
 
-            // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A later snooze
-            // replaces the pending alarm, and the newer extras win.
-            PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code -1 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A later snooze
+            // replaces the pending alarm, and the newer extras win. The meeting alarms use codes
+            // from 0 up (CallsMVC.setAlarm), so a snooze never replaces or cancels one of them.
+            PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, -1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar calendar = Calendar.getInstance();
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

@@ -176,4 +176,24 @@ public class ReminderJobsTest extends RegisterSteps {
         // Joined once: the stored request is gone when the meetings tab comes back.
         assertTrue(storage().getString("AutoJoin.ConfId").isEmpty());
     }
+
+    @Test
+    public void snoozeKeepsTheOtherMeetingsAlarmAndSurvivesARefresh() throws Exception {
+        MeetingsActivity meetings = tomorrowsMeetings(true);
+        background(meetings);
+        fire(alarmFor("Audio sync"));
+        tapService(reminder(), "Snooze");
+        assertEquals(VIDEO, alarmFor("Design review").triggerAtTime);
+        long snoozed = alarmFor("Audio sync").triggerAtTime;
+        assertTrue(snoozed < AUDIO);
+        AppHost.backTo(meetings.getParent());
+        assertTrue(AppHost.settle(() -> alarms().size() == 3, 5000));
+        assertTrue(alarms().stream().anyMatch(a -> a.triggerAtTime == snoozed));
+    }
+
+    @Test
+    public void meetingsListedWithTheSwitchOffGetNoAlarm() {
+        tomorrowsMeetings(false);
+        assertTrue(alarms().isEmpty());
+    }
 }
