@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Browser;
 
 import com.lanvenix.mvc.Storage;
+
+import localserver.AudioProvisioningApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,20 +65,36 @@ public class DeepLinkJobsTest extends RegisterSteps {
         assertTrue(call.getBooleanExtra("leader", false));
         assertEquals("1234", call.getStringExtra("videoConferenceHostPin"));
         assertFalse(storage().getBoolean("isDeepLink"));
+
+        // A link handed over as extras: a "di" that is not all digits is a video meeting.
+        call = followToCall(new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), DeepLinkActivity.class)
+                .putExtra("na", "Team").putExtra("di", "team@localhost"));
+        assertEquals("Team", call.getStringExtra("confName"));
+        assertEquals("team@localhost", call.getStringExtra("videoConferenceURI"));
     }
 
     @Test
     public void audioLinkJoinsThatMeeting() {
         Intent profileTab = new Intent(RuntimeEnvironment.getApplication(), MainTab.class).putExtra("tab", 3);
-        // A profile saved after the audio removal check of this start (see RegisterJobsTest) stays registered.
+        // A profile saved after the audio removal check of this start stays (see RegisterJobsTest); audio login from it.
         saveProfile(tab(profileTab));
         AppHost.start(started());
         saveProfile(tab(profileTab));
+        started();
+        click(tab(profileTab), R.id.registerNoVGEaddVGEButton);
+        Activity login = AppHost.start(started());
+        type(login, R.id.registerOwnerNumber, AudioProvisioningApi.SEED_OWNER_NUMBER);
+        type(login, R.id.registerLeaderPIN, AudioProvisioningApi.SEED_PIN);
+        click(login, R.id.registerLeaderLoginButton);
         started();
         Intent call = followToCall(link("http://audio-link.example/join?act=join&na=Weekly&di=442079460200&co=1234567&cb=true"));
         assertEquals("Weekly", call.getStringExtra("confName"));
         assertEquals("1234567", call.getStringExtra("meetingCode"));
         assertTrue(call.getBooleanExtra("callback", false));
+        // The account's dial-in number is dialled.
+        String dialIn = storage().getString("VGE.audDialInNumber");
+        assertFalse(dialIn.isEmpty());
+        assertEquals(dialIn, call.getStringExtra("number"));
     }
 
     @Test
