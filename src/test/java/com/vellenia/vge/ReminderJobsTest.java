@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Reminders: alarms for auto-join meetings, the in-app join, the notification with snooze and cancel, its tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,8 @@ public class ReminderJobsTest extends RegisterSteps {
         ((ShadowActivity) Shadow.extract(tab)).clickMenuItem(R.id.action_scan_calendar);
         MeetingsActivity meetings = (MeetingsActivity) tab.getCurrentActivity();
         assertTrue(AppHost.settle(() -> AppMVC.getInstance().getMeetingsView().getCallsMVC().getConfs(1).size() == 3, 8000));
-        AppHost.settle(() -> false, 300);
+        // The scan's delayed list updates for today run before the user picks tomorrow.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         meetings.findViewById(R.id.weekDayTwe).performClick();
         ListView list = meetings.findViewById(R.id.scheduleListView);
         assertTrue(AppHost.settle(() -> list.getChildCount() == 3, 3000));
