@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -140,7 +141,7 @@ public class ReminderJobsTest extends RegisterSteps {
         background(meetings);
         fire(alarmFor("Audio sync"));
         Notification reminder = reminder();
-        assertEquals("Audio sync starts " + intent(reminder.contentIntent).getStringExtra("dateDescription") + ". Tap to join.",
+        assertEquals("Audio sync starts " + new SimpleDateFormat("dd-MM-yy HH:mm").format(AUDIO) + ". Tap to join.",
                 reminder.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(List.of("Cancel", "Snooze"), actions(reminder));
         tapService(reminder, "Cancel");
@@ -176,7 +177,7 @@ public class ReminderJobsTest extends RegisterSteps {
         Intent call = DeepLinkJobsTest.followToCall(tapped);
         assertEquals("Design review", call.getStringExtra("confName"));
         assertEquals("room1@trial.meetings.example", call.getStringExtra("videoConferenceURI"));
-        // Joined once: the stored request is gone when the meetings tab comes back.
+        // The stored join request is used once.
         assertTrue(storage().getString("AutoJoin.ConfId").isEmpty());
     }
 
