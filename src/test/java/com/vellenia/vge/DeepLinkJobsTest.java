@@ -87,6 +87,7 @@ public class DeepLinkJobsTest extends RegisterSteps {
         type(login, R.id.registerLeaderPIN, AudioProvisioningApi.SEED_PIN);
         click(login, R.id.registerLeaderLoginButton);
         started();
+        assertTrue(AppHost.waitFor(() -> !storage().getString("VGE.audDialInNumber").isEmpty(), 5000));
         Intent call = followToCall(link("http://audio-link.example/join?act=join&na=Weekly&di=442079460200&co=1234567&cb=true"));
         assertEquals("Weekly", call.getStringExtra("confName"));
         assertEquals("1234567", call.getStringExtra("meetingCode"));
