@@ -390,12 +390,10 @@ public class ConferenceActivity extends VGEParentActivity {
     }
 
     /**
-     * Video calls use the loudspeaker unless a wired headset is plugged in.
+     * Calls use the loudspeaker unless a wired headset is plugged in.
      */
     public void updateWiredHeadsetState(boolean plugged) {
-        if (mIsVideoCall) {
-            ((AudioManager) getSystemService(AUDIO_SERVICE)).setSpeakerphoneOn(!plugged);
-        }
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).setSpeakerphoneOn(!plugged);
     }
 
     @Override

@@ -18,14 +18,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanvenix.mvc.ConferenceMVC;
+import com.lanvenix.mvc.GroupsMVC;
 import com.lanvenix.mvc.Storage;
+import com.vellenia.vge.bean.Group;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio conference calls (issue 7): join by number and code, own meeting with callback, in-call control, notes and invite. */
+/** Audio conference calls (issue 7): join by number and code, own meeting with callback, in-call control, notes and invite, group dial, headset. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallJobsTest {
 
@@ -222,6 +226,40 @@ public class AudioCallJobsTest {
         assertFalse(AppMVC.getInstance().getConferenceView(call).mvc.isCallInProgress());
     }
 
+    @Test
+    public void dialAGroup() throws Exception {
+        Activity meetings = meetingsTab(AudioProvisioningApi.SEED_PIN);
+        GroupsMVC groups = AppMVC.getInstance().getMeetingsView().getGroupsMVC();
+        Group team = groups.createGroupWithName("Team");
+        team.addContactWithName("Carol Jones", "+44 1632 960101", "Mobile", "1");
+        team.addContactWithName("Dave Smith", "01632 960102", "Work", "2");
+        groups.saveGroups();
+        meetings.findViewById(R.id.groupsTabLayout).performClick();
+        ListView list = meetings.findViewById(R.id.groupListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.favoriteCallButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ConferenceActivity call = (ConferenceActivity) next();
+        AudioCallApi.Conference conf = AudioCallApi.conference(CODE);
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Dave Smith") && conf.dialOuts.size() == 2, 5000));
+        assertEquals(List.of("Carol Jones +441632960101", "Dave Smith 01632960102"), conf.dialOuts.stream().sorted().toList());
+        assertEquals(List.of("+447700900123"), conf.callbacks);
+        assertTrue(conf.leg("Bob Example").leader);
+        endCall(call);
+    }
+
+    @Test
+    public void headsetPlugSwitchesTheSpeaker() {
+        ConferenceActivity call = joined(CODE);
+        AudioManager audio = call.getSystemService(AudioManager.class);
+        call.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHost.waitFor(() -> true, 0);
+        assertTrue(audio.isSpeakerphoneOn());
+        call.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppHost.waitFor(() -> true, 0);
+        assertFalse(audio.isSpeakerphoneOn());
+        endCall(call);
+    }
+
     // ---- support ----
 
     /** A video user joins an audio meeting from the join form: the bridge number, the code, a name; dial now. */
@@ -250,6 +288,16 @@ public class AudioCallJobsTest {
      * PIN kept by the app is then pin (changed elsewhere when it is not the account's).
      */
     private static ConferenceActivity ownMeeting(int button, String pin) {
+        meetingsTab(pin).findViewById(R.id.b_AudioMeetingButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+        if (button == R.id.b_audioMeetingDialogStartOwnMeeting) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        return (ConferenceActivity) next();
+    }
+
+    /** The seed audio account's owner logged in (leader PIN kept by the app: pin), on the meetings tab. */
+    private static Activity meetingsTab(String pin) {
         store().setBoolean("User.isVidRegistered", true);
         store().setBoolean("User.isAudRegistered", true);
         Activity meetings = ((MainTab) AppHost.launch()).getCurrentActivity();
@@ -262,12 +310,7 @@ public class AudioCallJobsTest {
         store().setString("VGE.audPin", pin);
         MainTab tab = (MainTab) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainTab.class).putExtra("tab", 1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        tab.getCurrentActivity().findViewById(R.id.b_AudioMeetingButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
-        if (button == R.id.b_audioMeetingDialogStartOwnMeeting) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        return (ConferenceActivity) next();
+        return tab.getCurrentActivity();
     }
 
     private static void endCall(ConferenceActivity call) {
