@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -258,6 +259,13 @@ public class AudioCallJobsTest {
         AppHost.waitFor(() -> true, 0);
         assertFalse(audio.isSpeakerphoneOn());
         endCall(call);
+        Instrumentation closing = new Instrumentation();
+        closing.callActivityOnPause(call);
+        closing.callActivityOnStop(call);
+        closing.callActivityOnDestroy(call);
+        call.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHost.waitFor(() -> true, 0);
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     // ---- support ----
