@@ -230,6 +230,16 @@ public class VideoCallJobsTest {
         assertEquals(VideoQRCodeScanActivity.class.getName(), inCallScan.getComponent().getClassName());
         shadowOf(call).receiveResult(inCallScan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "huddle@localhost"));
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("huddle@localhost"), 5000));
+        // Media comes back after the scan before the user ends the call.
+        Field media = PexkitManager.class.getDeclaredField("mHasMediaForActivityState");
+        media.setAccessible(true);
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return media.getBoolean(PexkitManager.getManager());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000));
         endCall(call);
     }
 
