@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +81,14 @@ public class MicrosoftCalendarJobsTest {
     }
 
     /** Launches the app (meetings tab) once the calendar-scan number list is in. */
+    /** A device calendar with today's "Device review" at 11:00; the app launched, its meetings tab showing it. */
+    private MainTab launchWithDeviceReview() {
+        TestCalendarProvider.install().event("Device review", MeetingsJobsTest.at(0, 11), MeetingsJobsTest.at(0, 12), "", "");
+        MainTab tab = launch();
+        meetings(tab, "Device review");
+        return tab;
+    }
+
     private MainTab launch() {
         MainTab tab = (MainTab) AppHost.launch();
         assertTrue(AppHost.waitFor(() -> !storage.getString("VGE.calendarScanAccessNumbers").isEmpty(), 5000));
@@ -212,12 +219,7 @@ public class MicrosoftCalendarJobsTest {
 
     @Test
     public void chooseCalendars_deviceThenMicrosoft_nextScanUsesTheChoice() {
-        TestCalendarProvider device = TestCalendarProvider.install();
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 11);
-        device.event("Device review", at.getTimeInMillis(), at.getTimeInMillis() + 3600000L, "", "");
-        MainTab tab = launch();
-        meetings(tab, "Device review");
+        MainTab tab = launchWithDeviceReview();
 
         untick(tab, "Work");
         assertEquals("na", storage.getString("VGE.selectedCalendarIds"));
@@ -356,12 +358,7 @@ public class MicrosoftCalendarJobsTest {
     @Test
     public void savedAccountUnknownToSignIn_meetingsComeFromTheDeviceCalendar() {
         storage.setString("VGE.MSAccId", "gone.account");
-        TestCalendarProvider device = TestCalendarProvider.install();
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 11);
-        device.event("Device review", at.getTimeInMillis(), at.getTimeInMillis() + 3600000L, "", "");
-        MainTab tab = launch();
-        meetings(tab, "Device review");
+        MainTab tab = launchWithDeviceReview();
         assertFalse(ms().isUserLoggedInToMSAcc());
         tab.getTabHost().setCurrentTab(2);
         assertEquals(SIGN_IN, ((TextView) tab.getCurrentActivity().findViewById(R.id.accountMicrosoftButton)).getText().toString());

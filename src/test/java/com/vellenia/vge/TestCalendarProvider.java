@@ -1,7 +1,5 @@
 package com.vellenia.vge;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,9 +11,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /** The device calendar for tests (authority com.android.calendar): SQLite tables answering CalendarManagerICS. */
-public class TestCalendarProvider extends ContentProvider {
-
-    private SQLiteDatabase db;
+public class TestCalendarProvider extends SqliteTestProvider {
 
     /** Registers the provider with one writable calendar (id 1). */
     public static TestCalendarProvider install() {
@@ -63,25 +59,5 @@ public class TestCalendarProvider extends ContentProvider {
                 + " dtend AS \"end\" FROM events WHERE dtstart < " + Long.parseLong(path.get(3))
                 + " AND dtend > " + Long.parseLong(path.get(2)) + ")";
         return db.query(table, projection, selection, args, null, null, sortOrder);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

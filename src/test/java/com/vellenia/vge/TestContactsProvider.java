@@ -1,6 +1,5 @@
 package com.vellenia.vge;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,9 +13,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /** The device contacts for tests (authority com.android.contacts): SQLite tables answering the group editor. */
-public class TestContactsProvider extends ContentProvider {
-
-    private SQLiteDatabase db;
+public class TestContactsProvider extends SqliteTestProvider {
 
     public static TestContactsProvider install() {
         return Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
@@ -57,25 +54,5 @@ public class TestContactsProvider extends ContentProvider {
             return db.query("contacts", projection, "_id = ?", new String[]{path.get(1)}, null, null, sortOrder);
         }
         return db.query(path.get(0), projection, selection, args, null, null, sortOrder);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

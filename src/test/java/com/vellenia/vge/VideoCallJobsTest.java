@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,26 +60,13 @@ public class VideoCallJobsTest {
     @Test
     public void joinByTypedAddress() throws Exception {
         ConferenceActivity call = typed("open", "");
-        Guest bob = joined(call, "open", "", "Bob");
-        try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\"", "\"has_media\":true"), 5000));
-            assertTrue(call.getActionBar().getSubtitle().toString().matches("\\d+:\\d\\d"));
-        } finally {
-            bob.leave();
-        }
-        endCall(call);
+        assertTrue(call.getActionBar().getSubtitle().toString().matches("\\d+:\\d\\d"));
+        seenAsChairThenEnd(call, "open", "", "\"has_media\":true");
     }
 
     @Test
     public void joinOwnRoomFromMeetingsTab() throws Exception {
-        ConferenceActivity call = ownRoom();
-        Guest bob = joined(call, "alice", "none", "Bob");
-        try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\""), 5000));
-        } finally {
-            bob.leave();
-        }
-        endCall(call);
+        seenAsChairThenEnd(ownRoom(), "alice", "none");
     }
 
     @Test
@@ -96,13 +84,7 @@ public class VideoCallJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ConferenceActivity call = inCall(next());
         assertEquals("Team", call.getActionBar().getTitle());
-        Guest bob = joined(call, "team", "2222", "Bob");
-        try {
-            assertTrue(AppHost.waitFor(() -> bob.saw("\"display_name\":\"Alice Example\"", "\"role\":\"chair\""), 5000));
-        } finally {
-            bob.leave();
-        }
-        endCall(call);
+        seenAsChairThenEnd(call, "team", "2222");
     }
 
     @Test
@@ -231,15 +213,7 @@ public class VideoCallJobsTest {
         shadowOf(call).receiveResult(inCallScan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "huddle@localhost"));
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("huddle@localhost"), 5000));
         // Media comes back after the scan before the user ends the call.
-        Field media = PexkitManager.class.getDeclaredField("mHasMediaForActivityState");
-        media.setAccessible(true);
-        assertTrue(AppHost.waitFor(() -> {
-            try {
-                return media.getBoolean(PexkitManager.getManager());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000));
+        assertTrue(AppHost.waitFor(() -> (Boolean) managerField("mHasMediaForActivityState"), 5000));
         endCall(call);
     }
 
@@ -324,20 +298,36 @@ public class VideoCallJobsTest {
         return guest;
     }
 
+    /** Bob joins the room and sees the user there as chair (and the other parts); he leaves, the user ends the call. */
+    private static void seenAsChairThenEnd(ConferenceActivity call, String room, String pin, String... more) throws Exception {
+        Guest bob = joined(call, room, pin, "Bob");
+        try {
+            String[] parts = Stream.concat(Stream.of("\"display_name\":\"Alice Example\"", "\"role\":\"chair\""), Arrays.stream(more))
+                    .toArray(String[]::new);
+            assertTrue(AppHost.waitFor(() -> bob.saw(parts), 5000));
+        } finally {
+            bob.leave();
+        }
+        endCall(call);
+    }
+
     /** Ends the call from the side menu; the app then leaves the meeting on the server. */
     private static void endCall(ConferenceActivity call) throws Exception {
         menu(call, ConferenceActivity.ITEM_END);
         assertTrue(call.isFinishing());
         assertFalse(AppMVC.getInstance().getConferenceView(call).mvc.isCallInProgress());
-        Field conference = PexkitManager.class.getDeclaredField("mConference");
-        conference.setAccessible(true);
-        assertTrue(AppHost.waitFor(() -> {
-            try {
-                return conference.get(PexkitManager.getManager()) == null;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000));
+        assertTrue(AppHost.waitFor(() -> managerField("mConference") == null, 5000));
+    }
+
+    /** A field of the video call manager, as it stands now. */
+    private static Object managerField(String name) {
+        try {
+            Field field = PexkitManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(PexkitManager.getManager());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static SideBarMenuItem row(ConferenceActivity call, int item) {
