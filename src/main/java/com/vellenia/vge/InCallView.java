@@ -295,12 +295,11 @@ public class InCallView extends LinearLayout implements View.OnClickListener,
         } else {
             mPrivateParticipantView.setVisibility(View.GONE);
         }
-        // Notification visibility follows only the page adapter's leader flag, not state, so for a
-        // non-leader this always shows it.
+        // The leader never sees the notification; for a participant it follows state.
         if (mPageAdapter.isLeaderCall()) {
             showPrivateRoomNotification(false);
         } else {
-            showPrivateRoomNotification(true);
+            showPrivateRoomNotification(state);
         }
     }
 

@@ -177,7 +177,7 @@ public class ResetPasswordActivity extends VGEParentActivity {
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.OKButtonText), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    view.getRegisterMVC().resetApp(true, false);
+                    view.getRegisterMVC().resetApp(false, true);
                 }
             });
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.CancelButtonText), new DialogInterface.OnClickListener() {

@@ -101,6 +101,24 @@ public class AccountJobsTest extends RegisterSteps {
     }
 
     @Test
+    public void reauthentication_expiredPassword_logOutRemovesTheVideoAccount() {
+        accountDetails().onBackPressed();
+        ActivityController<MainTab> meetings = Robolectric.buildActivity(MainTab.class, started()).setup();
+        VideoAccountApi.account(EMAIL).passwordState = "expired";
+        backgroundAndBack(meetings);
+        Intent expired = started();
+        assertEquals("resetPasswordOriginAuthorizeExpired", expired.getStringExtra("resetPasswordOrigin"));
+        Activity reset = AppHost.start(expired);
+        click(reset, R.id.b_resetPasswordCancelButton);
+        ok(dialog(reset.getString(R.string.ResetAppConfirmDialogMessage)));
+        assertFalse(storage().getBoolean("User.isVidRegistered"));
+        assertEquals("", storage().getString("VGE.vidVrmEmail"));
+        Intent front = started();
+        assertEquals(0, front.getIntExtra("tab", -1));
+        assertTrue(front.getBooleanExtra("goToVideoLogin", false));
+    }
+
+    @Test
     public void resetApp_clearsTheStoredKeys_returnsToTheFrontPageOnce() {
         click(accountDetails(), R.id.accountLogOutButton);
         ok(dialog("This removes your account details from the app. Do you want to continue?"));

@@ -87,6 +87,7 @@ public class AudioCallJobsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Carol Jones"), 5000));
         assertFalse(AudioCallApi.conference(CODE).leg("Alice Example").leader);
         assertEquals(View.GONE, call.findViewById(R.id.ll_conferenceJoiningPanel).getVisibility());
+        assertEquals(View.GONE, call.findViewById(R.id.rl_participantPrivateRoomNotification).getVisibility());
         assertTrue(AppHost.waitFor(() -> String.valueOf(call.getActionBar().getSubtitle()).matches("\\d+:\\d\\d"), 3000));
 
         AudioCallApi.phoneJoins(CODE, "Dave Smith", "+441632960102");
