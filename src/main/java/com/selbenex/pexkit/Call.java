@@ -124,9 +124,10 @@ class Call implements PeerConnection.Observer, SdpObserver {
     public UUID getUuid() { return this.uuid; }
 
     /**
-     * Runs on the caller's thread, not the executor. Sinks are detached first so frames arriving
-     * during teardown are dropped rather than drawn. The factory is disposed last because it
-     * created the connection, sources and tracks.
+     * Sinks are detached first, on the caller's thread, so frames arriving during teardown are
+     * dropped rather than drawn. The rest is queued on the executor, after createPeerConnection and
+     * any work queued before; tasks queued later find the connection gone. The factory is disposed
+     * last because it created the connection, sources and tracks.
      */
     public void destroy () {
         PLog.i("pexkit.Call", "cleaning up");
@@ -137,46 +138,48 @@ class Call implements PeerConnection.Observer, SdpObserver {
             localVideoSink.setTarget(null);
         }
 
-        if (connection != null) {
-            connection.dispose();
-            connection = null;
-        }
-
-        if (audioSource != null) {
-            audioSource.dispose();
-            audioSource = null;
-        }
-        if (videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                // stopCapture may block and be interrupted; the interruption is rethrown
-                // unchecked, which skips the remaining disposals.
-                throw new RuntimeException(e);
+        executor.execute(() -> {
+            if (connection != null) {
+                connection.dispose();
+                connection = null;
             }
-            videoCapturer.dispose();
-            videoCapturer = null;
-        }
-        if (surfaceTextureHelper != null) {
-            surfaceTextureHelper.dispose();
-            surfaceTextureHelper = null;
-        }
 
-        if (videoSource != null) {
-            videoSource.dispose();
-            videoSource = null;
-        }
+            if (audioSource != null) {
+                audioSource.dispose();
+                audioSource = null;
+            }
+            if (videoCapturer != null) {
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    // stopCapture may block and be interrupted; the interruption is rethrown
+                    // unchecked, which skips the remaining disposals.
+                    throw new RuntimeException(e);
+                }
+                videoCapturer.dispose();
+                videoCapturer = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
+            }
 
-        if (factory != null) {
-            factory.dispose();
+            if (videoSource != null) {
+                videoSource.dispose();
+                videoSource = null;
+            }
+
+            if (factory != null) {
+                factory.dispose();
+                factory = null;
+            }
+
+                audioTrack = null;
+                localVideoTrack = null;
+                remoteVideoTrack = null;
+
             factory = null;
-        }
-
-            audioTrack = null;
-            localVideoTrack = null;
-            remoteVideoTrack = null;
-
-        factory = null;
+        });
     }
 
     /**
@@ -400,7 +403,9 @@ class Call implements PeerConnection.Observer, SdpObserver {
             PLog.i("pexkit.Call", "remote SDP set to " + sessionDescription.description);
             // Stored before the set call so onSetSuccess or onSetFailure can answer this caller.
             this.remoteSdpCompletion = remoteSdpCompletion;
-            connection.setRemoteDescription(this, sessionDescription);
+            if (connection != null) {
+                connection.setRemoteDescription(this, sessionDescription);
+            }
         });
     }
 
@@ -438,7 +443,7 @@ class Call implements PeerConnection.Observer, SdpObserver {
         // A created description is applied only while a local completion is pending; once that
         // completion is delivered, later offers are ignored.
         executor.execute(() -> {
-            if (this.localSdpCompletion != null) {
+            if (this.localSdpCompletion != null && connection != null) {
                 PLog.e("pexkit.Call", "generated SDP: " + sessionDescription.description);
                 connection.setLocalDescription(this, sessionDescription);
             }
@@ -504,7 +509,7 @@ class Call implements PeerConnection.Observer, SdpObserver {
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
         executor.execute(() -> {
             PLog.e("pexkit.Call", "IceGatheringState: " + iceGatheringState);
-            if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE && this.localSdpCompletion != null) {
+            if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE && this.localSdpCompletion != null && connection != null) {
                 SessionDescription localSdp = connection.getLocalDescription();
                 SessionDescription modifiedDescription =
                         new SessionDescription(

@@ -301,7 +301,7 @@ public class Conference extends Registration {
     }
 
     @Override
-    void connectionReset() {
+    public void connectionReset() {
         if (conferenceDelegate != null) {
             onMain(conferenceDelegate::connectionReset);
         }

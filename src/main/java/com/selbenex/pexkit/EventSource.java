@@ -14,10 +14,12 @@ import java.util.HashMap;
 
 /**
  * Reads the conference server-sent event stream on a background thread and passes each data line
- * to the responder as an Event.
+ * to the responder as an Event; a stream that fails or ends before stop is reported to it as a
+ * connection reset.
  */
 public class EventSource {
     Thread sseEventReaderThread = null;
+    volatile HttpURLConnection sseConnection = null;
     EventSourceResponder conference;
 
     EventSource(EventSourceResponder conference) {
@@ -28,6 +30,12 @@ public class EventSource {
         if (this.sseEventReaderThread != null) {
             this.sseEventReaderThread.interrupt();
             this.sseEventReaderThread = null;
+            // The interrupt cannot end a blocked read; closing the connection does. That runs on a
+            // thread of its own, as a read in progress may hold the stream until it returns.
+            HttpURLConnection connection = sseConnection;
+            if (connection != null) {
+                new Thread(connection::disconnect).start();
+            }
         }
     }
 
@@ -76,6 +84,7 @@ public class EventSource {
             public void run() {
                 try {
                     HttpURLConnection urlConnection = connectURL(url, "GET", headers);
+                    sseConnection = urlConnection;
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -86,8 +95,8 @@ public class EventSource {
                     // Event and id carry over until a later line replaces them, and each data line
                     // is dispatched at once. Data splits only at the first ": ", so "data: {\"a\":
                     // 1}" gives "{\"a\": 1}". A matching line with no ": " throws, which ends the
-                    // loop. Blank lines are skipped.
-                    while ((line = reader.readLine()) != null) {
+                    // loop. Blank lines are skipped. A line read after stop ends the loop.
+                    while ((line = reader.readLine()) != null && !isInterrupted()) {
                         PLog.i("pexkit.EventSource", line);
                         if (line.startsWith("event")) {
                             String[] parts = line.split(": ");
@@ -107,6 +116,9 @@ public class EventSource {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                }
+                if (!isInterrupted()) {
+                    conference.connectionReset();
                 }
 
             }  // end run()

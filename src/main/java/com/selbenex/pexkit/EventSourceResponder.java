@@ -15,4 +15,6 @@ public interface EventSourceResponder {
     String getToken();
     /** Called on the reader thread. */
     void onNewEvent(Event e);
+    /** Called on the reader thread when the stream fails or ends before stop. */
+    void connectionReset();
 }

@@ -36,7 +36,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
      * request resets the headers and credentials before adding its own. It is built for ports 80
      * and 443.
      */
-    static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     private PexKit context;
     String alias;
@@ -416,7 +416,7 @@ public class Registration implements ISrvResponder, EventSourceResponder {
                 // The response handler below is created on this thread, and it needs a Looper
                 // here.
                 Looper.prepare();
-                SyncHttpClient syncClient = new SyncHttpClient(true, 80, 443);
+                SyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
                 syncClient.setConnectTimeout(connectTimeout);
                 // Refresh the token four times per expiry period
                 while (expires > 0 && !Thread.interrupted()) {
@@ -486,10 +486,11 @@ public class Registration implements ISrvResponder, EventSourceResponder {
     }
 
     /**
-     * Tells the delegate on the main thread that refreshing failed. If no delegate is set, the
-     * failure is only logged. The refresh loop keeps running after this.
+     * Tells the delegate on the main thread that refreshing or the event stream failed. If no
+     * delegate is set, the failure is only logged. The refresh loop keeps running after this.
      */
-    void connectionReset() {
+    @Override
+    public void connectionReset() {
         if (delegate != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {

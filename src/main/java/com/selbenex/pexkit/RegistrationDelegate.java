@@ -7,7 +7,7 @@ import org.json.simple.JSONObject;
  */
 public class RegistrationDelegate {
 
-    /** Called if token refreshing failed. */
+    /** Called if token refreshing or the event stream failed. */
     public void connectionReset() {
     }
 

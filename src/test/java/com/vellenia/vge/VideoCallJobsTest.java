@@ -17,12 +17,18 @@ import android.widget.TextView;
 
 import com.lanvenix.mvc.PexkitManager;
 import com.lanvenix.mvc.Storage;
+import com.selbenex.pexkit.Conference;
+import com.selbenex.pexkit.ConferenceDelegate;
+import com.selbenex.pexkit.IStatusResponse;
+import com.selbenex.pexkit.Participant;
+import com.selbenex.pexkit.ServiceResponse;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -243,7 +249,66 @@ public class VideoCallJobsTest {
         assertTrue(AppMVC.getInstance().showEnterPasswordDialogForVideoLogin);
     }
 
+    @Test
+    public void stoppedEventsDeliverNoMore() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        Conference conference = listening(calls);
+        conference.stop();
+        Guest bob = new Guest("open", "", "Bob");
+        try {
+            assertFalse(AppHost.waitFor(() -> calls.contains("added Bob"), 2000));
+        } finally {
+            bob.leave();
+            conference.releaseToken(new IStatusResponse());
+        }
+    }
+
+    @Test
+    public void eventStreamEndedByTheNodeIsReported() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        Conference conference = listening(calls);
+        // The node ends the participant's session and its stream, without a disconnect event.
+        HttpURLConnection end = (HttpURLConnection) new URL("http://localhost/api/client/v2/conferences/open/release_token").openConnection();
+        end.setRequestProperty("token", conference.getToken());
+        Guest.send(end, new JSONObject());
+        assertTrue(AppHost.waitFor(() -> calls.contains("reset"), 5000));
+        conference.stop();
+    }
+
     // ---- support ----
+
+    /** With the app started, Dan joins the room open as the call manager joins one and listens to its events; calls records the delegate's calls. */
+    private static Conference listening(List<String> calls) throws Exception {
+        meetingsTab();
+        Conference conference = new Conference("Dan", new URI("open@localhost"), "");
+        conference.setDelegate(new ConferenceDelegate() {
+            @Override
+            public void participantAdded(Participant p) {
+                calls.add("added " + p.displayName);
+            }
+            @Override
+            public void participantSyncEnd(Participant[] participants) {
+                calls.add("synced");
+            }
+            @Override
+            public void connectionReset() {
+                calls.add("reset");
+            }
+        });
+        IStatusResponse record = new IStatusResponse() {
+            @Override
+            public void response(ServiceResponse status) {
+                calls.add(status.toString());
+            }
+        };
+        conference.connect(record);
+        assertTrue(AppHost.waitFor(() -> calls.contains("Ok"), 5000));
+        conference.requestToken(record);
+        assertTrue(AppHost.waitFor(conference::isLoggedIn, 5000));
+        conference.listenForEvents();
+        assertTrue(AppHost.waitFor(() -> calls.contains("synced"), 5000));
+        return conference;
+    }
 
     /** A video account as the register model keeps it, then the app launched to the meetings tab. */
     private static Activity meetingsTab() {
