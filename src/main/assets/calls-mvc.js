@@ -352,10 +352,10 @@ CallsMVC.prototype = {
         clipboard.setPrimaryClip(Packages.android.content.ClipData.newPlainText('invite', this.inviteText));
     },
 
-    // conference: the Java ConferenceBean of the invite.
-    deleteInvite: function (conference) {
+    // values: {id} of the invite.
+    deleteInvite: function (values) {
         var view = this.view;
-        Services.Network.request('DELETE', this.inviteUrl(String(conference.getId())), null, function (status, text) {
+        Services.Network.request('DELETE', this.inviteUrl(String(values.id)), null, function (status, text) {
             if (status == 200 || status == 204) {
                 CallsMVC.onUi(function () { view.inviteDeleted(); });
             } else {

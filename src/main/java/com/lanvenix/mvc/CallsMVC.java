@@ -360,11 +360,15 @@ public class CallsMVC extends MVC {
 		VLog.i(TAG, "getConfById: " + conferenceId);
 		
 		if (conferenceId != null) {
-			for (ConferenceBean conference : conferences) {
-				if (conference.getId().equals(conferenceId))  {
-					VLog.d(TAG, "Conf found: "+conferenceId);
-					return conference;
-				}  
+			// The conferences in memory are the day lists getConfs has loaded so far.
+			for (List<ConferenceBean> dayConferences : confArr) {
+				if (dayConferences == null) continue;
+				for (ConferenceBean conference : dayConferences) {
+					if (conference.getId().equals(conferenceId))  {
+						VLog.d(TAG, "Conf found: "+conferenceId);
+						return conference;
+					}  
+				}
 			}
 		} 
 
@@ -413,7 +417,7 @@ public class CallsMVC extends MVC {
 		
 		VLog.d(TAG, "Delete invite "+conference.getId());
 		
-		callsMvc.invoke("deleteInvite", conference);
+		callsMvc.invoke("deleteInvite", v.getScriptable());
 	}
 	
 	@Override

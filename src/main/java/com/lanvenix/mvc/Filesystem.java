@@ -24,8 +24,8 @@ public class Filesystem {
     }
 
     /**
-     * exists() joins dir and name with File, which adds a separator. write and remove pass the
-     * plain concatenation to Context, which resolves it inside the app's private files directory.
+     * The file is the plain concatenation of directory and name, resolved inside the app's private
+     * files directory; a directory with separators names a folder there, which must exist to write.
      */
     public Filesystem getFile(String directory, String fileName){
         dir = directory;
@@ -35,19 +35,19 @@ public class Filesystem {
     }
 
     public boolean exists(){
-        return new File( dir , name ).exists();
+        return new File( context.getFilesDir(), fullPath ).exists();
     }
 
     public void remove(){
-        context.deleteFile(fullPath);
+        new File( context.getFilesDir(), fullPath ).delete();
     }
 
     /**
-     * MODE_PRIVATE replaces any existing content. getBytes uses the platform default charset.
+     * Any existing content is replaced. getBytes uses the platform default charset.
      */
     public void write(String data){
         try {
-            fos = context.openFileOutput(fullPath, Context.MODE_PRIVATE);
+            fos = new FileOutputStream(new File(context.getFilesDir(), fullPath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class Filesystem {
 
     public void writeJSON(JSONObject data){
         try {
-            fos = context.openFileOutput(fullPath, Context.MODE_PRIVATE);
+            fos = new FileOutputStream(new File(context.getFilesDir(), fullPath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

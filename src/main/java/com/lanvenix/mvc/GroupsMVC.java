@@ -145,11 +145,14 @@ public class GroupsMVC {
 		groups = new ArrayList<Group>();
 		
 		// Reads the json file
-		try {
-			obj = parser.parse(new FileReader(filePath));
+		try (FileReader reader = new FileReader(filePath)) {
+			obj = parser.parse(reader);
 		} catch (Exception e) {
-			VLog.w(TAG, "Reading group.json doesn't exist. Create empty file");
-			writeInFile(new JSONArray());
+			// Only a missing file is created empty; one that cannot be read or parsed is kept.
+			if (!new File(filePath).exists()) {
+				VLog.w(TAG, "Reading group.json doesn't exist. Create empty file");
+				writeInFile(new JSONArray());
+			}
 		}
 		
 		if(obj != null){

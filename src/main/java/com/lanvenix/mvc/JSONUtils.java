@@ -81,8 +81,8 @@ public class JSONUtils {
     	JSONParser parser = new JSONParser();
     	Object obj = null;
     	
-    	try {
-			obj = parser.parse(new FileReader(filePath));
+    	try (FileReader reader = new FileReader(filePath)) {
+			obj = parser.parse(reader);
     	} catch (Exception e) {
 			VLog.w(TAG, "File doesn't exist: " + filePath);
 		}

@@ -210,6 +210,7 @@ public class MVC  {
     		InputStreamReader fr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			env.eval(fr, filename);
+			fr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -386,12 +386,13 @@ public class PexkitManager extends ConferenceDelegate {
         }
 
         if (mConference != null) {
-            if (disconnectAllParticipants) {
+            // The list exists only once authorization has succeeded.
+            if (disconnectAllParticipants && mParticipantList != null) {
                 for (int i = 0; i < mParticipantList.size(); i++) {
                     Participant part = mParticipantList.get(i);
                     // Every participant except this client is disconnected, compared by uuid
                     // ignoring case. Entries without a uuid are disconnected too. Responses are
-                    // not checked. Requires mParticipantList to have been created.
+                    // not checked.
                     if (part.uuid == null || !part.uuid.toString().equalsIgnoreCase(mConference.getUUID().toString())) {
                         mConference.disconnectParticipant(part, new IStatusResponse() {
                             @Override
@@ -653,14 +654,20 @@ public class PexkitManager extends ConferenceDelegate {
     }
 
     public void unlockAllParticipant() {
-        mConference.unmuteAll(new IStatusResponse() {
-            @Override
-            public void response(ServiceResponse serviceResponse) {
-                VLog.d(TAG, "unlock All Participant" + serviceResponse);
-                if (serviceResponse == ServiceResponse.Ok) {
-                }
+        // Admits each participant in the waiting room.
+        for (int i = 0; i < mParticipantList.size(); i++) {
+            Participant part = mParticipantList.get(i);
+            if (part.serviceType.equals("waiting_room")) {
+                mConference.unlockParticipant(part, new IStatusResponse() {
+                    @Override
+                    public void response(ServiceResponse serviceResponse) {
+                        VLog.d(TAG, "unlock All Participant" + serviceResponse);
+                        if (serviceResponse == ServiceResponse.Ok) {
+                        }
+                    }
+                });
             }
-        });
+        }
     }
 
     public void swapCamera() {
@@ -736,14 +743,20 @@ public class PexkitManager extends ConferenceDelegate {
             }
 
             mNewParticipants.put(participant.uuid.toString(), new Long(System.currentTimeMillis()));
-            // Only one timer is ever created per call. It keeps calling refreshList every 3 s on
-            // the timer's own thread until one of the end paths cancels it.
+            // Only one timer is ever created per call. Every 3 s it has refreshList run on the UI
+            // thread, where the delegate callbacks change the lists, until one of the end paths
+            // cancels it.
             if (mNewParticipantTimer == null) {
                 mNewParticipantTimer = new Timer();
                 TimerTask updateTask = new TimerTask() {
                     @Override
                     public void run() {
-                        refreshList();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshList();
+                            }
+                        });
                     }
                 };
                 mNewParticipantTimer.scheduleAtFixedRate(updateTask, DELAY_INTERVAL, UPDATE_INTERVAL);

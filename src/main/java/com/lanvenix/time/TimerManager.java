@@ -32,6 +32,7 @@ public class TimerManager {
         class Task extends TimerTask {
             private int id;
             private Scriptable callback;
+            private Timer timer;
 
             public Task(Scriptable callback) {
                 this.callback = callback;
@@ -40,6 +41,12 @@ public class TimerManager {
 
             public int getId() {
                 return id;
+            }
+
+            // Clearing the interval also ends its timer's thread.
+            public boolean cancel() {
+                timer.cancel();
+                return super.cancel();
             }
 
             public void run() {
@@ -56,6 +63,9 @@ public class TimerManager {
                     Scriptable scope = cx.initStandardObjects();
                     f.call(cx, scope, scope, arguments);
 
+                } catch (RuntimeException e) {
+                    // A failing callback must not end the timer thread.
+                    VLog.e(TAG, "Interval callback failed", e);
                 } finally {
                     Context.exit();
                 }
@@ -64,6 +74,7 @@ public class TimerManager {
         }
         Timer timer = new Timer();
         Task t = new Task(callback);
+        t.timer = timer;
         intervalsMap.put(t.getId(), t);
         timer.scheduleAtFixedRate(t, 0, LOOP_TIME);
         VLog.d(TAG, "SetInterval : return id " + t.getId());
@@ -74,7 +85,8 @@ public class TimerManager {
     public static void clearInterval(String intervalId) {
         VLog.d(TAG, "CLEAR INTERVAL");
         TimerTask tt = intervalsMap.get(Integer.valueOf(intervalId));
-        tt.cancel();
+        // An id that was never handed out is ignored.
+        if (tt != null) tt.cancel();
 
 
     }
@@ -87,6 +99,7 @@ public class TimerManager {
         class Task extends TimerTask {
             private int id;
             private Scriptable callback;
+            private Timer timer;
 
             public Task(Scriptable callback) {
                 this.callback = callback;
@@ -111,14 +124,20 @@ public class TimerManager {
                     Scriptable scope = cx.initStandardObjects();
                     f.call(cx, scope, scope, arguments);
 
+                } catch (RuntimeException e) {
+                    // A failing callback must not end the timer thread.
+                    VLog.e(TAG, "Timeout callback failed", e);
                 } finally {
                     Context.exit();
+                    // The task runs once, so its timer's thread ends with it.
+                    timer.cancel();
                 }
 
             }
         }
         Timer timer = new Timer();
         Task t = new Task(callback);
+        t.timer = timer;
         intervalsMap.put(t.getId(), t);
         timer.schedule(t, LOOP_TIME);
         VLog.d(TAG, "SetInterval : return id " + t.getId());

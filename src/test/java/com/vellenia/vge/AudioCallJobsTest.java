@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanvenix.mvc.CallsMVC;
 import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
 import com.lanvenix.mvc.Storage;
@@ -95,6 +96,16 @@ public class AudioCallJobsTest {
         endCall(call);
         assertTrue(AppHost.waitFor(() -> AudioCallApi.conference(CODE).leg("Alice Example") == null, 5000));
         assertTrue(AudioCallApi.conference(CODE).leg("Carol Jones") != null);
+    }
+
+    /** A timer callback of the model that fails (as the participant poll could) leaves its interval running. */
+    @Test
+    public void failingTimerCallbackKeepsItsIntervalRunning() {
+        CallsMVC calls = AppMVC.getInstance().getMeetingsView().getCallsMVC();
+        calls.evalLine("var ticks = 0, failing = setInterval(function () { ticks++; throw new Error('poll failed'); }, '20');"
+                + " function tickCount() { return ticks; }");
+        assertTrue(AppHost.waitFor(() -> Integer.parseInt(calls.getEnv().invoke(String.class, "tickCount")) > 1, 3000));
+        calls.evalLine("clearInterval(failing)");
     }
 
     @Test

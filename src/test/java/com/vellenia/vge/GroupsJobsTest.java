@@ -24,6 +24,10 @@ import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
 import com.vellenia.vge.bean.GroupContactBean;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +244,15 @@ public class GroupsJobsTest extends RegisterSteps {
         List<String> stored = storedGroups();
         assertEquals(20, stored.size());
         assertEquals(16, stored.get(0).split(", ").length);
+    }
+
+    /** A groups file cut short is kept as it is when it cannot be read, not replaced by an empty list. */
+    @Test
+    public void unreadableGroupsFileIsKept() throws Exception {
+        Path file = new File(app.getFilesDir(), "groups.json").toPath();
+        Files.write(file, "[{\"name\":\"Team\",\"contacts\":[".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new GroupsMVC(app).getGroups().isEmpty());
+        assertEquals("[{\"name\":\"Team\",\"contacts\":[", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     /** FavouriteActivity, GroupsActivity and ManualContactCall: nothing starts them, they work when an intent does. */

@@ -113,6 +113,13 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void listedMeetingIsFoundByItsId() {
+        ConferenceBean video = row(schedule(scannedMeetings()), 1);
+        CallsMVC calls = AppMVC.getInstance().getMeetingsView().getCallsMVC();
+        assertEquals("Design review", calls.getConfByIdFromMemory(video.getId()).getTitle());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void weekStripShowsTheChosenDay() {
         MeetingsActivity meetings = scannedMeetings();

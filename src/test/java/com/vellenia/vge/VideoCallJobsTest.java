@@ -146,7 +146,7 @@ public class VideoCallJobsTest {
     public void inCallLockAdmitDisconnectAndEndForAll() throws Exception {
         ConferenceActivity call = ownRoom();
         Guest bob = joined(call, "alice", "none", "Bob");
-        Guest carol = null;
+        Guest carol = null, dan = null;
         try {
             menu(call, ConferenceActivity.ITEM_LOCK);
             assertTrue(AppHost.waitFor(() -> bob.saw("conference_update", "\"locked\":true"), 5000));
@@ -155,6 +155,11 @@ public class VideoCallJobsTest {
             call.findViewById(R.id.rl_participantWaitingRoom).performClick();
             popup(call, R.id.gv_participantWaiting, "Carol", R.id.b_videoPopupButtonOne, R.string.ConfPopUpAddToMeeting);
             assertTrue(AppHost.waitFor(() -> waiting.saw("participant_update", waiting.uuid, "\"service_type\":\"conference\""), 5000));
+            // The host admits everyone still waiting at once.
+            Guest waitingToo = dan = new Guest("alice", "none", "Dan");
+            assertTrue(AppHost.waitFor(() -> cell(call, R.id.gv_participantWaiting, "Dan") != null, 5000));
+            AppMVC.getInstance().getConferenceView(call).mvc.unlockAllParticipant();
+            assertTrue(AppHost.waitFor(() -> waitingToo.saw("participant_update", waitingToo.uuid, "\"service_type\":\"conference\""), 5000));
             menu(call, ConferenceActivity.ITEM_LOCK);
             assertTrue(AppHost.waitFor(() -> bob.saw("conference_update", "\"locked\":false"), 5000));
 
@@ -168,6 +173,9 @@ public class VideoCallJobsTest {
             bob.leave();
             if (carol != null) {
                 carol.leave();
+            }
+            if (dan != null) {
+                dan.leave();
             }
         }
     }
@@ -214,6 +222,19 @@ public class VideoCallJobsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("huddle@localhost"), 5000));
         // Media comes back after the scan before the user ends the call.
         assertTrue(AppHost.waitFor(() -> (Boolean) managerField("mHasMediaForActivityState"), 5000));
+        endCall(call);
+    }
+
+    /** The leader ends the call before the meeting is joined, as on the first call since the app started. */
+    @Test
+    public void leaderEndsTheCallBeforeTheMeetingIsJoined() throws Exception {
+        Activity meetings = meetingsTab();
+        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+        dialogButton(R.id.b_videoMeetingDialogStartOwnMeeting);
+        ConferenceActivity call = (ConferenceActivity) next();
+        Field list = PexkitManager.class.getDeclaredField("mParticipantList");
+        list.setAccessible(true);
+        list.set(PexkitManager.getManager(), null);
         endCall(call);
     }
 
