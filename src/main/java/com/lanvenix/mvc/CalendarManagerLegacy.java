@@ -202,7 +202,7 @@ public CalendarBean getCalendarEvents(CalendarBean calendarBeane, String startDa
 	//Query columns for the event instances
 	String[] proj = 
          new String[]{
-        "_id",              // Event Id
+        "event_id",              // Event Id
         "title",              // Event Title
         "begin",              // Event Dts Start
         "description",              // Event Description
@@ -260,6 +260,7 @@ public CalendarBean getCalendarEvents(CalendarBean calendarBeane, String startDa
             
 	    
 	 }
+	cursor.close();
 	
 	return calendarBean;
 		

@@ -88,6 +88,11 @@ public class MicrosoftCalendarMVC
 
     private MSLoginCallback loginCallback;
 
+    /**
+     * One request queue, made on first use, carries every Graph request.
+     */
+    private RequestQueue requestQueue;
+
     public interface MSLoginCallback {
         void loginCompleted(boolean aIsLoginSuccessful);
     }
@@ -184,9 +189,13 @@ public class MicrosoftCalendarMVC
 
                         clientApp.acquireTokenSilentAsync(SCOPES, currentAccount,
                                 getAuthSilentCallback());
-                        break;
+                        return;
                     }
                 }
+
+                // No cached account matches the saved id, so there is nothing to sign in silently
+                // either.
+                isSilentLoginCompleted = true;
             }
         });
     }
@@ -268,6 +277,13 @@ public class MicrosoftCalendarMVC
                 startCalendarScan();
             }
         };
+    }
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.appContext);
+        }
+        return requestQueue;
     }
 
     public boolean getIsSilentLoginCompleted() {
@@ -524,7 +540,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
         JSONObject parameters = new JSONObject();
         try {
             parameters.put("key", "value");
@@ -681,7 +697,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         JSONObject parameters = new JSONObject();
         try {
@@ -809,7 +825,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         JSONObject parameters = new JSONObject();
         try {
@@ -854,17 +870,18 @@ public class MicrosoftCalendarMVC
                             return;
                         }
 
-                        // With a null callback, the response is neither cached nor reported.
+                        // The response is cached even with a null callback; it is reported only to a
+                        // callback.
+                        try {
+
+                            //put calendar id into json
+                            response.put("calendarId", aCalendarId);
+                            calendarEvents.put(aEventId, response);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
                         if (aFetchEventDetailsCallback != null) {
-                            try {
-
-                                //put calendar id into json
-                                response.put("calendarId", aCalendarId);
-                                calendarEvents.put(aEventId, response);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-
                             aFetchEventDetailsCallback.fetchEventDetailCompleted(response);
                         }
 
@@ -909,7 +926,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         JSONObject parameters = new JSONObject();
         try {
@@ -1006,7 +1023,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         JSONObject parameters = new JSONObject();
         try {
@@ -1025,14 +1042,14 @@ public class MicrosoftCalendarMVC
             //    "dateTime": "2017-04-15T12:00:00",
             String startDateTimeStr = getFormattedUTCDateTimeStr(aStartDateTime);
             startDateJson.put("dateTime", startDateTimeStr);
-            startDateJson.put("timeZone", Calendar.getInstance().getTimeZone().getDisplayName());
+            startDateJson.put("timeZone", Calendar.getInstance().getTimeZone().getID());
             parameters.put("start", startDateJson);
 
             // Add a end date
             JSONObject endDateJson = new JSONObject();
             String endDateTimeStr = getFormattedUTCDateTimeStr(aEndDateTime);
             endDateJson.put("dateTime", endDateTimeStr);
-            endDateJson.put("timeZone", Calendar.getInstance().getTimeZone().getDisplayName());
+            endDateJson.put("timeZone", Calendar.getInstance().getTimeZone().getID());
             parameters.put("end", endDateJson);
 
 
@@ -1111,7 +1128,7 @@ public class MicrosoftCalendarMVC
                 rangeJson.put("type", endType);
                 rangeJson.put("startDate", getFormattedUTCDateStr(aStartDateTime));
                 rangeJson.put("endDate", endDateStr);
-                rangeJson.put("recurrenceTimeZone", Calendar.getInstance().getTimeZone().getDisplayName());
+                rangeJson.put("recurrenceTimeZone", Calendar.getInstance().getTimeZone().getID());
 
                 JSONObject recurrenceJson = new JSONObject();
                 recurrenceJson.put("pattern", patternJson);
@@ -1204,8 +1221,8 @@ public class MicrosoftCalendarMVC
                             //fetch details of the created event
                             try {
                                 String eventId = response.getString("id");
-                                // Passes a null callback, so by the check in fetchEventDetails
-                                // this response is neither cached nor reported.
+                                // Passes a null callback: fetchEventDetails caches the new event, so
+                                // it can be updated before the next events fetch.
                                 fetchEventDetails(eventId, aCalendarId, null);
 
                             } catch (JSONException e) {
@@ -1445,7 +1462,7 @@ public class MicrosoftCalendarMVC
             //"dateTime": "2017-04-15T12:00:00.000000",
             String startDateTimeStr = getFormattedUTCDateTimeStr(aStartDateTime) + ".000000";
             startDateJson.put("dateTime", startDateTimeStr);
-            String timeZone = Calendar.getInstance().getTimeZone().getDisplayName();
+            String timeZone = Calendar.getInstance().getTimeZone().getID();
             startDateJson.put("timeZone", timeZone);
             parameters.put("start", startDateJson);
 
@@ -1453,7 +1470,7 @@ public class MicrosoftCalendarMVC
             JSONObject endDateJson = new JSONObject();
             String endDateTimeStr = getFormattedUTCDateTimeStr(aEndDateTime) + ".000000";
             endDateJson.put("dateTime", endDateTimeStr);
-            String timeZoneEnd = Calendar.getInstance().getTimeZone().getDisplayName();
+            String timeZoneEnd = Calendar.getInstance().getTimeZone().getID();
             endDateJson.put("timeZone", timeZoneEnd);
             parameters.put("end", endDateJson);
 
@@ -1605,7 +1622,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         JSONObject parameters = getUpdateParametersJSON(aEventId, aEventName, aLocationName, aIsAllDay, aStartDateTime, aEndDateTime, aRecurrenceType, aCalendarId, aAttendees, aNote, aReminderMinutes, aRecurrenceEndDate);
 
@@ -1694,7 +1711,7 @@ public class MicrosoftCalendarMVC
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this.appContext);
+        RequestQueue queue = getRequestQueue();
 
         String url = UPDATE_DELETE_EVENT_URI + "/" + aEventId;
         // A StringRequest is used because a successful delete may return an empty body. An empty
@@ -1767,7 +1784,7 @@ public class MicrosoftCalendarMVC
      * field sent next to it is what gives the value its meaning.
      */
     private String getFormattedUTCDateTimeStr(Calendar aDateTime) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
         return sdf.format(aDateTime.getTime());
     }
 
@@ -1775,7 +1792,7 @@ public class MicrosoftCalendarMVC
      * Date-only form in the default time zone, used for recurrence range dates.
      */
     private String getFormattedUTCDateStr(Calendar aDate) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         //"startDate": "2019-12-18",
         return sdf.format(aDate.getTime());
     }
@@ -1794,7 +1811,7 @@ public class MicrosoftCalendarMVC
             cal.setTime(d);
 
             // create a SimpleDateFormat instance for the desired format
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
             // set the desired time zone
             TimeZone timezone = TimeZone.getTimeZone("UTC");
             sdf.setTimeZone(timezone);
@@ -1809,11 +1826,11 @@ public class MicrosoftCalendarMVC
 
 
     /**
-     * Full day name, formatted in the default locale and time zone.
+     * Full English day name, as the service expects, formatted in the default time zone.
      */
     private String getUTCDayOfWeek(Calendar aCalendar) {
         // create a SimpleDateFormat instance for the EEEE format which is responsible for Full day of week
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 
         // format the Calendar as per the specified format
         return sdf.format(aCalendar.getTime());

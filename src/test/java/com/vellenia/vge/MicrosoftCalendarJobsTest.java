@@ -30,7 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import localserver.GraphApi;
@@ -362,5 +364,51 @@ public class MicrosoftCalendarJobsTest {
         assertFalse(ms().isUserLoggedInToMSAcc());
         tab.getTabHost().setCurrentTab(2);
         assertEquals(SIGN_IN, ((TextView) tab.getCurrentActivity().findViewById(R.id.accountMicrosoftButton)).getText().toString());
+    }
+
+    @Test
+    public void savedAccountNotTheSignedInOne_meetingsComeFromTheDeviceCalendar() throws Exception {
+        storage.setString("VGE.MSAccId", "gone.account");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.microsoft.identity.client.account", 0).edit()
+                .putString("homeAccountId", "other.account").commit();
+        AppHost.reset();
+        AppMVC.init(RuntimeEnvironment.getApplication());
+        launchWithDeviceReview();
+        assertFalse(ms().isUserLoggedInToMSAcc());
+    }
+
+    /** An Arabic-language device adds a weekly series (dates, zone and weekday as the service reads them), then updates it at once. */
+    @Test
+    public void arabicDevice_addsWeeklyEvent_thenUpdatesIt() {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        meetings(tab, "Project kickoff", "Supplier call");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Calendar start = Calendar.getInstance();
+            Calendar end = (Calendar) start.clone();
+            end.add(Calendar.HOUR_OF_DAY, 1);
+            List<String> results = new ArrayList<>();
+            ms().addEvent("Weekly sync", "", false, start, end, 1, GraphApi.CALENDAR_ID, new ArrayList<>(), "", 15, null,
+                    new MicrosoftCalendarMVC.MSAddEventCallback() {
+                        public void addEventCompleted() { results.add("added"); }
+                        public void addEventFailed() { results.add("add failed"); }
+                    });
+            assertTrue(AppHost.waitFor(() -> !results.isEmpty(), 5000));
+            assertEquals(Arrays.asList("added"), results);
+            String id = (String) GraphApi.events(GraphApi.CALENDAR_ID, "Weekly sync").get(0).get("id");
+            assertTrue(AppHost.waitFor(() -> ms().getEventJSONObject(id) != null, 5000));
+            ms().updateEvent(id, "Weekly review", "", false, start, end, 1, GraphApi.CALENDAR_ID, new ArrayList<>(), "", 15, null,
+                    new MicrosoftCalendarMVC.MSUpdateEventCallback() {
+                        public void updateEventCompleted() { results.add("updated"); }
+                        public void updateEventFailed() { results.add("update failed"); }
+                    });
+            assertTrue(AppHost.waitFor(() -> results.size() == 2, 5000));
+            assertEquals("updated", results.get(1));
+            assertEquals("Weekly review", GraphApi.event(id).get("subject"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
