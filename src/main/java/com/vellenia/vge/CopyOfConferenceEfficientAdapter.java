@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -100,12 +101,12 @@ public class CopyOfConferenceEfficientAdapter extends BaseAdapter implements
             partView.muteButton = (Button)convertView.findViewById(R.id.ParticipantMuteButton);
             partView.privateButton = (Button)convertView.findViewById(R.id.ParticipantPrivateButton);
             partView.disconnectButton = (Button)convertView.findViewById(R.id.ParticipantDisconnectButton);
-            partView.arrow =(TextView) convertView.findViewById(R.id.ParticipantArrowIcon);
+            partView.arrow =(ImageView) convertView.findViewById(R.id.ParticipantArrowIcon);
             partView.name = (TextView) convertView.findViewById(R.id.ParticipantName);
             partView.phone = (TextView) convertView.findViewById(R.id.ParticipantPhoneNumber);
-            partView.talkingIcon = (TextView) convertView.findViewById(R.id.ParticipantTalkingIcon);
-            partView.leaderIcon = (TextView) convertView.findViewById(R.id.ParticipantLeaderIcon);
-            partView.muteIcon = (TextView) convertView.findViewById(R.id.ParticipantMuteIcon);
+            partView.talkingIcon = (ImageView) convertView.findViewById(R.id.ParticipantTalkingIcon);
+            partView.leaderIcon = (ImageView) convertView.findViewById(R.id.ParticipantLeaderIcon);
+            partView.muteIcon = (ImageView) convertView.findViewById(R.id.ParticipantMuteIcon);
             partView.buttonsArea = (LinearLayout) convertView.findViewById(R.id.ParticipantsAllButtonsLayout);
 
             convertView.setTag(partView);
@@ -175,13 +176,18 @@ public class CopyOfConferenceEfficientAdapter extends BaseAdapter implements
         	});
         }else{
         	partView.arrow.setVisibility(View.INVISIBLE);
+        	// A recycled row drops the controls of the participant it showed before.
+        	partView.topArea.setOnClickListener(null);
+        	partView.muteButton.setOnClickListener(null);
+        	partView.buttonsArea.setVisibility(View.GONE);
+        	partView.arrow.setBackgroundResource(R.drawable.icon_arrow_down);
         }
         // Private and disconnect handlers are bound on every row, whatever the type or
         // isLeaderCall.
         partView.privateButton.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
         		System.out.println("private");
-        		if(holder.muteIcon.getVisibility() == View.INVISIBLE){ 
+        		if(!participantList.get(position).isPrivate()){
         			System.out.println("Setting PRIVATE TO : true");
         			view.mvc.privateCall(String.valueOf(participantList.get(position).getId()), true);
     			}else{
@@ -208,12 +214,12 @@ public class CopyOfConferenceEfficientAdapter extends BaseAdapter implements
         Button privateButton;
         Button disconnectButton;
         
-        TextView arrow;
+        ImageView arrow;
         TextView name;
         TextView phone;
-        TextView talkingIcon;
-        TextView leaderIcon;
-        TextView muteIcon;
+        ImageView talkingIcon;
+        ImageView leaderIcon;
+        ImageView muteIcon;
        
         LinearLayout buttonsArea;
     }

@@ -327,10 +327,10 @@ public class CustomContactsActivity extends VGEParentActivity {
                     boolean isValid = (contactModeEmail ? Utils.isValidEmail(newContact) : Utils.isValidPhone(newContact));
 
                     if (isValid) {
-                        // The duplicate check is case-insensitive containment in the committed
-                        // text. A repeat is only dropped when the user commits it with Enter or a
+                        // The duplicate check is a case-insensitive match of a whole committed
+                        // entry. A repeat is only dropped when the user commits it with Enter or a
                         // comma.
-                        if (!previousText.toUpperCase().contains(newContact.toUpperCase()) || (!updatedText.endsWith("\n") && !updatedText.endsWith(","))) {
+                        if (!(", " + previousText.toUpperCase()).contains(", " + newContact.toUpperCase() + ", ") || (!updatedText.endsWith("\n") && !updatedText.endsWith(","))) {
 
                             /** add comma if proper valid email is added */
                             processedText = updatedText.replaceAll("\n", ", ");
@@ -409,8 +409,8 @@ public class CustomContactsActivity extends VGEParentActivity {
 
     /**
      * The text after the last ", " is the query, matched case-insensitively against name or
-     * detail, and an empty query matches everything. Details already contained in the committed
-     * text are hidden.
+     * detail, and an empty query matches everything. Details already committed as an entry are
+     * hidden.
      */
     private void applyFilters() {
         String fullText = customContactsEditText.getText().toString();
@@ -430,7 +430,7 @@ public class CustomContactsActivity extends VGEParentActivity {
             CustomContactBean contactBean = processedContactsArr.get(i);
             if (currentEmail.isEmpty() || contactBean.displayName.toUpperCase().contains(currentEmail.toUpperCase())
                     || contactBean.contactDetail.toUpperCase().contains(currentEmail.toUpperCase())) {
-                if (!previousEmails.toUpperCase().contains(contactBean.contactDetail.toUpperCase())) {  // do not consider selected
+                if (!(", " + previousEmails.toUpperCase()).contains(", " + contactBean.contactDetail.toUpperCase() + ", ")) {  // do not consider selected
                     filteredList.add(contactBean);
                 }
             }
@@ -467,6 +467,11 @@ public class CustomContactsActivity extends VGEParentActivity {
         int lineEnd = -1;
 
         while (end != BreakIterator.DONE) {
+            // Spaces and hyphens inside an entry are line breaks too: only a break after ", " ends an entry.
+            if (end < s.length() && !s.startsWith(", ", end - 2)) {
+                end = bi.next();
+                continue;
+            }
             if (cursorPos >= start && cursorPos < end) {
                 lineBegin = start;
                 // find the last non-space char in the line

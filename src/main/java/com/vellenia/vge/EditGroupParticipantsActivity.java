@@ -441,9 +441,10 @@ public class EditGroupParticipantsActivity extends VGEParentListActivity {
 
                         } else {
                             // showDialog builds this dialog through onCreateDialog only the first
-                            // time for an id and reuses it after that. The picker handler calls
-                            // removeDialog, so the next contact with several numbers gets a
+                            // time for an id and reuses it after that. removeDialog drops the one
+                            // kept from an earlier contact, so this contact's numbers get a
                             // freshly built list.
+                            removeDialog(MULTIPLE_PHONE_NUMBERS_PICKER_DIALOG);
                             showDialog(MULTIPLE_PHONE_NUMBERS_PICKER_DIALOG);
                         }
                     }
@@ -663,6 +664,10 @@ public class EditGroupParticipantsActivity extends VGEParentListActivity {
 
         switch (id) {
             case MULTIPLE_PHONE_NUMBERS_PICKER_DIALOG:
+                // A screen built again (e.g. rotated) has no picked contact: its picker is not restored.
+                if (participant == null) {
+                    return null;
+                }
                 return createPhoneNumberPickerDialog();
         }
         // Ids other than the picker produce no dialog.

@@ -182,6 +182,8 @@ public class EditParticipantsEmailsActivity extends VGEParentListActivity {
 								Utils.showAlert(this, getString(R.string.emailAlreadyInConference) + participant.getEmails().get(0)); // if email in the conference
 							}
 						} else { // if there are more than 1 email in list
+							// showDialog reuses a dialog built for an earlier contact: drop it first.
+							removeDialog(SELECT_EMAIL_DIALOG);
 							showDialog(SELECT_EMAIL_DIALOG);
 						}
 					}
@@ -194,6 +196,10 @@ public class EditParticipantsEmailsActivity extends VGEParentListActivity {
 	protected Dialog onCreateDialog(int dialogId) {
 		switch (dialogId) {
 			case SELECT_EMAIL_DIALOG:
+				// A screen built again (e.g. rotated) has no picked contact: its dialog is not restored.
+				if (participant == null) {
+					return null;
+				}
 				List<String> emailList = participant.getEmails();
 				emailsArrayOptions = new CharSequence[emailList.size()];
 

@@ -58,7 +58,7 @@ public class PassCodeActivity extends VGEParentActivity {
 			TextView passResult = (TextView) findViewById(R.id.passCode);
 			String passCode = passResult.getText().toString();
 			
-			VLog.d(TAG, "PASS CODE : "+ passCode);
+			VLog.d(TAG, "PASS CODE entered");
 			// Hands the code to the script-side MVC and closes without waiting for its answer.
 			passCodeView.changePassCode(passCode);
 			// switch the activity

@@ -31,6 +31,7 @@ import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
 import com.lanvenix.mvc.Storage;
 import com.vellenia.vge.bean.Group;
+import com.vellenia.vge.bean.ParticipantBean;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,6 +165,31 @@ public class AudioCallJobsTest {
 
         endCall(call);
         assertTrue(AppHost.waitFor(() -> conf.legs.isEmpty(), 5000));
+    }
+
+    /** The other participant adapter: private follows the participant's privacy, a row recycled for the leader keeps no controls. */
+    @Test
+    public void otherParticipantAdapter_privateAndRecycledRow() {
+        ConferenceActivity call = ownMeeting(R.id.b_audioMeetingDialogStartOwnMeeting, AudioProvisioningApi.SEED_PIN);
+        AudioCallApi.Leg carol = AudioCallApi.phoneJoins(CODE, "Carol Jones", "+441632960101");
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Carol Jones"), 5000));
+        CopyOfConferenceEfficientAdapter adapter = new CopyOfConferenceEfficientAdapter(call, AppMVC.getInstance().getConferenceView(call));
+        adapter.isLeaderCall = true;
+        ParticipantBean guest = new ParticipantBean();
+        guest.setId(carol.id);
+        guest.setType("1");
+        guest.setMuted(true);
+        ParticipantBean leader = new ParticipantBean();
+        leader.setType("0");
+        adapter.setParticipantList(List.of(guest, leader));
+        View row = adapter.getView(0, null, null);
+        row.findViewById(R.id.ParticipantTopArea).performClick();
+        row.findViewById(R.id.ParticipantPrivateButton).performClick();
+        assertTrue(AppHost.waitFor(() -> carol.isPrivate, 5000));
+        adapter.getView(1, row, null);
+        assertEquals(View.GONE, row.findViewById(R.id.ParticipantsAllButtonsLayout).getVisibility());
+        assertFalse(row.findViewById(R.id.ParticipantMuteButton).hasOnClickListeners());
+        endCall(call);
     }
 
     @Test

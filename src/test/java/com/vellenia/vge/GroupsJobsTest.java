@@ -209,10 +209,14 @@ public class GroupsJobsTest extends RegisterSteps {
         shadowOf(numbers).clickOnItem(1);
         numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("This participant is already in the list.", toast());
+        pick(editor, contacts.contact("Dan Moss", Phone.TYPE_HOME, "020 7946 0666", Phone.TYPE_WORK, "020 7946 0777"));
+        numbers = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(numbers).clickOnItem(1);
+        numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(manual(editor, "Cy Day", "not a number", 0, false).isFinishing());
         dialog("Please enter a valid phone number.");
         manual(editor, "Cy Day", "020 7946 0555", AlertDialog.BUTTON_NEGATIVE, false);
-        assertEquals(List.of("Ann Lee | Mobile: 07700 900111", "Cy Day | 020 7946 0555"), rows(editor));
+        assertEquals(List.of("Ann Lee | Mobile: 07700 900111", "Dan Moss | Work: 020 7946 0777", "Cy Day | 020 7946 0555"), rows(editor));
 
         for (int i = 3; i <= 17; i++) {
             pick(editor, contacts.contact("Person " + i, Phone.TYPE_WORK, "020 7946 01" + (10 + i)));

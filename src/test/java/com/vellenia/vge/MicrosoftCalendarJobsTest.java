@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.lanvenix.mvc.MicrosoftCalendarMVC;
 import com.lanvenix.mvc.Storage;
 import com.vellenia.vge.bean.CalendarBean;
 import com.vellenia.vge.bean.ConferenceBean;
+import com.vellenia.vge.bean.CustomContactBean;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -362,5 +364,29 @@ public class MicrosoftCalendarJobsTest {
         assertFalse(ms().isUserLoggedInToMSAcc());
         tab.getTabHost().setCurrentTab(2);
         assertEquals(SIGN_IN, ((TextView) tab.getCurrentActivity().findViewById(R.id.accountMicrosoftButton)).getText().toString());
+    }
+
+    /** Invitees: an address inside a committed one is offered and added; a touched hyphenated entry is deleted whole. */
+    @Test
+    public void inviteeEntries_addressWithinAnotherIsAdded_touchedEntryIsDeletedWhole() {
+        microsoftButton(launch(), SIGN_OUT);
+        ArrayList<CustomContactBean> existing = new ArrayList<>();
+        for (String address : List.of("ann-marie@example.com", "jbob@example.com")) {
+            CustomContactBean invitee = new CustomContactBean();
+            invitee.displayName = address;
+            invitee.contactDetail = address;
+            existing.add(invitee);
+        }
+        Activity picker = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CustomContactsActivity.class)
+                .putExtra("customContactModeEmail", true).putExtra("existingContacts", existing));
+        ListView contacts = picker.findViewById(R.id.lv_customContacts);
+        assertTrue(AppHost.waitFor(() -> contacts.getAdapter().getCount() == 3, 5000));
+        EditText field = picker.findViewById(R.id.et_customConatctsEditText);
+        field.append("bob@example.com,");
+        assertEquals("ann-marie@example.com, jbob@example.com, bob@example.com, ", field.getText().toString());
+        field.setSelection(6);
+        field.getAccessibilityDelegate().sendAccessibilityEvent(field, AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED);
+        field.getText().delete(5, 6);
+        assertEquals("jbob@example.com, bob@example.com, ", field.getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -112,7 +113,26 @@ public class OrphanScreensTest extends RegisterSteps {
         assertEquals(1, AppMVCUtils.getParticipantsFromMemory().size());
     }
 
+    @Test
+    public void inviteesFromContacts_eachContactOffersItsOwnAddresses() {
+        TestContactsProvider contacts = TestContactsProvider.install();
+        Activity invitees = AppHost.start(intent(EditParticipantsEmailsActivity.class));
+        pick(invitees, contacts.contactWithEmails("Dan Moss", "dan@example.com", "dan@home.example"));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        pick(invitees, contacts.contactWithEmails("Eve Hart", "eve@example.com", "eve@home.example"));
+        AlertDialog emails = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(emails).clickOnItem(1);
+        emails.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(invitees).contains("eve@home.example"), 2000));
+    }
+
     // ---- support ----
+
+    /** Picks the contact in the address book the invitees screen opened. */
+    private static void pick(Activity invitees, Uri contact) {
+        click(invitees, R.id.ContactsWindowAddFromAddressBookButton);
+        shadowOf(invitees).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(contact));
+    }
 
     private static Intent intent(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register jobs: video login, forgot and change password, audio profile and login, pass code. */
@@ -141,5 +142,6 @@ public class RegisterJobsTest extends RegisterSteps {
         type(again, R.id.passCode, "2468");
         click(again, R.id.passCodeSaveButton);
         assertEquals(1, started().getIntExtra("tab", -1));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("2468")));
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.List;
@@ -32,6 +33,19 @@ public class TestContactsProvider extends SqliteTestProvider {
             phone.put(Phone.TYPE, (Integer) phones[i]);
             phone.put(Phone.NUMBER, (String) phones[i + 1]);
             insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
+        return uri;
+    }
+
+    /** Adds a contact with these e-mail addresses; returns the Uri a contact picker gives. */
+    public Uri contactWithEmails(String name, String... addresses) {
+        Uri uri = contact(name);
+        for (String address : addresses) {
+            ContentValues email = new ContentValues();
+            email.put(Email.CONTACT_ID, ContentUris.parseId(uri));
+            email.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+            email.put(Email.ADDRESS, address);
+            insert(ContactsContract.Data.CONTENT_URI, email);
         }
         return uri;
     }
