@@ -28,7 +28,7 @@ RegisterMVC.ui = function (fn) {
     new Packages.android.os.Handler(Packages.android.os.Looper.getMainLooper()).post(new java.lang.Runnable({run: fn}));
 };
 
-// Runs fn on a thread of its own with a Looper: RegisterView's error dialogs block their thread in Looper.loop().
+// Runs fn on a thread of its own, after the current call has returned.
 RegisterMVC.later = function (fn) {
     setTimeout(fn, '0');
 };
@@ -187,7 +187,6 @@ RegisterMVC.prototype = {
         });
     },
 
-    // The registration error dialogs block this (network) thread, so they come last.
     loginFailed: function (status, json) {
         if (status == 0) this.view.showNetworkError();
         else if (json && json.message) this.view.showResgistrationErrorWithRecievedMessage(json.message);

@@ -58,8 +58,8 @@ public class ConferenceEfficientAdapter extends BaseAdapter implements Filterabl
 	}
 
 	/**
-	 * Texts and icons are loaded once here, so binding a row reuses them instead of reading
-	 * resources for every row.
+	 * Texts and icons are loaded once here, so binding a row reuses them (the icons as copies)
+	 * instead of reading resources for every row.
 	 */
 	private void fetchResources() {
 
@@ -320,8 +320,9 @@ public class ConferenceEfficientAdapter extends BaseAdapter implements Filterabl
 
 	private void updateButtonResources(Button button, CharSequence text, Drawable icon) {
 		button.setText(text);
-		// Places the icon above the button text, using the drawable's own size.
-		button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+		// Places a copy of the icon above the button text, using the drawable's own size; each
+		// button needs its own instance for its state and bounds.
+		button.setCompoundDrawablesWithIntrinsicBounds(null, icon.getConstantState().newDrawable(), null, null);
 	}
 
 	@Override

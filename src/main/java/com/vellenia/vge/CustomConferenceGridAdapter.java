@@ -122,6 +122,8 @@ public class CustomConferenceGridAdapter extends BaseAdapter {
 
 		if (curParticipant.isParticipantAsNew()) {
 			holder.mainBgRl.setBackgroundResource(R.drawable.btn_participant_active);
+		} else {
+			holder.mainBgRl.setBackgroundResource(R.drawable.btn_participant);
 		}
 
 		holder.name.setText(curParticipant.getName());
@@ -149,6 +151,8 @@ public class CustomConferenceGridAdapter extends BaseAdapter {
 			else
 				holder.name.setText(name);
 		}
+		// A recycled cell drops the earlier participant's photo; one found below replaces it.
+		holder.participantImage.setImageDrawable(null);
 		if (mIsVideoCall == false) {
 
 			Bitmap bitmap = view.getPhotoForParticipant(""

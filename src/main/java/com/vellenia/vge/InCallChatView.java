@@ -90,8 +90,10 @@ public class InCallChatView extends LinearLayout{
     public void updateStatusForMessageID(int messageId, int status){
     	ChatMessageBean msg = getMsgBeanForMsgID(messageId);
     	// Unknown IDs are ignored without error.
-    	if(msg != null)
+    	if(msg != null) {
     		msg.setMessageState(status);
+    		mMsgAdapter.notifyDataSetChanged();
+    	}
     }
 
     /**

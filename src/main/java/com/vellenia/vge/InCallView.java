@@ -230,6 +230,8 @@ public class InCallView extends LinearLayout implements View.OnClickListener,
             // Set Self Video view
             selfVideoView = (SurfaceViewRenderer) this
                     .findViewById(R.id.selfVideoView);
+            mVideoSelfSurfaceViewLayout = (RelativeLayout) this
+                    .findViewById(R.id.rl_participantVideoYouThumbMain);
 
         }
         // Close button and layout to activate local video view

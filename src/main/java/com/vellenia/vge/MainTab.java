@@ -44,8 +44,8 @@ public class MainTab extends TabActivity {
         setContentView(R.layout.main_tab);
         
         mMeetingViewOnLandScapeMode = false;
-        // Extras are needed: the tab index is read from them below, and they are forwarded to the
-        // register tab and, for a dial intent, to the meetings tab.
+        // Extras, when present, give the tab index below and are forwarded to the register tab and,
+        // for a dial intent, to the meetings tab.
         Bundle bn = getIntent().getExtras();
         TabHost.TabSpec spec; 
         Intent intent; 
@@ -66,7 +66,9 @@ public class MainTab extends TabActivity {
         if    (true== (getIntent() != null && getIntent().getAction() != null
                     && getIntent().getAction().equals(Intent.ACTION_DIAL))){
             intent.setAction(Intent.ACTION_DIAL);
-            intent.putExtras(bn);
+            if(null != bn){
+                intent.putExtras(bn);
+            }
         }
         
         spec = tabHost.newTabSpec(tabMeetingsTag).setIndicator("Meetings", res.getDrawable(R.drawable.app_logo)).setContent(intent);
@@ -84,9 +86,9 @@ public class MainTab extends TabActivity {
         spec = tabHost.newTabSpec(tabHelp).setIndicator("Help", res.getDrawable(R.drawable.app_logo)).setContent(intent);
         tabHost.addTab(spec);
         
-        // Bundle.getInt returns 0 when "tab" is absent, which selects the first tab added, the
-        // register tab.
-        tabHost.setCurrentTab(bn.getInt("tab"));
+        // Without extras, or when "tab" is absent (Bundle.getInt returns 0), the first tab added,
+        // the register tab, is selected.
+        tabHost.setCurrentTab(null != bn ? bn.getInt("tab") : 0);
         
         // Forces ViewConfiguration's sHasPermanentMenuKey to false through reflection, so the
         // overflow menu is used even on devices with a hardware menu key. Any failure is ignored

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.lanvenix.logging.VLog;
@@ -113,9 +112,7 @@ public class RegisterView implements MvcView {
 	}
 	
     /**
-     * The dialog is built on the UI thread. The calling thread then enters Looper.loop(), which
-     * runs that thread's message queue and does not return until its looper quits. It throws if
-     * the calling thread has no prepared Looper.
+     * The dialog is built on the UI thread, so this returns at once on any calling thread.
      */
     public void showResgistrationErrorWithRecievedMessage(final String message) {
     	currentActivity.runOnUiThread(new Runnable() {
@@ -145,7 +142,6 @@ public class RegisterView implements MvcView {
 		        dialog.show();
 			}
 		});
-    	Looper.loop();
     }
     
     /**
@@ -156,12 +152,10 @@ public class RegisterView implements MvcView {
     }
     
     /**
-     * Like the registration error, this enters the calling thread's Looper.loop() after showing
-     * the alert.
+     * Like the registration error, the alert is shown on the UI thread and this returns at once.
      */
     public void showNetworkError() {
     	Utils.showAlert(currentActivity, currentActivity.getString(R.string.NetworkErrorDialogMessage));
-    	Looper.loop();
     }
     
 	/**
@@ -171,7 +165,6 @@ public class RegisterView implements MvcView {
 	public void showRequiredFieldError(String field) {
         Utils.showSimpleDialog(currentActivity, currentActivity.getResources().getString(R.string.RequiredFieldAlertTitle),
         		currentActivity.getResources().getString(R.string.RequiredFieldAlertMessage,currentActivity.getString(Utils.getStringResourceId(field))));
-    	Looper.loop();
 	}
 	@Override
 	public void showError(String message) 

@@ -133,10 +133,12 @@ public class SideBarMenuItem extends RelativeLayout {
     }
 
     /**
-     * Only the name color shows the disabled look. A later state change sets that color again.
+     * The row and its toggle are enabled or disabled together. Only the name color shows the
+     * disabled look. A later state change sets that color again.
      */
     public void setViewEnabled(boolean enabled) {
         setEnabled(enabled);
+        mToggleButton.setEnabled(enabled);
         if (enabled) {
             mNameTextView.setTextColor(mActivity.getResources().getColor(R.color.gray_dark_dark));
         } else {

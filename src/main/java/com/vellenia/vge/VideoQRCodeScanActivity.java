@@ -128,19 +128,20 @@ public class VideoQRCodeScanActivity extends VGEParentActivity {
 
     private void startTimer() {
 
-        if (mTimer != null) {
-
-            initTimeTask();
-            // 10000 ms is the 10 second wait before the user is asked whether to continue.
-            mTimer.schedule(mTimerTask, 10000);
+        if (mTimer == null) {
+            mTimer = new Timer();
         }
+
+        initTimeTask();
+        // 10000 ms is the 10 second wait before the user is asked whether to continue.
+        mTimer.schedule(mTimerTask, 10000);
     }
 
 
     private void stopTimer() {
         if (mTimer != null) {
             // A cancelled Timer accepts no new tasks, so the field is cleared. startTimer
-            // schedules only while a Timer exists.
+            // then makes a new one.
             mTimer.cancel();
             mTimer = null;
         }

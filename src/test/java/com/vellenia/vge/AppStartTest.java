@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.lanvenix.mvc.Storage;
@@ -50,5 +51,13 @@ public class AppStartTest {
         Activity screen = AppHost.launch();
         assertNotNull(screen);
         assertTrue(((MainTab) screen).getCurrentActivity() instanceof MeetingsActivity);
+    }
+
+    @Test
+    public void tabHostWithoutExtrasOpensFrontPage() {
+        Intent plain = new Intent(RuntimeEnvironment.getApplication(), MainTab.class);
+        assertTrue(((MainTab) AppHost.start(plain)).getCurrentActivity() instanceof RegisterMainActivity);
+        Intent dial = new Intent(Intent.ACTION_DIAL).setClass(RuntimeEnvironment.getApplication(), MainTab.class);
+        assertTrue(((MainTab) AppHost.start(dial)).getCurrentActivity() instanceof RegisterMainActivity);
     }
 }

@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -164,6 +165,28 @@ public class AudioCallJobsTest {
 
         endCall(call);
         assertTrue(AppHost.waitFor(() -> conf.legs.isEmpty(), 5000));
+    }
+
+    @Test
+    public void disabledMenuItemIgnoresItsToggle() {
+        ConferenceActivity call = ownMeeting(R.id.b_audioMeetingDialogStartOwnMeeting, AudioProvisioningApi.SEED_PIN);
+        AudioCallApi.Conference conf = AudioCallApi.conference(CODE);
+        menu(call, ConferenceActivity.ITEM_LOCK);
+        assertTrue(AppHost.waitFor(() -> conf.locked, 5000));
+        AudioCallApi.phoneJoins(CODE, "Erin Walsh", "+441632960103");
+        assertTrue(AppHost.waitFor(() -> call.findViewById(R.id.rl_participantWaitingRoom).getVisibility() == View.VISIBLE, 5000));
+        call.findViewById(R.id.rl_participantWaitingRoom).performClick();
+        SideBarMenuItem lock = VideoCallJobsTest.row(call, ConferenceActivity.ITEM_LOCK);
+        assertTrue(AppHost.waitFor(() -> !lock.isEnabled(), 8000));
+        shadowOf(call).clickMenuItem(android.R.id.home);
+        View toggle = lock.findViewById(R.id.tb_sideMenuItem);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.waitFor(() -> true, 0);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.sv_conferenceSideMenu).getVisibility());
+        assertTrue(conf.locked);
+        shadowOf(call).clickMenuItem(android.R.id.home);
+        endCall(call);
     }
 
     @Test

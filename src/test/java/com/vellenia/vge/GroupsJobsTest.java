@@ -22,8 +22,11 @@ import android.widget.TextView;
 
 import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
+import com.vellenia.vge.bean.Group;
 import com.vellenia.vge.bean.GroupContactBean;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +243,15 @@ public class GroupsJobsTest extends RegisterSteps {
         List<String> stored = storedGroups();
         assertEquals(20, stored.size());
         assertEquals(16, stored.get(0).split(", ").length);
+    }
+
+    @Test
+    public void storedContactWithoutNumberIsLeftOutWhenGroupsLoad() throws Exception {
+        Files.writeString(new File(app.getFilesDir(), "groups.json").toPath(),
+                "[{\"name\":\"Team\",\"contacts\":[{\"name\":\"Ann Lee\"}]}]");
+        Group team = new GroupsMVC(app).getGroups().get(0);
+        team.addContactWithName("Ann Lee", "07700 900111", "Mobile", "1");
+        assertEquals(List.of("07700 900111"), team.getContacts().stream().map(GroupContactBean::getPhoneNumber).toList());
     }
 
     /** FavouriteActivity, GroupsActivity and ManualContactCall: nothing starts them, they work when an intent does. */

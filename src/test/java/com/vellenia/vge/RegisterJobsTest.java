@@ -2,11 +2,13 @@ package com.vellenia.vge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanvenix.mvc.Storage;
 
@@ -46,6 +48,28 @@ public class RegisterJobsTest extends RegisterSteps {
         assertTrue(screen, screen.contains("Email: " + EMAIL) && screen.contains("Video meeting room: alice@localhost"));
         assertTrue(storage().getBoolean("User.isVidRegistered"));
         assertEquals(PASSWORD, storage().getString("VGE.vidVrmPassword"));
+    }
+
+    @Test
+    public void errorReports_returnToTheModelsThread() throws Exception {
+        RegisterView view = AppMVC.getInstance().getRegisterView(videoLogin());
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            Looper.prepare();
+            try {
+                view.showNetworkError();
+                view.showRegistrationError("RegistrationFailedMessage");
+                view.showRequiredFieldError("EmailFieldName");
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertFalse("the model's thread is still held", worker.isAlive());
+        assertNull(failed[0]);
+        dialog("E-mail address is required.");
     }
 
     @Test

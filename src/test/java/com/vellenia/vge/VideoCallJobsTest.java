@@ -3,6 +3,7 @@ package com.vellenia.vge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvenix.mvc.PexkitManager;
@@ -36,6 +40,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -215,6 +220,40 @@ public class VideoCallJobsTest {
         // Media comes back after the scan before the user ends the call.
         assertTrue(AppHost.waitFor(() -> (Boolean) managerField("mHasMediaForActivityState"), 5000));
         endCall(call);
+    }
+
+    @Test
+    public void selfViewOptionAndRecycledParticipantCell() throws Exception {
+        ConferenceActivity call = ownRoom();
+        View thumb = call.findViewById(R.id.rl_participantVideoYouThumbMain);
+        View inCall = thumb;
+        while (!(inCall instanceof InCallView)) {
+            inCall = (View) inCall.getParent();
+        }
+        VideoSelfPopupMenu options = new VideoSelfPopupMenu(call, true, (InCallView) inCall);
+        for (int visibility : new int[] {View.GONE, View.VISIBLE}) {
+            options.showToolTip(call.findViewById(R.id.selfVideoView));
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.b_ActionVideoCameraView).performClick();
+            assertEquals(visibility, thumb.getVisibility());
+        }
+
+        // The user's cell, given back to the grid after showing someone else's photo.
+        GridView grid = call.findViewById(R.id.gv_participantInCall);
+        ImageView photo = grid.getChildAt(0).findViewById(R.id.iv_participant_photo);
+        photo.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        grid.getAdapter().getView(0, grid.getChildAt(0), grid);
+        assertNull(photo.getDrawable());
+        endCall(call);
+    }
+
+    @Test
+    public void qrScanAsksAgainAfterAPause() {
+        VideoQRCodeScanActivity scan = Robolectric.buildActivity(VideoQRCodeScanActivity.class).setup().pause().resume().get();
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 12000));
+        assertEquals(scan.getString(R.string.ScanQrCodeDialogMsgText),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -45,8 +45,8 @@ public class Group {
     }
 
     /**
-     * Null input gives an empty list. Elements that are not JSON objects are skipped and the rest
-     * are kept in order.
+     * Null input gives an empty list. Elements that are not JSON objects, or lack a name or phone
+     * number, are skipped and the rest are kept in order.
      */
     private ArrayList<GroupContactBean> convertJSONArrayToArrayList(
             JSONArray contactsJSON) {

@@ -33,10 +33,10 @@ public class GroupContactBean {
     }
 
     /**
-     * "name" and "phoneNumber" are required: if one is missing, the fields after it are left
-     * unchanged. primaryPhoneNumber is never set here.
+     * "name" and "phoneNumber" are required: if one is missing, the JSONException is passed on to
+     * the caller. primaryPhoneNumber is never set here.
      */
-    public void initWithData(JSONObject data) {
+    public void initWithData(JSONObject data) throws JSONException {
         try {
             this.name = data.getString("name");
             this.phoneNumber = data.getString("phoneNumber");
@@ -49,6 +49,7 @@ public class GroupContactBean {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
