@@ -122,8 +122,6 @@ public class CustomConferenceGridAdapter extends BaseAdapter {
 
 		if (curParticipant.isParticipantAsNew()) {
 			holder.mainBgRl.setBackgroundResource(R.drawable.btn_participant_active);
-		} else {
-			holder.mainBgRl.setBackgroundResource(R.drawable.btn_participant);
 		}
 
 		holder.name.setText(curParticipant.getName());
