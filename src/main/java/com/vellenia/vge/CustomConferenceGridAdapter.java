@@ -149,6 +149,8 @@ public class CustomConferenceGridAdapter extends BaseAdapter {
 			else
 				holder.name.setText(name);
 		}
+		// A recycled cell drops the earlier participant's photo; one found below replaces it.
+		holder.participantImage.setImageDrawable(null);
 		if (mIsVideoCall == false) {
 
 			Bitmap bitmap = view.getPhotoForParticipant(""

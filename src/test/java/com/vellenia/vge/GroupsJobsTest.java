@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lanvenix.mvc.ConferenceMVC;
 import com.lanvenix.mvc.GroupsMVC;
+import com.vellenia.vge.bean.Group;
 import com.vellenia.vge.bean.GroupContactBean;
 
 import java.io.File;
@@ -257,6 +258,15 @@ public class GroupsJobsTest extends RegisterSteps {
         Files.write(file, "[{\"name\":\"Team\",\"contacts\":[".getBytes(StandardCharsets.UTF_8));
         assertTrue(new GroupsMVC(app).getGroups().isEmpty());
         assertEquals("[{\"name\":\"Team\",\"contacts\":[", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void storedContactWithoutNumberIsLeftOutWhenGroupsLoad() throws Exception {
+        Files.writeString(new File(app.getFilesDir(), "groups.json").toPath(),
+                "[{\"name\":\"Team\",\"contacts\":[{\"name\":\"Ann Lee\"}]}]");
+        Group team = new GroupsMVC(app).getGroups().get(0);
+        team.addContactWithName("Ann Lee", "07700 900111", "Mobile", "1");
+        assertEquals(List.of("07700 900111"), team.getContacts().stream().map(GroupContactBean::getPhoneNumber).toList());
     }
 
     /** FavouriteActivity, GroupsActivity and ManualContactCall: nothing starts them, they work when an intent does. */
