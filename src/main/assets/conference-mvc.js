@@ -431,7 +431,7 @@ ConferenceMVC.prototype.stopClockForVideo = function () {
 // Mails an invitation to the meeting at link: the address, the browser link and the PIN when there is one.
 ConferenceMVC.prototype.sendVideoInvite = function (link, password) {
     var ctx = Services.context, R = Packages.com.vellenia.vge.R.string;
-    var browser = 'https://' + this.settings.scheduleMeetingBaseUrlVideo + '/act=join&na=My+Meeting&di=' + encodeURIComponent(link);
+    var browser = 'https://' + this.settings.scheduleMeetingBaseUrlVideo + '/?act=join&na=My+Meeting&di=' + encodeURIComponent(link);
     var text = ConferenceMVC.videoAccount().getVideoUserName() + ' ' + ctx.getString(R.VideoMeetingInviteText) + '.\n\n' +
         ctx.getString(R.VideoInviteAddressText, link) + '\n' + ctx.getString(R.VideoInviteBrowserText, browser) +
         (password ? '\n' + ctx.getString(R.VideoInvitePinText, password) : '');

@@ -179,7 +179,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                 if (mEventJSONObject == null) {
                     try {
                         JSONObject subEventJsonObject = AppMVC.getInstance().getMicrosoftCalendarMVC().getEventJSONObject(mSubEventId);
-                        if (AppMVC.getInstance().getMicrosoftCalendarMVC().isCalendarEditable(subEventJsonObject.getString("calendarId"))) {
+                        if (subEventJsonObject != null && AppMVC.getInstance().getMicrosoftCalendarMVC().isCalendarEditable(subEventJsonObject.getString("calendarId"))) {
                             setTitle("View/Edit Event");
                         } else {
                             setTitle("View Event");
@@ -197,7 +197,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
 
                         JSONObject subEventJsonObject = AppMVC.getInstance().getMicrosoftCalendarMVC().getEventJSONObject(mSubEventId);
                         try {
-                            subEventCalendarId = subEventJsonObject.getString("calendarId");
+                            subEventCalendarId = subEventJsonObject != null ? subEventJsonObject.getString("calendarId") : "";
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -222,13 +222,18 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                         public void fetchEventDetailFailed() {
                             delayedProgressModalHandler.removeCallbacksAndMessages(null);
                             progressDialog.hide();
+                            // Without the event's details there is no form to show.
+                            finish();
                         }
                     });
 
-                    // The progress modal is shown only 200 ms after the fetch starts, unless it has ended.
+                    // The progress modal is shown only 200 ms after the fetch starts, unless it has ended
+                    // (a failure before this line has already closed the screen).
                     delayedProgressModalHandler.postDelayed(new Runnable() {
                         public void run() {
-                            progressDialog.show();
+                            if (!isFinishing()) {
+                                progressDialog.show();
+                            }
                         }
                     }, 200);
                 } else {
@@ -610,23 +615,28 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                 String rangeType = recurrenceRangeJSONObject.getString("type");
                 String rangeEndDate = recurrenceRangeJSONObject.getString("endDate");
 
-                // A stored recurrence always lands in section 1, the section whose rows are the
-                // REPEAT_OPTION_* values. A weekly interval other than 1 or 2 keeps the row
-                // already selected.
+                // A stored recurrence lands in section 1, the section whose rows are the
+                // REPEAT_OPTION_* values. One that no row shows (another type, or an interval above
+                // 1 other than a weekly 2) stays in section 0, so saving leaves the series' own
+                // recurrence as it was.
                 mSelectedRepeatSection = 1;
 
-                if (recurrenceType.equals("daily")) {
+                if (recurrenceType.equals("daily") && recurrenceInterval == 1) {
                     mSelectedRepeatRow = REPEAT_OPTION_DAILY;
                 } else if (recurrenceType.equals("weekly")) {
                     if (recurrenceInterval == 1) {
                         mSelectedRepeatRow = REPEAT_OPTION_WEEKLY;
                     } else if (recurrenceInterval == 2) {
                         mSelectedRepeatRow = REPEAT_OPTION_BI_WEEKLY;
+                    } else {
+                        mSelectedRepeatSection = 0;
                     }
-                } else if (recurrenceType.equals("absoluteMonthly")) {
+                } else if (recurrenceType.equals("absoluteMonthly") && recurrenceInterval == 1) {
                     mSelectedRepeatRow = REPEAT_OPTION_MONTHLY;
-                } else if (recurrenceType.equals("absoluteYearly")) {
+                } else if (recurrenceType.equals("absoluteYearly") && recurrenceInterval == 1) {
                     mSelectedRepeatRow = REPEAT_OPTION_YEARLY;
+                } else {
+                    mSelectedRepeatSection = 0;
                 }
 
                 mRepeatEditText.setText(mRepeatOptionsArr[mSelectedRepeatSection][mSelectedRepeatRow].optionName);
@@ -862,7 +872,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
             cal.set(Calendar.MONTH, mEndRepeatOptionsArr[mSelectedEndRepeatSection][mSelectedEndRepeatRow].datePickerMonth);
             cal.set(Calendar.DATE, mEndRepeatOptionsArr[mSelectedEndRepeatSection][mSelectedEndRepeatRow].datePickerDayOfMonth);
 
-            endRepeatStr = new SimpleDateFormat("E, dd MMM YYYY", Locale.getDefault()).format(cal.getTime());
+            endRepeatStr = new SimpleDateFormat("E, dd MMM yyyy", Locale.getDefault()).format(cal.getTime());
         }
         mEndRepeatEditText.setText(endRepeatStr);
     }
@@ -938,7 +948,6 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                     @Override
                     public void deleteEventFailed() {
                         progressDialog.hide();
-                        progressDialog = null;
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
                         builder.setMessage(mActivity.getResources().getString(R.string.MSGraphDeleteEventAlertMessage));
@@ -980,7 +989,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
     }
 
     private String getStartDateStr() {
-        SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM YYYY", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy", Locale.getDefault());
         return sdf.format(startsDateTimeCal.getTime());
     }
 
@@ -990,7 +999,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
     }
 
     private String getEndDateStr() {
-        SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM YYYY", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy", Locale.getDefault());
         return sdf.format(endsDateTimeCal.getTime());
     }
 
@@ -1131,7 +1140,6 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                             @Override
                             public void updateEventFailed() {
                                 progressDialog.hide();
-                                progressDialog = null;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
                                 builder.setMessage(mActivity.getResources().getString(R.string.MSGraphUpdateEventAlertMessage));
@@ -1167,7 +1175,6 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                 @Override
                 public void addEventFailed() {
                     progressDialog.hide();
-                    progressDialog = null;
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
                     builder.setMessage(mActivity.getResources().getString(R.string.MSGraphAddEventAlertMessage));

@@ -244,8 +244,8 @@ public class AppMVC
 					{
 						AppMVC.instance = new AppMVC(ctx);
 						// The instance is published and marked READY before the calendar MVC
-						// exists. A caller leaving init's wait loop can still get null from
-						// getMicrosoftCalendarMVC until the next line finishes.
+						// exists, as its constructor reads the instance. init's wait loop waits for
+						// both.
 						AppMVC.instance.setStatus(READY);
 						AppMVC.instance.createMicrosoftCalendarMVC(ctx);
 						// Unblock closure factory thread.
@@ -269,7 +269,7 @@ public class AppMVC
 			initThread.start();
 			
 			//wait for instance to become ready
-            while(AppMVC.initError==null && AppMVC.instance==null)
+            while(AppMVC.initError==null && (AppMVC.instance==null || AppMVC.instance.getMicrosoftCalendarMVC()==null))
             {
 				try{Thread.sleep(10);}catch(InterruptedException e){}
 			}

@@ -45,14 +45,16 @@ public class ChooseCalendarActivity extends VGEParentActivity {
         if(AppMVC.getInstance().getMicrosoftCalendarMVC().isUserLoggedInToMSAcc()) {
             mCalendarList = AppMVC.getInstance().getMicrosoftCalendarMVC().getMicrosoftCalendarArr();
             // An empty Microsoft list starts an asynchronous fetch. The adapter below is still
-            // built at once from the list as it is now.
+            // built at once, from an empty list, and built again from the fetched list.
             if (mCalendarList == null || mCalendarList.size() == 0) {
+                mCalendarList = new ArrayList<>();
                 MicrosoftCalendarMVC.MSFetchCalendarsCallback callback = new MicrosoftCalendarMVC.MSFetchCalendarsCallback (){
 
                     @Override
                     public void fetchCalendarsCompleted() {
                         mCalendarList = AppMVC.getInstance().getMicrosoftCalendarMVC().getMicrosoftCalendarArr();
-                        mCalendarAdapter.notifyDataSetChanged();
+                        mCalendarAdapter = new CalendarFiltersAdapter (activity, mCalendarList);
+                        mCalendarListView.setAdapter (mCalendarAdapter);
                     }
 
                     @Override

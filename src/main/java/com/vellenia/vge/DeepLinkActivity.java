@@ -181,9 +181,9 @@ public class DeepLinkActivity extends VGEParentActivity {
     }
 
     private String getParameterStrForDeepLink(String fullURLString) {
-        // Splits on single "&". Segments without "=" are skipped, the key ends at the first "=",
-        // and a repeated key keeps its last value.
-        String[] parameters = fullURLString.split("&");
+        // Splits the part after the first "?" on single "&". Segments without "=" are skipped, the
+        // key ends at the first "=", and a repeated key keeps its last value.
+        String[] parameters = fullURLString.substring(fullURLString.indexOf("?") + 1).split("&");
 
         Map<String, String> parameterValuePairs = new HashMap<String, String>();
 

@@ -66,6 +66,10 @@ public class DeepLinkJobsTest extends RegisterSteps {
         assertEquals("1234", call.getStringExtra("videoConferenceHostPin"));
         assertFalse(storage().getBoolean("isDeepLink"));
 
+        // The meeting's name as the link's first parameter.
+        call = followToCall(link("http://meet.example/join?na=Standup&di=open@localhost"));
+        assertEquals("Standup", call.getStringExtra("confName"));
+
         // A link handed over as extras: a "di" that is not all digits is a video meeting.
         call = followToCall(new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), DeepLinkActivity.class)
                 .putExtra("na", "Team").putExtra("di", "team@localhost"));

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,6 +30,9 @@ import com.vellenia.vge.bean.ConferenceBean;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -326,6 +331,7 @@ public class MicrosoftCalendarJobsTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, started.getData());
         assertEquals("Join: alice@localhost", started.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
         assertTrue(started.getStringExtra(CalendarContract.Events.DESCRIPTION).contains("sip:alice@localhost"));
+        assertTrue(started.getStringExtra(CalendarContract.Events.DESCRIPTION).contains("https://localhost/?act=join&na=My+Meeting&di="));
     }
 
     @Test
@@ -337,22 +343,108 @@ public class MicrosoftCalendarJobsTest {
         GraphApi.calendar(GraphApi.CALENDAR_ID).put("canEdit", false);
         AddUpdateCalendarEventActivity editor = editor(schedule(meetings));
         ((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).setText("Not allowed");
+        // A late-December start shows its own year.
+        editor.findViewById(R.id.Tv_AddUpdateEventFormEventStartsDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, java.util.Calendar.DECEMBER, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mon, 30 Dec 2030", ((TextView) editor.findViewById(R.id.Tv_AddUpdateEventFormEventStartsDate)).getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.menu_apply);
+        assertTrue(AppHost.waitFor(() -> editor.getString(R.string.MSGraphAddEventAlertMessage).equals(alertMessage()), 5000));
+        // The user closes the alert without OK and taps Done again: the add is tried again.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(editor).clickMenuItem(R.id.menu_apply);
         assertTrue(AppHost.waitFor(() -> editor.getString(R.string.MSGraphAddEventAlertMessage).equals(alertMessage()), 5000));
         assertTrue(GraphApi.events(GraphApi.CALENDAR_ID, "Not allowed").isEmpty());
         GraphApi.calendar(GraphApi.CALENDAR_ID).put("canEdit", true);
 
         // The meeting is deleted on another device while the app still lists it.
-        String id = GraphApi.events(GraphApi.CALENDAR_ID, "Supplier call").get(0).get("id").toString();
+        deleteElsewhereAndTap(meetings, GraphApi.events(GraphApi.CALENDAR_ID, "Supplier call").get(0).get("id").toString(), 1);
+        AddUpdateCalendarEventActivity stale = editor(AppHost.nextStarted(2000));
+        stale.findViewById(R.id.b_AddUpdateEventFormDeleteButton).performClick();
+        assertTrue(AppHost.waitFor(() -> stale.getString(R.string.MSGraphDeleteEventAlertMessage).equals(alertMessage()), 5000));
+    }
+
+    /** Another device deletes the event; the user then taps its row, which the meetings tab still shows. */
+    private static void deleteElsewhereAndTap(MeetingsActivity meetings, String id, int row) throws Exception {
         HttpURLConnection delete = (HttpURLConnection) new URL("http://localhost/v1.0/me/events/" + id).openConnection();
         delete.setRequestMethod("DELETE");
         delete.setRequestProperty("Authorization", "Bearer other-device");
         assertEquals(204, delete.getResponseCode());
         ListView list = meetings.findViewById(R.id.scheduleListView);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.infoLayout).performClick();
-        AddUpdateCalendarEventActivity stale = editor(AppHost.nextStarted(2000));
-        stale.findViewById(R.id.b_AddUpdateEventFormDeleteButton).performClick();
-        assertTrue(AppHost.waitFor(() -> stale.getString(R.string.MSGraphDeleteEventAlertMessage).equals(alertMessage()), 5000));
+        list.getAdapter().getView(row, null, list).findViewById(R.id.infoLayout).performClick();
+    }
+
+    @Test
+    public void eventNotHeld_isFetched_orTheEditorClosesWithoutSignIn() {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        meetings(tab, "Project kickoff", "Supplier call");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AddUpdateCalendarEventActivity.class)
+                .putExtra("eventId", GraphApi.events(GraphApi.CALENDAR_ID, "Supplier call").get(0).get("id").toString());
+        // A new scan has cleared the events the app holds when the editor opens.
+        ms().clearSavedEvents();
+        Activity editor = AppHost.start(open);
+        assertTrue(AppHost.settle(() -> "Supplier call".equals(((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).getText().toString()), 5000));
+
+        // Signed out, the details cannot be fetched: the editor closes and leaves no progress dialog.
+        microsoftButton(tab, SIGN_IN);
+        ms().clearSavedEvents();
+        Activity closed = AppHost.start(open);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(closed.isFinishing());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Another device adds a weekly series to the calendar, today 16:00-17:00. */
+    private static void addWeeklySeries(String subject, int interval) throws Exception {
+        String day = LocalDate.now().toString(), zone = ZoneId.systemDefault().getId();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/v1.0/me/calendars/" + GraphApi.CALENDAR_ID + "/events").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer other-device");
+        post.getOutputStream().write(("{\"subject\":\"" + subject + "\",\"start\":{\"dateTime\":\"" + day + "T16:00:00\",\"timeZone\":\"" + zone
+                + "\"},\"end\":{\"dateTime\":\"" + day + "T17:00:00\",\"timeZone\":\"" + zone + "\"},\"recurrence\":{\"pattern\":{\"type\":\"weekly\",\"interval\":"
+                + interval + ",\"daysOfWeek\":[\"" + LocalDate.now().getDayOfWeek() + "\"]},\"range\":{\"type\":\"noEnd\",\"startDate\":\"" + day
+                + "\",\"endDate\":\"0001-01-01\"}}}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+    }
+
+    @Test
+    public void seriesEveryThreeWeeks_savedUnchanged_andGoneSeriesClosesTheEditor() throws Exception {
+        addWeeklySeries("Sprint review", 3);
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call", "Sprint review");
+        String id = GraphApi.events(GraphApi.CALENDAR_ID, "Sprint review").get(0).get("id").toString();
+        AddUpdateCalendarEventActivity editor = openSeries(meetings, "Sprint review");
+        shadowOf(editor).clickMenuItem(R.id.menu_apply);
+        assertTrue(AppHost.waitFor(editor::isFinishing, 5000));
+        JSONObject pattern = (JSONObject) ((JSONObject) GraphApi.event(id).get("recurrence")).get("pattern");
+        assertEquals("weekly", pattern.get("type"));
+        assertEquals(3L, ((Number) pattern.get("interval")).longValue());
+
+        // The series is deleted on another device while the app still lists it; the editor for it closes.
+        AppHost.backTo(meetings);
+        assertTrue(AppHost.settle(() -> titles(meetings, R.id.scheduleListView).contains("Sprint review"), 8000));
+        deleteElsewhereAndTap(meetings, id, 2);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.b_videoMeetingRowDialogJoinRoomSystem).performClick();
+        Activity gone = AppHost.start(AppHost.nextStarted(2000));
+        assertTrue(AppHost.waitFor(gone::isFinishing, 5000));
+    }
+
+    @Test
+    public void chooseCalendars_noneHeldYet_showsTheFetchedOnes() {
+        MainTab tab = launch();
+        microsoftButton(tab, SIGN_OUT);
+        ms().getMicrosoftCalendarArr().clear();
+        tab.getTabHost().setCurrentTab(2);
+        tab.getCurrentActivity().findViewById(R.id.accountChooseCalendarsButton).performClick();
+        Activity chooser = AppHost.start(AppHost.nextStarted(2000));
+        ListView list = chooser.findViewById(R.id.lv_chooseCalendar);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
     }
 
     @Test

@@ -192,6 +192,7 @@ public class VideoCallJobsTest {
         menu(call, ConferenceActivity.ITEM_INVITE);
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("alice@localhost"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("https://localhost/?act=join&na=My+Meeting&di=alice%40localhost"));
         endCall(call);
     }
 
