@@ -97,11 +97,11 @@ public class AllDayCalendarEventAdapter extends BaseAdapter
     @Override
     public void notifyDataSetChanged() 
     {
-    	super.notifyDataSetChanged();
 		List<ConferenceBean> tempAllDayEvent = mMeetingView.getCallsMVC().getAllDayEvents(mDayOffset);
 		mAllDayCalendarEventList.clear();
 		mAllDayCalendarEventList.addAll(tempAllDayEvent);
         sortEvents();
+    	super.notifyDataSetChanged();
 		VLog.d(TAG, "tempAllDayEvent = "+tempAllDayEvent);
     }
 

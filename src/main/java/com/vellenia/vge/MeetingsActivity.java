@@ -551,7 +551,7 @@ public class MeetingsActivity extends VGEParentActivity
 					VLog.d("MeetingsActivity", "Alex. This is not ok");
 				}
 
-			  mLastOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+			  mLastOrientation = Configuration.ORIENTATION_UNDEFINED;
 		      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			   
 			mScreenOrientationLandScape = false;
@@ -718,6 +718,9 @@ public class MeetingsActivity extends VGEParentActivity
 									{
 										// now we have the field-value
 										String[] cuttedField = newUri[j].split("=");
+										// A field with an empty value or no "=" keeps its default.
+										if (cuttedField.length < 2)
+											continue;
 										if (cuttedField[0].equals("na"))
 											{
 												audio = cuttedField[1];
@@ -1099,12 +1102,12 @@ public class MeetingsActivity extends VGEParentActivity
 						// therefore do not re-inflate the layout.
 						if(orientation != mLastOrientation)
 							{
-								if(orientation == 0)
+								if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 									{
 										mLastOrientation = orientation;
 										setStateOnLandScapeMode();
 									}
-								else if(orientation == 1)
+								else if(orientation == Configuration.ORIENTATION_PORTRAIT)
 									{
 										mLastOrientation = orientation;
 										setStateOnPortraitMode();
@@ -1519,7 +1522,7 @@ public void startMeetingScan()
 							Runnable runable2 = new Runnable(){ 
 							    @Override 
 							    public void run() { 
-							    	mLastOrientation= ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+							    	mLastOrientation= Configuration.ORIENTATION_LANDSCAPE;
 									MeetingsActivity.this.setStateOnLandScapeMode();
 							    	}
 							}; 
@@ -1535,7 +1538,7 @@ public void startMeetingScan()
 				}
 			else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					mLastOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+					mLastOrientation= Configuration.ORIENTATION_PORTRAIT;
 					setStateOnPortraitMode();
 				}
 
@@ -2009,9 +2012,9 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
 	}
 	
 	/**
-	 * Needs at least two "&&"-separated pairs. "di" carries the video address here. Automatic
-	 * login with the host PIN happens only when that address, trimmed, equals the account's VMR
-	 * URL exactly.
+	 * Needs at least two "&&"-separated pairs, one of them "di", which carries the video address
+	 * here. Automatic login with the host PIN happens only when that address, trimmed, equals the
+	 * account's VMR URL exactly.
 	 */
 	private void dialVideoURL(String scheduleMeetingURL){
 		
@@ -2040,7 +2043,7 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
 			}
 		else return;
 		
-		if (mRegisterView.getRegisterMVC().isVideoRegistered())
+		if (audioURL != null && mRegisterView.getRegisterMVC().isVideoRegistered())
 			{		
 				boolean isAutomaticLogin = false ;
 				String securePin = "";

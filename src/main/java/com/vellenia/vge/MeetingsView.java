@@ -912,10 +912,11 @@ public class MeetingsView implements MvcView {
 			startVideoConference("My Meeting", (pin != null && pin.length() > 0) ? true : false, input, pin, false, null, null);
 		} else {
 			showInvalidJoinVideoMeetingDialog(context);
+			return;
 		}
 		
-		// The favourite is written after whichever branch ran, using the final value of input and
-		// the typed pin.
+		// The favourite is written after whichever joining branch ran, using the final value of
+		// input and the typed pin.
 		if (addToFav) {
 			callsMVC.saveFav(null, favouriteName == null ? "" : favouriteName, input, pin, "video");
 		}

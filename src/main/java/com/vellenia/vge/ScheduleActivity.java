@@ -320,7 +320,8 @@ public class ScheduleActivity extends VGEParentActivity {
 
 	protected void startLongRunningOperation() {
 		// The send work runs on its own thread. Looper.prepare lets code that needs a Looper run
-		// on that thread. Looper.loop then blocks the thread until its looper is quit.
+		// on that thread. The looper is quit before Looper.loop, which then runs what the send
+		// posted to it and returns, so the thread ends.
 		Thread t = new Thread() {
 			public void run() {
 				Looper.prepare(); // For Preparing Message Pool for the child
@@ -364,6 +365,7 @@ public class ScheduleActivity extends VGEParentActivity {
 						.getParticipantsFromMemory());				
 
 				view.getCallsMVC().sendInviteEmail(conf);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -496,7 +498,8 @@ public class ScheduleActivity extends VGEParentActivity {
 		
 		/**
 		 * The array starts with Sunday, because Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7
-		 * (Saturday). Callers subtract 1 to index it.
+		 * (Saturday). Callers subtract 1 from it to index the array; Date.getDay() (0 is Sunday)
+		 * indexes it as it is.
 		 */
 		private String [] daysOfWeekName = {getString(R.string.sunday),
 				                            getString(R.string.monday),
@@ -567,6 +570,7 @@ public class ScheduleActivity extends VGEParentActivity {
 			day = date.getDate();
 			hour = date.getHours();
 			minute = date.getMinutes();
+			dayOfWeek = daysOfWeekName[date.getDay()];
 			updateDateDisplay();
 			updateTimeDisplay();
 		}	
@@ -630,7 +634,7 @@ public class ScheduleActivity extends VGEParentActivity {
 			this.year = year;
 
 			@SuppressWarnings("deprecation")
-			Date date = new Date(year,month,day-1); 
+			Date date = new Date(year-1900,month,day); 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
  

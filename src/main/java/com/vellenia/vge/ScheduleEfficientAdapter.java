@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -80,13 +81,14 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		VLog.d(TAG, "SCHEDULE NOTIFY DATA CHANGED");
 		// The list is emptied and refilled in place, so the adapter keeps the same list object;
-		// alarms are then recomputed from the new contents.
+		// observers are told once it holds the new day, and alarms are then recomputed from the
+		// new contents.
 		scheduleList.clear();
 		List<ConferenceBean> newConfs = view.getCallsMVC().getConfs(mDayOffset);
 		scheduleList.addAll(newConfs);
+		super.notifyDataSetChanged();
         view.getCallsMVC().refreshAlarms(scheduleList, context);
 
 		// Autojoin Meeting
@@ -129,6 +131,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			holder.infoButton = (Button) convertView.findViewById(R.id.infoButton);
 			holder.mMeetingActionLayout = (RelativeLayout) convertView.findViewById(R.id.rl_scheduleMeetingActionLayout);
 			holder.mCallInfoLayout = (RelativeLayout) convertView.findViewById(R.id.infoLayout);
+			holder.infoBackground = holder.infoButton.getBackground();
 			convertView.setTag(holder);
 			
 	    } else {
@@ -157,6 +160,8 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			detailColor = titleColor;
 			iconColor = titleColor;
 		} else {
+			// A row recycled from a past meeting gets the info button's own background back.
+			holder.infoButton.setBackground(holder.infoBackground);
 			// Despite its name, this is true once the start time has passed, so a meeting in
 			// progress keeps the current-event colour and only meetings that have not started get
 			// the upcoming colour.
@@ -425,6 +430,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		Button scheduledMettingTypeBtn;
 		ImageView activateCallDivider;
 		Button infoButton;
+		Drawable infoBackground;
 	}
 
 	/**

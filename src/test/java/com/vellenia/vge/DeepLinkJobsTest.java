@@ -71,6 +71,10 @@ public class DeepLinkJobsTest extends RegisterSteps {
                 .putExtra("na", "Team").putExtra("di", "team@localhost"));
         assertEquals("Team", call.getStringExtra("confName"));
         assertEquals("team@localhost", call.getStringExtra("videoConferenceURI"));
+
+        // A link without a meeting address opens no call, and is not kept.
+        assertNull(followToCall(link("http://meet.example/join?id=7&na=Team&cb=true")));
+        assertFalse(storage().getBoolean("isDeepLink"));
     }
 
     @Test

@@ -128,6 +128,18 @@ public class FavouritesJobsTest {
     }
 
     @Test
+    public void invalidVideoAddressIsNotKeptAsAFavourite() {
+        favouritesTab();
+        Activity join = AppHost.start(new Intent(app, JoinVideoMeetingActivity.class));
+        type(join, R.id.et_joinVideoConferenceURI, "board room");
+        type(join, R.id.et_joinVideoCallAddFavourite, "Board room");
+        join.findViewById(R.id.b_joinVideoMeetingJoinButton).performClick();
+        assertEquals(app.getString(R.string.JoinVideoInvalidDialogMsg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppMVC.getInstance().getMeetingsView().getCallsMVC().getFavs().isEmpty());
+    }
+
+    @Test
     public void dialledFavouriteStartsTheCallScreen() {
         MeetingsActivity meetings = favouritesTab();
         CallsMVC calls = AppMVC.getInstance().getMeetingsView().getCallsMVC();

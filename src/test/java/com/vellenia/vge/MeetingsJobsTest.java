@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvenix.mvc.CallsMVC;
 import com.lanvenix.mvc.Storage;
 import com.vellenia.vge.bean.ConferenceBean;
 import com.vellenia.vge.bean.ParticipantBean;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -116,9 +118,11 @@ public class MeetingsJobsTest {
     @Config(qualifiers = "land")
     public void weekStripShowsTheChosenDay() {
         MeetingsActivity meetings = scannedMeetings();
-        meetings.findViewById(R.id.weekDayTwe).performClick();
-        AppHost.settle(() -> true, 300);
         ListView list = schedule(meetings);
+        meetings.findViewById(R.id.weekDayTwe).performClick();
+        // The list is told of the new day once the adapter holds it.
+        assertEquals(1, list.getCount());
+        AppHost.settle(() -> true, 300);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Planning", row(list, 0).getTitle());
         assertEquals(0, row(list, 0).getConferenceType());
@@ -127,6 +131,18 @@ public class MeetingsJobsTest {
         meetings.findViewById(R.id.weekDayThree).performClick();
         AppHost.settle(() -> true, 300);
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /** The device is turned while the user is on another screen: back on the tab, the landscape week strip works. */
+    @Test
+    public void turnedWhileAwayTheTabComesBackInLandscape() {
+        MeetingsActivity meetings = scannedMeetings();
+        RuntimeEnvironment.setQualifiers("+land");
+        AppHost.backTo(meetings);
+        assertEquals(new SimpleDateFormat("MMM").format(new Date()), ((TextView) meetings.findViewById(R.id.monthName)).getText().toString());
+        meetings.findViewById(R.id.weekDayTwe).performClick();
+        AppHost.settle(() -> true, 300);
+        assertEquals("Planning", row(schedule(meetings), 0).getTitle());
     }
 
     @Test

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import localserver.AudioProvisioningApi;
 import localserver.InviteApi;
@@ -19,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens nothing starts today, each started by its intent (issue 11); no route leads to them. */
@@ -72,6 +81,32 @@ public class OrphanScreensTest extends RegisterSteps {
         assertEquals("15", String.valueOf(invite.get("reminder")));
         assertEquals("weekly", invite.get("repeat"));
         assertTrue(String.valueOf(invite.get("location")).endsWith("Code: 8800123"));
+    }
+
+    @Test
+    public void scheduleForm_showsEachDatesWeekday() {
+        TestCalendarProvider.install().event("Night shift", MeetingsJobsTest.at(0, 23), MeetingsJobsTest.at(1, 1), "", "");
+        storage().setBoolean("User.isVidRegistered", true);
+        MainTab tab = (MainTab) AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> !storage().getString("VGE.calendarScanAccessNumbers").isEmpty(), 5000));
+        ((ShadowActivity) Shadow.extract(tab)).clickMenuItem(R.id.action_scan_calendar);
+        assertTrue(AppHost.settle(() -> AppMVC.getInstance().getMeetingsView().getCallsMVC().getConfs(0).size() == 1, 8000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        audioAccount();
+        // Tonight's meeting, opened for editing, ends tomorrow: the end date shows tomorrow's weekday.
+        Activity edit = AppHost.start(intent(ScheduleActivity.class).putExtra("editmode", true));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertTrue(text(edit, R.id.pickEndDate), text(edit, R.id.pickEndDate).startsWith(String.format(Locale.US, "%tA %<te ", tomorrow)));
+
+        // A picked date shows its own weekday (1 March 2100 is a Monday), on the end date too.
+        click(edit, R.id.pickStartDate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2100, 2, 1);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> true, 0);
+        assertEquals("Monday 1 Mar 2100 ", text(edit, R.id.pickStartDate));
+        assertEquals("Monday 1 Mar 2100 ", text(edit, R.id.pickEndDate));
     }
 
     @Test
