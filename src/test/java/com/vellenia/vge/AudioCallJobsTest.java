@@ -207,6 +207,7 @@ public class AudioCallJobsTest {
     @Test
     public void disabledMenuItemIgnoresItsToggle() {
         ConferenceActivity call = ownMeeting(R.id.b_audioMeetingDialogStartOwnMeeting, AudioProvisioningApi.SEED_PIN);
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("Bob Example"), 5000));
         AudioCallApi.Conference conf = AudioCallApi.conference(CODE);
         menu(call, ConferenceActivity.ITEM_LOCK);
         assertTrue(AppHost.waitFor(() -> conf.locked, 5000));

@@ -104,13 +104,17 @@ public class MicrosoftCalendarJobsTest {
         return tab;
     }
 
-    /** The account tab: presses the Microsoft button and waits until the button offers the other action. */
+    /**
+     * The account tab: presses the Microsoft button and waits until the button offers the other action and,
+     * for a sign-in, its calendars are fetched (the screen may show "Sign out" as soon as the token is held).
+     */
     private static Activity microsoftButton(MainTab tab, String then) {
         tab.getTabHost().setCurrentTab(2);
         Activity account = tab.getCurrentActivity();
         Button button = account.findViewById(R.id.accountMicrosoftButton);
         button.performClick();
-        assertTrue(AppHost.waitFor(() -> button.getText().toString().equals(then), 5000));
+        assertTrue(AppHost.waitFor(() -> button.getText().toString().equals(then)
+                && (then.equals(SIGN_IN) || ms().getMicrosoftCalendarArr() != null), 5000));
         return account;
     }
 
