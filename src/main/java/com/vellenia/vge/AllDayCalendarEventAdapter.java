@@ -163,11 +163,12 @@ public class AllDayCalendarEventAdapter extends BaseAdapter
 					getEventJSONObject(selectedEvent.getId());
 				String seriesMasterId = null;
 				try {
-					seriesMasterId = confJSONObject.getString("seriesMasterId");
+					seriesMasterId = confJSONObject == null ? null : confJSONObject.getString("seriesMasterId");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// A series id counts as absent when the key is missing, empty, or the string
+				// A series id counts as absent when the event is not held while a new scan
+				// refills the cache, or the key is missing, empty, or the string
 				// "null", which getString yields for a JSON null. Only a real series id offers the
 				// single-or-series dialog.
 				if(seriesMasterId != null && !seriesMasterId.isEmpty() && !seriesMasterId.equals("null"))

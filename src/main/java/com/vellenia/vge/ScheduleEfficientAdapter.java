@@ -302,8 +302,9 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 					String masterEventId = null;
 					try {
 						// A missing key throws, which leaves masterEventId null and treats the
-						// event as a single event.
-						masterEventId = eventJSONObject.getString("seriesMasterId");
+						// event as a single event. So is an event not held while a new scan
+						// refills the cache; the editor fetches it.
+						masterEventId = eventJSONObject == null ? null : eventJSONObject.getString("seriesMasterId");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -98,8 +98,12 @@ public final class AppHost {
         }
     }
 
-    /** Drops the app's process-wide model so that the next test's application builds its own. */
+    /**
+     * Drops the app's process-wide model so that the next test's application builds its own. Answers to requests
+     * the last screens sent come in first, so that their callbacks run on this test's app, not the next one's.
+     */
     public static void reset() throws Exception {
+        waitFor(() -> false, 300);
         Field instance = AppMVC.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -123,8 +123,13 @@ public class MicrosoftCalendarJobsTest {
         tab.getTabHost().setCurrentTab(1);
         MeetingsActivity meetings = (MeetingsActivity) tab.getCurrentActivity();
         assertTrue(titles(meetings, R.id.scheduleListView).toString(), AppHost.settle(() -> titles(meetings, R.id.scheduleListView).equals(Arrays.asList(timed))
-                && meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE, 8000));
+                && scanned(meetings), 8000));
         return meetings;
+    }
+
+    /** The meetings tab's calendar scan has ended (the app holds the events it lists). */
+    private static boolean scanned(Activity meetings) {
+        return meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE;
     }
 
     private static List<String> titles(Activity meetings, int listId) {
@@ -312,7 +317,7 @@ public class MicrosoftCalendarJobsTest {
     /** Back on the meetings tab (a new scan), the meeting's row, then "Edit the whole series". */
     private static AddUpdateCalendarEventActivity openSeries(MeetingsActivity meetings, String title) {
         AppHost.backTo(meetings);
-        assertTrue(AppHost.settle(() -> titles(meetings, R.id.scheduleListView).contains(title), 8000));
+        assertTrue(AppHost.settle(() -> scanned(meetings) && titles(meetings, R.id.scheduleListView).contains(title), 8000));
         ListView list = meetings.findViewById(R.id.scheduleListView);
         list.getAdapter().getView(titles(meetings, R.id.scheduleListView).indexOf(title), null, list).findViewById(R.id.infoLayout).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
@@ -388,11 +393,12 @@ public class MicrosoftCalendarJobsTest {
     public void eventNotHeld_isFetched_orTheEditorClosesWithoutSignIn() {
         MainTab tab = launch();
         microsoftButton(tab, SIGN_OUT);
-        meetings(tab, "Project kickoff", "Supplier call");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), AddUpdateCalendarEventActivity.class)
-                .putExtra("eventId", GraphApi.events(GraphApi.CALENDAR_ID, "Supplier call").get(0).get("id").toString());
-        // A new scan has cleared the events the app holds when the editor opens.
+        MeetingsActivity meetings = meetings(tab, "Project kickoff", "Supplier call");
+        // A new scan has cleared the events the app holds when the meeting is opened for editing.
         ms().clearSavedEvents();
+        ListView list = meetings.findViewById(R.id.scheduleListView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.infoLayout).performClick();
+        Intent open = AppHost.nextStarted(2000);
         Activity editor = AppHost.start(open);
         assertTrue(AppHost.settle(() -> "Supplier call".equals(((EditText) editor.findViewById(R.id.Et_AddUpdateEventFormEventTitleValue)).getText().toString()), 5000));
 
@@ -435,7 +441,7 @@ public class MicrosoftCalendarJobsTest {
 
         // The series is deleted on another device while the app still lists it; the editor for it closes.
         AppHost.backTo(meetings);
-        assertTrue(AppHost.settle(() -> titles(meetings, R.id.scheduleListView).contains("Sprint review"), 8000));
+        assertTrue(AppHost.settle(() -> scanned(meetings) && titles(meetings, R.id.scheduleListView).contains("Sprint review"), 8000));
         deleteElsewhereAndTap(meetings, id, 2);
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.b_videoMeetingRowDialogJoinRoomSystem).performClick();

@@ -53,6 +53,8 @@ public class OrphanScreensTest extends RegisterSteps {
     public void scheduleAudioMeeting_withInvitees_sendsTheInvite() {
         storage().setBoolean("User.isVidRegistered", true);
         AppHost.launch();
+        // The user looks at the tab before touching it: its delayed start-up work has run.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         audioAccount();
         Activity schedule = AppHost.start(intent(ScheduleActivity.class));
         assertEquals("8800123", text(schedule, R.id.ScheduleFormConferenceCode));
