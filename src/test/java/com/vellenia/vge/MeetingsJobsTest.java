@@ -77,11 +77,19 @@ public class MeetingsJobsTest {
         storage.setBoolean("User.isVidRegistered", true);
         MainTab tab = (MainTab) AppHost.launch();
         assertTrue(AppHost.waitFor(() -> !storage.getString("VGE.calendarScanAccessNumbers").isEmpty(), 5000));
-        ((ShadowActivity) Shadow.extract(tab)).clickMenuItem(R.id.action_scan_calendar);
         MeetingsActivity meetings = (MeetingsActivity) tab.getCurrentActivity();
+        // The start's own scan may have read the calendar before the dial-in numbers came: it ends, then the menu's scan.
+        scanEnded(meetings);
+        ((ShadowActivity) Shadow.extract(tab)).clickMenuItem(R.id.action_scan_calendar);
+        scanEnded(meetings);
+        return meetings;
+    }
+
+    /** The scan's indicator is up (500 ms after its start), then the three meetings are listed and it is gone. */
+    private static void scanEnded(MeetingsActivity meetings) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(AppHost.settle(() -> schedule(meetings).getCount() == 3
                 && meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE, 8000));
-        return meetings;
     }
 
     private static ListView schedule(MeetingsActivity meetings) {
