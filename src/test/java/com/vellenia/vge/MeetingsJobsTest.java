@@ -88,8 +88,12 @@ public class MeetingsJobsTest {
     /** The scan's indicator is up (500 ms after its start), then the three meetings are listed and it is gone. */
     private static void scanEnded(MeetingsActivity meetings) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(AppHost.settle(() -> schedule(meetings).getCount() == 3
-                && meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE, 8000));
+        assertTrue(AppHost.settle(() -> schedule(meetings).getCount() == 3 && scanned(meetings), 8000));
+    }
+
+    /** The meetings tab's calendar scan has ended (the app holds the events it lists). */
+    static boolean scanned(MeetingsActivity meetings) {
+        return meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE;
     }
 
     private static ListView schedule(MeetingsActivity meetings) {

@@ -123,13 +123,8 @@ public class MicrosoftCalendarJobsTest {
         tab.getTabHost().setCurrentTab(1);
         MeetingsActivity meetings = (MeetingsActivity) tab.getCurrentActivity();
         assertTrue(titles(meetings, R.id.scheduleListView).toString(), AppHost.settle(() -> titles(meetings, R.id.scheduleListView).equals(Arrays.asList(timed))
-                && scanned(meetings), 8000));
+                && MeetingsJobsTest.scanned(meetings), 8000));
         return meetings;
-    }
-
-    /** The meetings tab's calendar scan has ended (the app holds the events it lists). */
-    private static boolean scanned(Activity meetings) {
-        return meetings.findViewById(R.id.calendarScanIndicator).getVisibility() == View.GONE;
     }
 
     private static List<String> titles(Activity meetings, int listId) {
@@ -317,7 +312,7 @@ public class MicrosoftCalendarJobsTest {
     /** Back on the meetings tab (a new scan), the meeting's row, then "Edit the whole series". */
     private static AddUpdateCalendarEventActivity openSeries(MeetingsActivity meetings, String title) {
         AppHost.backTo(meetings);
-        assertTrue(AppHost.settle(() -> scanned(meetings) && titles(meetings, R.id.scheduleListView).contains(title), 8000));
+        assertTrue(AppHost.settle(() -> MeetingsJobsTest.scanned(meetings) && titles(meetings, R.id.scheduleListView).contains(title), 8000));
         ListView list = meetings.findViewById(R.id.scheduleListView);
         list.getAdapter().getView(titles(meetings, R.id.scheduleListView).indexOf(title), null, list).findViewById(R.id.infoLayout).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
@@ -441,7 +436,7 @@ public class MicrosoftCalendarJobsTest {
 
         // The series is deleted on another device while the app still lists it; the editor for it closes.
         AppHost.backTo(meetings);
-        assertTrue(AppHost.settle(() -> scanned(meetings) && titles(meetings, R.id.scheduleListView).contains("Sprint review"), 8000));
+        assertTrue(AppHost.settle(() -> MeetingsJobsTest.scanned(meetings) && titles(meetings, R.id.scheduleListView).contains("Sprint review"), 8000));
         deleteElsewhereAndTap(meetings, id, 2);
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.b_videoMeetingRowDialogJoinRoomSystem).performClick();
