@@ -227,6 +227,8 @@ public class VideoCallJobsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.describe(call).contains("boardroom@localhost"), 5000));
         assertEquals(call.getString(R.string.SideMenuUnmuteMeText), rowText(call, ConferenceActivity.ITEM_MUTE_ME));
 
+        // The user sees the meeting's media before scanning the room system's code in the call.
+        assertTrue(AppHost.waitFor(() -> (Boolean) managerField("mHasMediaForActivityState"), 5000));
         menu(call, ConferenceActivity.ITEM_ROOM_SYSTEM);
         Intent inCallScan = started();
         assertEquals(VideoQRCodeScanActivity.class.getName(), inCallScan.getComponent().getClassName());
