@@ -553,10 +553,10 @@ public class Registration implements ISrvResponder, EventSourceResponder {
 
     /**
      * Issues a POST to conferences/<alias>/<cmd> with the token header, with a JSON body when
-     * client is given, and with no body otherwise. The alias is URL-encoded. Without a token,
+     * body is given, and with no body otherwise. The alias is URL-encoded. Without a token,
      * NotReady is returned at once on the calling thread.
      */
-    void commandConference(final String aliasOfConference, final String cmd, final JSONObject client, final ICommandResponse closure) {
+    void commandConference(final String aliasOfConference, final String cmd, final JSONObject body, final ICommandResponse closure) {
         if (!isLoggedIn()) {
             closure.response(ServiceResponse.NotReady);
             return ;
@@ -593,10 +593,10 @@ public class Registration implements ISrvResponder, EventSourceResponder {
                     closure.response(ServiceResponse.Unknown);
                 }
             };
-            // Here client is the JSON body parameter. Registration.client is the shared HTTP
+            // Here body is the JSON body parameter. Registration.client is the shared HTTP
             // client.
-            if (client != null) {
-                StringEntity entity = new StringEntity(client.toString(), "UTF-8");
+            if (body != null) {
+                StringEntity entity = new StringEntity(body.toString(), "UTF-8");
                 addCredentialsIfConfigured();
                 Registration.client.post(null, url, entity, "application/json", handler);
             } else {
