@@ -10,9 +10,9 @@ public class ConferenceDelegate {
     public void participantChanged(Participant p) {}
     public void participantAdded(Participant p) {}
     public void participantRemoved(Participant p) {}
-    public void messageReceived(String origin, String type, String payload) {}
+    public void messageReceived(String senderUuid, String senderName, String payload) {}
 
-    public void presentationStart(String thumbnailUrl) {}
+    public void presentationStart(String presenterName) {}
     public void presentationStop() {}
     public void presentationFrame(String thumbnailUrl) {}
     public void callDisconnected(UUID callUUID, String reason) {}
