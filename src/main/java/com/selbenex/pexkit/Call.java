@@ -76,8 +76,8 @@ class Call implements PeerConnection.Observer, SdpObserver {
     private SurfaceTextureHelper surfaceTextureHelper;
     private CameraFacing currentFacing;
 
-    private ProxyVideoSink localVideoSink = new Call.ProxyVideoSink();
-    private ProxyVideoSink remoteVideoRenderer = new Call.ProxyVideoSink();
+    private ProxyVideoSink localVideoSink = new ProxyVideoSink();
+    private ProxyVideoSink remoteVideoRenderer = new ProxyVideoSink();
     private final List<VideoSink> remoteSinks = new ArrayList<>();
 
     private int videoWidth = HD_VIDEO_WIDTH;
@@ -327,7 +327,7 @@ class Call implements PeerConnection.Observer, SdpObserver {
      * updated here.
      */
     protected void switchCamera() {
-        this.executor.execute(() -> {
+        executor.execute(() -> {
             if (this.videoCapturer != null) {
                 ((CameraVideoCapturer) this.videoCapturer).switchCamera(null);
             }
@@ -418,7 +418,7 @@ class Call implements PeerConnection.Observer, SdpObserver {
     }
 
     public void setAudioMute(Boolean value) {
-        this.executor.execute(() -> {
+        executor.execute(() -> {
             if (this.audioTrack != null) {
                 this.audioTrack.setEnabled(!value);
             }
@@ -430,7 +430,7 @@ class Call implements PeerConnection.Observer, SdpObserver {
     }
 
     public void setVideoMute(Boolean value) {
-        this.executor.execute(() -> {
+        executor.execute(() -> {
             if (this.localVideoTrack != null) {
                 this.localVideoTrack.setEnabled(!value);
             }
