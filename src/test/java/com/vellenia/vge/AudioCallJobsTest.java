@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio conference calls (issue 7): join by number and code, own meeting with callback, in-call control, notes and invite, group dial, headset. */
+/** Audio conference calls: join by number and code, own meeting with callback, in-call control, notes and invite, group dial, headset. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallJobsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Help and about pages, privacy policy, log sending from the menu (issue 11). */
+/** Help and about pages, privacy policy, log sending from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndLogJobsTest {
 

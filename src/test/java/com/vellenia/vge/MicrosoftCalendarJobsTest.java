@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Microsoft calendar (issue 9): sign-in, calendar choice, meetings from Graph, event add/update/delete, scheduling. */
+/** Microsoft calendar: sign-in, calendar choice, meetings from Graph, event add/update/delete, scheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrosoftCalendarJobsTest {
 

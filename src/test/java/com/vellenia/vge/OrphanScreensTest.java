@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens nothing starts today, each started by its intent (issue 11); no route leads to them. */
+/** The screens nothing starts today, each started by its intent; no route leads to them. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest extends RegisterSteps {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Video meetings (issue 8): joining, PIN, in-call controls, room system by QR code, server hang-up. */
+/** Video meetings: joining, PIN, in-call controls, room system by QR code, server hang-up. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobsTest {
 
