@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver
      String mSnoozeCount;
      
 	int smallIconResource;
-	Bitmap largeIconBitmat;
+	Bitmap largeIconBitmap;
 	boolean isWebex = false;
 	boolean enabledCallBack = false;
 	boolean userCallBackEnable = false;
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	
 	private static MeetingsActivity mMeetingActivity = null;
 	
-	int mConfTyp;
+	int mConfType;
 	String mConferenceURL;
 	boolean mIsAutoJoinCall;
 
@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		// this notificationManager is used for the scheduled reminders
 		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		smallIconResource = R.drawable.profile;
-		largeIconBitmat = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile);
+		largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile);
 		
 		// Extras are required. Every field read here is used again by
 		// sendEventNotificationForAutoJoin, so these reads must happen before that call.
@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		autoJoinEnable = extras.getBoolean("isAutoJoinEnable");
 		mSnoozeCount = extras.getString("alarm");
 		// confType falls back to 6 when the extra is absent.
-		mConfTyp= extras.getInt("confType", 6);
+		mConfType= extras.getInt("confType", Constant.CALENDAR_MEETING_TYPE_NONE);
 		mConferenceURL=extras.getString("confURL");
 		mIsAutoJoinCall = extras.getBoolean("AutoJoin.IsAutoJoin",false);
 		
@@ -93,7 +93,7 @@ public class AlarmReceiver extends BroadcastReceiver
             confBean.setDialNumber(confNumber);
             confBean.setMeetingCode(confMeetingCode);
             confBean.setEnableCallBack(enabledCallBack);
-            confBean.setConfType(mConfTyp);
+            confBean.setConfType(mConfType);
     		confBean.setURL(mConferenceURL);
     		
             mMeetingActivity.handleAutoJoinInApp(confBean, autoJoinEnable);
@@ -154,7 +154,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		snoozeIntent.putExtra("callback", enabledCallBack);
 		snoozeIntent.putExtra("userCallbackEnable",userCallBackEnable);
 		snoozeIntent.putExtra("isAutoJoinEnable", autoJoinEnable);
-		snoozeIntent.putExtra("confType",mConfTyp);
+		snoozeIntent.putExtra("confType",mConfType);
 		snoozeIntent.putExtra("confURL", mConferenceURL);
         snoozeIntent.putExtra("AutoJoin.IsAutoJoin", mIsAutoJoinCall);
 		
@@ -173,7 +173,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			.setContentTitle(notificationTitle)
 			.setContentText(notificationMsg)
 			.setSmallIcon(smallIconResource)
-			.setLargeIcon(largeIconBitmat);
+			.setLargeIcon(largeIconBitmap);
 		VLog.d(TAG,"snooze count in broadcast receiver= "+builder);
       // A missing "alarm" extra counts as 0. A present one must parse as a decimal integer. Below
       // 2 the user gets Cancel and Snooze, and from 2 on only an Ok that opens the app. For

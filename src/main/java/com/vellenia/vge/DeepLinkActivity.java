@@ -39,10 +39,10 @@ public class DeepLinkActivity extends VGEParentActivity {
     String id;
     String title;
     String mConferenceURL;
-    int mConfTyp;
+    int mConfType;
 
     int smallIconResource;
-    Bitmap largeIconBitmat;
+    Bitmap largeIconBitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,14 +71,14 @@ public class DeepLinkActivity extends VGEParentActivity {
                         Intent notificationIntent = getIntent();
                         if (notificationIntent != null
                                 && Intent.ACTION_VIEW.equals(notificationIntent.getAction())) {
-                            Bundle recievedBundle = notificationIntent.getExtras();
-                            String audioCode = recievedBundle.getString("di", null);
+                            Bundle receivedBundle = notificationIntent.getExtras();
+                            String audioCode = receivedBundle.getString("di", null);
                             // A "di" extra means the parameters arrived as intent extras rather
                             // than in the data URI.
                             if (audioCode != null) {
                                 // Audio code so parse parameters and store as Preferences
                                 for (String paramKey : URL_PARAMETER_KEYS) {
-                                    String val = recievedBundle.getString(paramKey, null);
+                                    String val = receivedBundle.getString(paramKey, null);
                                     if (val != null) {
                                         try {
                                             // If decoding throws, the undecoded value is still
@@ -104,7 +104,7 @@ public class DeepLinkActivity extends VGEParentActivity {
                                 } else {
                                     storage.setString("DeepLink.Type", "DeepLink.Video");
                                     storage.setBoolean("isDeepLink", true);
-                                    storage.setString("OpenByDeepLink", urlParametersString.toString());
+                                    storage.setString("OpenByDeepLink", urlParametersString);
                                 }
                             } else {
                                 uri = notificationIntent.getData();
@@ -123,11 +123,11 @@ public class DeepLinkActivity extends VGEParentActivity {
                                         if (fullURLString.contains("http://audio-link.example/")) { //it's audio
                                             storage.setString("DeepLink.Type", "DeepLink.Audio");
                                             storage.setBoolean("isDeepLink", true);
-                                            storage.setString("OpenByDeepLink", urlParametersString.toString());
+                                            storage.setString("OpenByDeepLink", urlParametersString);
                                         } else if (isValidVideoURL(fullURLString)) {
                                             storage.setString("DeepLink.Type", "DeepLink.Video");
                                             storage.setBoolean("isDeepLink", true);
-                                            storage.setString("OpenByDeepLink", urlParametersString.toString());
+                                            storage.setString("OpenByDeepLink", urlParametersString);
                                         }
                                     }
                                 }
@@ -156,7 +156,7 @@ public class DeepLinkActivity extends VGEParentActivity {
         autoJoinEnable = myBundle.getBoolean("isAutoJoinEnable");
         mSnoozeCount = myBundle.getString("alarm");
         // When "confType" is absent it defaults to 6. It is stored as a string below.
-        mConfTyp = myBundle.getInt("confType", 6);
+        mConfType = myBundle.getInt("confType", Constant.CALENDAR_MEETING_TYPE_NONE);
         mConferenceURL = myBundle.getString("confURL");
 
         // Missing dial-in number or URL is stored as "n/a" rather than null.
@@ -173,7 +173,7 @@ public class DeepLinkActivity extends VGEParentActivity {
         storage.setString("AutoJoin.MeetingCode", confMeetingCode);
         storage.setBoolean("AutoJoin.EnableCallBack", enabledCallBack);
         storage.setBoolean("AutoJoin.IsAutoJoinEnable", autoJoinEnable);
-        storage.setString("AutoJoin.ConfType", mConfTyp + "");
+        storage.setString("AutoJoin.ConfType", mConfType + "");
         storage.setString("AutoJoin.URL", mConferenceURL);
     }
 
@@ -208,7 +208,6 @@ public class DeepLinkActivity extends VGEParentActivity {
     }
 
     private boolean isValidVideoURL(String urlString) {
-        boolean isVidURL = false;
         String packageName = getPackageName();
 
         String DEV_DOMAIN = "meet.test.example";
@@ -237,8 +236,6 @@ public class DeepLinkActivity extends VGEParentActivity {
         }
 
         // This is a substring test on the whole decoded URL, not a comparison of its host.
-        boolean isIncludedInstring_domain = urlString.contains(includedString_domain);
-        isVidURL = isIncludedInstring_domain;
-        return isVidURL;
+        return urlString.contains(includedString_domain);
     }
 }

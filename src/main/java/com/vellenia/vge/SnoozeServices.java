@@ -32,7 +32,7 @@ public class SnoozeServices extends Service {
     String webexURL;
     boolean enabledCallBack=false;
     int smallIconResource;
-    Bitmap largeIconBitmat;
+    Bitmap largeIconBitmap;
 
     private static final String TAG = "SnoozeServices";
 
