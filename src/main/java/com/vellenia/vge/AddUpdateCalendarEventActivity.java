@@ -282,7 +282,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
         // Request codes 101–105 must match the startActivityForResult calls in the click listeners
         // below.
         switch (requestCode) {
-            case 101: // Repeat activity
+            case Constant.REQUEST_CODE_FOR_CALENDAR_REPEAT_OPTIONS: // Repeat activity
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     mSelectedRepeatSection = bundle.getInt("selectedSection");
@@ -293,7 +293,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                     updateEndRepeat();
                 }
                 break;
-            case 102: // Alert activity
+            case Constant.REQUEST_CODE_FOR_CALENDAR_ALERT_OPTIONS: // Alert activity
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     mSelectedAlertSection = bundle.getInt("selectedSection");
@@ -301,7 +301,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                     mAlertEditText.setText(mAlertOptionsArr[mSelectedAlertSection][mSelectedAlertRow].optionName);
                 }
                 break;
-            case 103: // End Repeat activity
+            case Constant.REQUEST_CODE_FOR_CALENDAR_END_REPEAT_OPTIONS: // End Repeat activity
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     mSelectedEndRepeatSection = bundle.getInt("selectedSection");
@@ -312,7 +312,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                     updateEndRepeat();
                 }
                 break;
-            case 104: // Calendar activity
+            case Constant.REQUEST_CODE_FOR_CALENDAR_CHOOSE_CAL_OPTIONS: // Calendar activity
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     // The calendar list has a single section, so only the row is read.
@@ -320,7 +320,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
                     mCalendarEditText.setText(mEditableCalendars.get(mSelectedCalendarRow).name);
                 }
                 break;
-            case 105: // Invitees activity
+            case Constant.REQUEST_CODE_FOR_CALENDAR_INVITEES_OPTIONS: // Invitees activity
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     // Replaces the invitee list with the full selection returned by the contacts
@@ -801,7 +801,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
             bundle.putInt("selectedRow", mSelectedRepeatRow);
             singleSelectOptionListActivityIntent.putExtras(bundle);
 
-            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, 101);
+            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, Constant.REQUEST_CODE_FOR_CALENDAR_REPEAT_OPTIONS);
         }
     };
 
@@ -816,7 +816,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
             bundle.putInt("selectedRow", mSelectedEndRepeatRow);
             singleSelectOptionListActivityIntent.putExtras(bundle);
 
-            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, 103);
+            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, Constant.REQUEST_CODE_FOR_CALENDAR_END_REPEAT_OPTIONS);
         }
     };
 
@@ -897,7 +897,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
             bundle.putInt("selectedRow", mSelectedCalendarRow);
             singleSelectOptionListActivityIntent.putExtras(bundle);
 
-            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, 104);
+            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, Constant.REQUEST_CODE_FOR_CALENDAR_CHOOSE_CAL_OPTIONS);
         }
     };
 
@@ -912,7 +912,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
 
             customContactsActivityIntent.putExtras(bundle);
 
-            mActivity.startActivityForResult(customContactsActivityIntent, 105);
+            mActivity.startActivityForResult(customContactsActivityIntent, Constant.REQUEST_CODE_FOR_CALENDAR_INVITEES_OPTIONS);
 
         }
     };
@@ -928,7 +928,7 @@ public class AddUpdateCalendarEventActivity extends VGEParentActivity {
             bundle.putInt("selectedRow", mSelectedAlertRow);
             singleSelectOptionListActivityIntent.putExtras(bundle);
 
-            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, 102);
+            mActivity.startActivityForResult(singleSelectOptionListActivityIntent, Constant.REQUEST_CODE_FOR_CALENDAR_ALERT_OPTIONS);
         }
     };
 

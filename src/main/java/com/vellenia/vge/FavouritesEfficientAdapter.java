@@ -176,7 +176,7 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 						bundle.putString("meetingCode", cod);
 						bundle.putString("number", numberOrUrl);
 						bundle.putBoolean("call", true);				
-						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), 10);						
+						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);						
 					}
 				}
 			}
@@ -214,7 +214,7 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 						bundle.putString("code", numberOrUrl);
 						bundle.putString("number", cod);
 						dialog.dismiss();
-						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), 10);
+						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 						if (AppMVC.getInstance().getConferenceView(fContext).mvc.isCallInProgress()) {
 							Utils.showAlert(fContext, fContext.getString(R.string.AlertCallInProgressStartMessage));
 						}						

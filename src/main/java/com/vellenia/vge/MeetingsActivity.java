@@ -340,7 +340,7 @@ public class MeetingsActivity extends VGEParentActivity
 		    String TAG = "MeetingsActivity";
 		    VLog.d(TAG, "ONACTIVITYRESULT MeetingsActivity " + requestCode+ " " + resultCode);
 			// Portrait stays held until onResume posts the release 200 ms later.
-			if (requestCode == 10) // For startConfActivity
+			if (requestCode == Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY) // For startConfActivity
 				{
 					mOnActivityResultForConferenceActivity = true;	
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);					
@@ -2006,7 +2006,7 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
 					
 					// Request code 10 makes onActivityResult hold portrait when the conference
 					// screen returns.
-					startActivityForResult(intent, 10); // return callBack
+					startActivityForResult(intent, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY); // return callBack
 				}
 		 }
 	}

@@ -497,7 +497,7 @@ public class MeetingsView implements MvcView {
 			if (AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()) {
 				Utils.showAlert(currentActivity, currentActivity.getString(R.string.AlertCallInProgressJoinMessage));
 			} else {
-				currentActivity.startActivityForResult(i, 10);
+				currentActivity.startActivityForResult(i, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 			}
 		}
 	}

@@ -269,19 +269,19 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		int meetingType = aConfBean.getConferenceType();
 
 		switch (meetingType) {
-			case 0:
+			case Constant.CALENDAR_MEETING_TYPE_INTER_CALL:
 				dialInterCallMeeting(aConfBean, aView);
 				break;
-			case 1:
+			case Constant.CALENDAR_MEETING_TYPE_WEBEX:
 				dialWebexMeeting(aConfBean);
 				break;
-			case 2:
+			case Constant.CALENDAR_MEETING_TYPE_LYNC:
 				dialLyncMeeting(aConfBean);
 				break;
-			case 3:
+			case Constant.CALENDAR_MEETING_TYPE_CISCO_VIDEO:
 				dialCiscoVideoMeeting(aConfBean);
 				break;
-			case 4:
+			case Constant.CALENDAR_MEETING_TYPE_PEX_KIT_VIDEO:
 				dialPexKitVideoMeeting(aConfBean);
 				break;
 		}
@@ -531,7 +531,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		if(isInCall){
 			Utils.showAlert(context, context.getString(R.string.AlertCallInProgressStartMessage));
 		}else{
-			context.startActivityForResult(intent, 10);
+			context.startActivityForResult(intent, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 		}
 
 	}

@@ -6,6 +6,7 @@ import com.lanvenix.js.JSEnv;
 import com.lanvenix.js.JSObject;
 import com.lanvenix.logging.VLog;
 import com.lanvenix.mvc.DateUtil;
+import com.vellenia.vge.Constant;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -133,7 +134,7 @@ public class ConferenceBean {
 		// 6 is the type when none of the flags below is true. Later checks overwrite earlier ones,
 		// so all-day (5) beats Pexkit (4), which beats InterCall (0), Cisco (3), Lync (2) and
 		// Webex (1) in that order.
-		mConferenceType = 6;
+		mConferenceType = Constant.CALENDAR_MEETING_TYPE_NONE;
 
 		// These reads sit outside the try, so a failure here propagates out of the constructor.
 		boolean callBackEnabled = jsConferenceBean.getBoolean("callbackEnabled");
@@ -146,39 +147,39 @@ public class ConferenceBean {
 			isWebex = jsConferenceBean.getBoolean("isWebex");
 
 			if (jsConferenceBean.getBoolean("isWebex"))
-				mConferenceType = 1;
+				mConferenceType = Constant.CALENDAR_MEETING_TYPE_WEBEX;
 		}
 
 		if(jsConferenceBean.has("isLync")) {
 			isLync = jsConferenceBean.getBoolean("isLync");
 
 			if (jsConferenceBean.getBoolean("isLync"))
-				mConferenceType = 2;
+				mConferenceType = Constant.CALENDAR_MEETING_TYPE_LYNC;
 		}
 
 		if(jsConferenceBean.has("isCiscoVideo")) {
 			isCiscoVideo = jsConferenceBean.getBoolean("isCiscoVideo");
 
 			if (jsConferenceBean.getBoolean("isCiscoVideo"))
-				mConferenceType = 3;
+				mConferenceType = Constant.CALENDAR_MEETING_TYPE_CISCO_VIDEO;
 		}
 
 		if(jsConferenceBean.has("isInterCall")) {
 			isInterCall = jsConferenceBean.getBoolean("isInterCall");
 
 			if (jsConferenceBean.getBoolean("isInterCall"))
-				mConferenceType = 0;
+				mConferenceType = Constant.CALENDAR_MEETING_TYPE_INTER_CALL;
 		}
 
 		if(jsConferenceBean.has("isPexkitVideo")) {
 			isPexkitVideo = jsConferenceBean.getBoolean("isPexkitVideo");
 
 			if (jsConferenceBean.getBoolean("isPexkitVideo"))
-				mConferenceType = 4;
+				mConferenceType = Constant.CALENDAR_MEETING_TYPE_PEX_KIT_VIDEO;
 		}
 
 		if(jsConferenceBean.getBoolean("isAllDayEvent"))
-			mConferenceType = 5;
+			mConferenceType = Constant.CALENDAR_MEETING_TYPE_ALL_DAY;
 
 		// Each attendee object becomes a ParticipantBean, with label as its name and email as its
 		// primary email.
