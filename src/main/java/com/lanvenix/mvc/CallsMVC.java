@@ -393,8 +393,8 @@ public class CallsMVC extends MVC {
 		// The description must be non-null. An empty description is left out of the values.
 		if(conference.getDescription().length() > 0) 
 			v.set("description", conference.getDescription());
-		v.set("starts", conference.getISO86901StartDate());
-		v.set("ends", conference.getISO86901EndDate());		
+		v.set("starts", conference.getISO8601StartDate());
+		v.set("ends", conference.getISO8601EndDate());		
 		v.set("dialNumber", conference.getDialNumber());		
 		v.set("enableCallBack", conference.getEnableCallBack());
 		v.set("repeat", conference.getRepeats());

@@ -299,7 +299,7 @@ public class PexkitManager extends ConferenceDelegate {
 
     public void authorizationFailedForLockedAccount(String lockedAccountDialogMsg) {
         VLog.d(TAG, "Video authorization failed Locked account");
-        AppMVC.getInstance().showLockedAccpountDialog = true;
+        AppMVC.getInstance().showLockedAccountDialog = true;
         AppMVC.getInstance().lockedAccountDialogMsg = lockedAccountDialogMsg;
         mConferenceView.startSessionError();
     }

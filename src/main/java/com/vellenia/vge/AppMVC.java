@@ -21,14 +21,14 @@ public class AppMVC
 {
 	private static final String TAG     							   = "AppMVC";
 
-	private  static final int INITALIZE  							   = 0;
+	private  static final int INITIALIZE  							   = 0;
 	private  static final int READY      							   = 1;
 	
 	private	 MeetingsView		meetingsView          		   = null;
     private  MicrosoftCalendarMVC microsoftCalendarMVC          = null;
 	
 
-	public 		 int    status          							   = INITALIZE;		
+	public 		 int    status          							   = INITIALIZE;		
 	private 	 static AppMVC  instance   							   = null;
 	private  static Exception initError								   = null;
 	private  static MainTab mainTab 						           = null;
@@ -42,7 +42,7 @@ public class AppMVC
     public boolean wasInBackground;
 	
 	public String lockedAccountDialogMsg;
-    public boolean showLockedAccpountDialog; 
+    public boolean showLockedAccountDialog; 
     
     //Reset Password for expired passwords
     public String resetPasswordErrorMsgForExpiredPassword;
@@ -185,7 +185,7 @@ public class AppMVC
 	{
 		VLog.d(TAG, "Creating AppMVC");
 		
-		this.status = INITALIZE; 
+		this.status = INITIALIZE; 
 
 		createRegisterViewInstance(ctx);
 		createMeetingsViewInstance(ctx);

@@ -44,7 +44,7 @@ public class Constant {
      */
     public static final String RESET_PASSWORD_ORIGIN_PROFILE = "resetPasswordOriginProfile";
     public static final String RESET_PASSWORD_ORIGIN_LOGIN_EXPIRED = "resetPasswordOriginLoginExpired";
-    public static final String RESET_PASSOWRD_EXTRA_ERROR_MESSAGE = "ResetPasswordExtraErrorMessage";
+    public static final String RESET_PASSWORD_EXTRA_ERROR_MESSAGE = "ResetPasswordExtraErrorMessage";
     public static final String RESET_PASSWORD_ORIGIN_LOGIN_INITIAL = "resetPasswordOriginLoginInitial";
     public static final String RESET_PASSWORD_ORIGIN_AUTHORIZE_EXPIRED = "resetPasswordOriginAuthorizeExpired";
     public static final String RESET_PASSWORD_EXTRA_EMAIL_TO_USE = "ResetPasswordExtraEmailToUse";

@@ -853,7 +853,7 @@ public class MeetingsActivity extends VGEParentActivity
 				// Skip the user info update while a login related dialog is pending
 				if(AppMVC.getInstance().showEnterPasswordDialogForVideoLogin ||
 					AppMVC.getInstance().showResetPasswordDialogForExpiredPassword ||
-					AppMVC.getInstance().showLockedAccpountDialog)
+					AppMVC.getInstance().showLockedAccountDialog)
 				{
 					mUpdateUserInfo = false;
 				}
@@ -891,7 +891,7 @@ public class MeetingsActivity extends VGEParentActivity
 				}
 			
 			Handler handler = new Handler();
-			Runnable runable = new Runnable(){ 
+			Runnable runnable = new Runnable(){ 
 			    @Override 
 			    public void run()
 			    { 
@@ -900,7 +900,7 @@ public class MeetingsActivity extends VGEParentActivity
 			}; 
 			// Delayed by 200 ms on the main looper, so the lists refresh after the resume work
 			// above.
-			handler.postDelayed(runable, 200);
+			handler.postDelayed(runnable, 200);
 				
 			AppMVCUtils.setCurrentSelectedTab(AppMVCUtils.tabMeetingsTag);
 			this.invalidateOptionsMenu();
@@ -1012,8 +1012,8 @@ public class MeetingsActivity extends VGEParentActivity
 				View rootView = this.getWindow().getDecorView().findViewById(android.R.id.content); 
 				rootView.requestFocus();
 				View currentFocus = getWindow().getCurrentFocus();
-				Handler hideKeybordHandler = new Handler();
-				Runnable hideKeybordRunable = new Runnable(){ 
+				Handler hideKeyboardHandler = new Handler();
+				Runnable hideKeyboardRunnable = new Runnable(){ 
 				@Override 
 				public void run() { 
 					InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1024,15 +1024,15 @@ public class MeetingsActivity extends VGEParentActivity
 			    }
 			};
 			
-			hideKeybordHandler.postDelayed(hideKeybordRunable, 200);
+			hideKeyboardHandler.postDelayed(hideKeyboardRunnable, 200);
 
 			if(mOnActivityResultForConferenceActivity == true)
 				{
 					mOnActivityResultForConferenceActivity = false;
 					
 					// Release the portrait lock set in onActivityResult after a short delay
-					Handler handler2 = new Handler();
-					Runnable runable2 = new Runnable(){ 
+					Handler orientationReleaseHandler = new Handler();
+					Runnable orientationReleaseRunnable = new Runnable(){ 
 					    @Override 
 					    public void run() { 
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);	
@@ -1040,7 +1040,7 @@ public class MeetingsActivity extends VGEParentActivity
 					}; 
 
 					
-					handler2.postDelayed(runable2, 200);
+					orientationReleaseHandler.postDelayed(orientationReleaseRunnable, 200);
 					
 				}
 			
@@ -1048,7 +1048,7 @@ public class MeetingsActivity extends VGEParentActivity
 				{
 					AppMVC.getInstance().showEnterPasswordDialogForVideoLogin = false;
 					Handler showEnterPasswordDialogForVideoLoginHandler = new Handler();
-					Runnable showEnterPasswordDialogForVideoLoginRunable = new Runnable()
+					Runnable showEnterPasswordDialogForVideoLoginRunnable = new Runnable()
 						{ 
 							@Override 
 							public void run()
@@ -1056,14 +1056,14 @@ public class MeetingsActivity extends VGEParentActivity
 								showDialogForEnterPasswordForVideoAccount();
 							} 
 						};
-					showEnterPasswordDialogForVideoLoginHandler.postDelayed(showEnterPasswordDialogForVideoLoginRunable, 200);
+					showEnterPasswordDialogForVideoLoginHandler.postDelayed(showEnterPasswordDialogForVideoLoginRunnable, 200);
 				}
 			
 			if(AppMVC.getInstance().showResetPasswordDialogForExpiredPassword)
 				{
 					AppMVC.getInstance().showResetPasswordDialogForExpiredPassword = false;
 					Handler showResetPasswordHandler = new Handler();
-					Runnable showResetPasswordRunable = new Runnable()
+					Runnable showResetPasswordRunnable = new Runnable()
 						{ 
 							@Override 
 							public void run()
@@ -1071,14 +1071,14 @@ public class MeetingsActivity extends VGEParentActivity
 								goToResetPasswordActivity(AppMVC.getInstance().resetPasswordErrorMsgForExpiredPassword);
 							} 
 						};
-					showResetPasswordHandler.postDelayed(showResetPasswordRunable, 200);
+					showResetPasswordHandler.postDelayed(showResetPasswordRunnable, 200);
 				}
 			
-			if(AppMVC.getInstance().showLockedAccpountDialog)
+			if(AppMVC.getInstance().showLockedAccountDialog)
 				{
-					AppMVC.getInstance().showLockedAccpountDialog = false;
+					AppMVC.getInstance().showLockedAccountDialog = false;
 					Handler accountLockedHandler = new Handler();
-					Runnable accountLockedRunable = new Runnable()
+					Runnable accountLockedRunnable = new Runnable()
 						{ 
 							@Override 
 							public void run()
@@ -1086,11 +1086,11 @@ public class MeetingsActivity extends VGEParentActivity
 								goToLockedAccountDialog(AppMVC.getInstance().lockedAccountDialogMsg);
 							} 
 						};
-					accountLockedHandler.postDelayed(accountLockedRunable, 200);
+					accountLockedHandler.postDelayed(accountLockedRunnable, 200);
 				}
 			
 			Handler orientationCheckHandler = new Handler();
-			Runnable orientationCheckRunable = new Runnable()
+			Runnable orientationCheckRunnable = new Runnable()
 				{ 
 					@Override 
 					public void run()
@@ -1115,7 +1115,7 @@ public class MeetingsActivity extends VGEParentActivity
 							}
 					} 
 				};
-			orientationCheckHandler.postDelayed(orientationCheckRunable, 200);
+			orientationCheckHandler.postDelayed(orientationCheckRunnable, 200);
 			
 		}
 	/**
@@ -1514,12 +1514,12 @@ public void startMeetingScan()
 		    
 		    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
-					Runnable runable = new Runnable(){ 
+					Runnable runnable = new Runnable(){ 
 					    @Override 
 					    public void run()
 					        { 
-							Handler handler2 = new Handler();
-							Runnable runable2 = new Runnable(){ 
+							Handler landscapeHandler = new Handler();
+							Runnable landscapeRunnable = new Runnable(){ 
 							    @Override 
 							    public void run() { 
 							    	mLastOrientation= Configuration.ORIENTATION_LANDSCAPE;
@@ -1528,12 +1528,12 @@ public void startMeetingScan()
 							}; 
 
 							
-							handler2.post(runable2);
+							landscapeHandler.post(landscapeRunnable);
 					        }
 					}; 
 
 					
-					runOnUiThread(runable);
+					runOnUiThread(runnable);
 					
 				}
 			else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1951,18 +1951,18 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
 		VGEAccountBean vgeAccount = AppMVC.getInstance().getRegisterView(this).getRegisterMVC().getVGEAccountData();	
 		
 		Map<String,String> dataMap = new HashMap<String,String>();
-		String [] splitedDataArray = scheduleMeetingURL.split("&&");
+		String [] splitDataArray = scheduleMeetingURL.split("&&");
 		boolean isCallBackEnabled = false;
 		String audioURL ;
 		String videoURL;
 		String displayName; 
 		String dialInNumber;
 		
-		if(splitedDataArray.length >2)
+		if(splitDataArray.length >2)
 			{
-				for(int i = 0 ; i<splitedDataArray.length ; i++)
+				for(int i = 0 ; i<splitDataArray.length ; i++)
 					{
-						String currentData = splitedDataArray[i];
+						String currentData = splitDataArray[i];
 						int sepIndex = currentData.indexOf("=");
 						if(sepIndex !=-1)
 							{
@@ -2021,14 +2021,14 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
 		VGEAccountBean vgeAccount = AppMVC.getInstance().getRegisterView(this).getRegisterMVC().getVGEAccountData();	
 		
 		Map<String,String> dataMap = new HashMap<String,String>();
-		String [] splitedDataArray = scheduleMeetingURL.split("&&");
+		String [] splitDataArray = scheduleMeetingURL.split("&&");
 		String audioURL ;
 		String displayName; 
-		if(splitedDataArray.length >=2)
+		if(splitDataArray.length >=2)
 			{
-				for(int i = 0 ; i<splitedDataArray.length ; i++)
+				for(int i = 0 ; i<splitDataArray.length ; i++)
 					{
-						String currentData = splitedDataArray[i];
+						String currentData = splitDataArray[i];
 						int sepIndex = currentData.indexOf("=");
 						if(sepIndex !=-1)
 							{

@@ -190,11 +190,11 @@ public class MeetingsView implements MvcView {
 				}
 				Boolean callbackEnabled = AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().getVGEAccountData().isCallbackEnabled();
 				if (callbackEnabled) {					
-					String startUntilledCallMessage = v.getContext().getString(R.string.StartUntilledCallMessage, v.getContext().getString(R.string.StartCallButtonText), v.getContext().getString(R.string.RequestCallbackButtonText));
-					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntilledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, true, true);
+					String startUntitledCallMessage = v.getContext().getString(R.string.StartUntilledCallMessage, v.getContext().getString(R.string.StartCallButtonText), v.getContext().getString(R.string.RequestCallbackButtonText));
+					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntitledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, true, true);
 				} else {
-					String startUntilledCallMessage = v.getContext().getString(R.string.StartUntitledCallNoCallbackMessage, v.getContext().getString(R.string.StartCallButtonText));
-					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntilledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, false, true);
+					String startUntitledCallMessage = v.getContext().getString(R.string.StartUntitledCallNoCallbackMessage, v.getContext().getString(R.string.StartCallButtonText));
+					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntitledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, false, true);
 				}
 			}
 		};

@@ -125,7 +125,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			holder.details = (TextView) convertView.findViewById(R.id.favoriteDetails);
 			holder.startTime = (TextView) convertView.findViewById(R.id.startTime);
 			holder.endTime = (TextView) convertView.findViewById(R.id.endTime);
-			holder.scheduledMettingTypeBtn = (Button) convertView.findViewById(R.id.scheduledMeetingTypeButton);
+			holder.scheduledMeetingTypeBtn = (Button) convertView.findViewById(R.id.scheduledMeetingTypeButton);
 			holder.activateCallDivider = (ImageView) convertView.findViewById(R.id.meetingProgressDevider);
 
 			holder.infoButton = (Button) convertView.findViewById(R.id.infoButton);
@@ -138,7 +138,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 	    	holder = (ConferenceViewHolder) convertView.getTag();
 	    	// A recycled row may have had this button hidden by an earlier item, so it is made
 	    	// visible again before the type checks below decide for this item.
-	    	holder.scheduledMettingTypeBtn.setVisibility(View.VISIBLE);
+	    	holder.scheduledMeetingTypeBtn.setVisibility(View.VISIBLE);
 		}
 
 		holder.name.setText(item.getTitle());
@@ -187,29 +187,29 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 	    // The first matching flag wins. Video rows hide the type button without a video licence,
 	    // InterCall rows without an audio licence, and rows of any other type always hide it.
 	    if(item.isWebex()) {
-	    	holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_webex_active);
+	    	holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_webex_active);
 	    }else if(item.isLync()){
-	    	holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_skype);
+	    	holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_skype);
 	    }else if(item.isCiscoVideo()){
         	if (videoLicense) {
-        		 holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
+        		 holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	}
         }else if(item.isInterCall()){
         	if (audioLicense) {
-        		holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_call);
+        		holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_call);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	} 
         }else if(item.isPexkitVideo()){
         	if (videoLicense) {
-        		holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
+        		holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	}
         }else{
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         }
 	    
 	    // Autojoin Meeting
@@ -227,7 +227,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 
 		// The button is not clickable, so taps fall through to the surrounding layout, whose
 		// listener does the work.
-		holder.scheduledMettingTypeBtn.setClickable(false);
+		holder.scheduledMeetingTypeBtn.setClickable(false);
 
 		// The listener is set again on every bind because it captures this row's position; the
 		// conference is fetched again when the click happens.
@@ -428,7 +428,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		TextView startTime;
 		TextView endTime;
 		TextView details;
-		Button scheduledMettingTypeBtn;
+		Button scheduledMeetingTypeBtn;
 		ImageView activateCallDivider;
 		Button infoButton;
 		Drawable infoBackground;

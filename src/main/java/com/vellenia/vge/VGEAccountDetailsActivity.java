@@ -163,7 +163,7 @@ public class VGEAccountDetailsActivity extends VGEParentActivity {
 			TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, list, false);
 			boolean isDefault = din.getNumber() != null && din.getNumber().equals(data.getVideoDialInNumber());
 			row.setText(getString(isDefault ? R.string.AccountVideoDialInNumberDefault : R.string.AccountVideoDialInNumber,
-					orEmpty(din.getContryCode()), orEmpty(din.getNumber())));
+					orEmpty(din.getCountryCode()), orEmpty(din.getNumber())));
 			row.setOnClickListener(v -> {
 				mRegisterMVC.setVidDialingNumber(din.getNumber());
 				showAccountData();

@@ -365,12 +365,12 @@ public class ConferenceBean {
 	/**
 	 * Basic ISO 8601 form with no separators and no zone, in the default time zone.
 	 */
-	public String getISO86901StartDate() {
+	public String getISO8601StartDate() {
 		SimpleDateFormat sdfISO = new SimpleDateFormat( "yyyyMMdd'T'HHmmss" );
 		return sdfISO.format(startDate);
 	}
 
-	public String getISO86901EndDate() {
+	public String getISO8601EndDate() {
 		SimpleDateFormat sdfISO = new SimpleDateFormat( "yyyyMMdd'T'HHmmss" );
 		return sdfISO.format(endDate);
 	}

@@ -38,13 +38,13 @@ public class DINBean {
 		this.full = full;
 	}
 	/**
-	 * getContryCode and setContryCode read and write the countryCode field.
+	 * getCountryCode and setCountryCode read and write the countryCode field.
 	 */
-	public String getContryCode() {
+	public String getCountryCode() {
 		return countryCode;
 	}
-	public void setContryCode(String contryCode) {
-		this.countryCode = contryCode;
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
 	}
 	public String getLocale() {
 		return locale;
