@@ -331,7 +331,7 @@ public class MeetingsActivity extends VGEParentActivity
 	/**
 	 * Request codes: 10 is the conference screen returning, 7 runs the pending "onsend" option, 1
 	 * and 2 start the user's own meeting from a scanned code, 3 joins another user's meeting, and
-	 * 4 builds a dial-in assistance URL. Every invalid scan sets b, so at most one invalid-code
+	 * 4 builds a dial-in assistance URL. Every invalid scan sets isInvalidQRCode, so at most one invalid-code
 	 * dialog is shown.
 	 */
 	@Override
@@ -356,7 +356,7 @@ public class MeetingsActivity extends VGEParentActivity
 							AppMVCUtils.options.invoke("onsend");
 						}
 				}
-			boolean b = false;
+			boolean isInvalidQRCode = false;
 			if (requestCode == 1 || requestCode == 2)
 				{
 					mUpdateUserInfo = false;
@@ -364,22 +364,22 @@ public class MeetingsActivity extends VGEParentActivity
 						{
 							if (data != null)
 								{
-									String str = data.getStringExtra("qr_code");
+									String qrCode = data.getStringExtra("qr_code");
 
 									VGEAccountBean vgeAccount = null;
 									String myconfName = null;
 									// replaceAll removes every "sip:" in the string, not just a
 									// leading one. "sip:room@host" becomes "room@host".
-									if (str.startsWith("sip:") || view.getCallsMVC().matchSelbenexURL(str) || view.getCallsMVC().matchVCURL(str) || view.getCallsMVC().matchSipURI(str))
+									if (qrCode.startsWith("sip:") || view.getCallsMVC().matchSelbenexURL(qrCode) || view.getCallsMVC().matchVCURL(qrCode) || view.getCallsMVC().matchSipURI(qrCode))
 										{
-											str = str.replaceAll("sip:", "");
+											qrCode = qrCode.replaceAll("sip:", "");
 											myconfName = data.getStringExtra("note");
 											vgeAccount = AppMVC.getInstance().getRegisterView(this).getRegisterMVC().getVGEAccountData();
-											view.startVideoConference("My Meeting", true, vgeAccount.getVideoVMRUrl(), vgeAccount.getVideoHostPin(), true, str, myconfName);
+											view.startVideoConference("My Meeting", true, vgeAccount.getVideoVMRUrl(), vgeAccount.getVideoHostPin(), true, qrCode, myconfName);
 										}
 									else
 										{
-											b = true;
+											isInvalidQRCode = true;
 										}
 
 								}
@@ -392,23 +392,23 @@ public class MeetingsActivity extends VGEParentActivity
 						{
 							if (data != null)
 								{
-									String str = data.getStringExtra("qr_code");
+									String qrCode = data.getStringExtra("qr_code");
 									String myconfName = data.getStringExtra("confName");
 									String fVideoVMRUrl = data.getStringExtra("videoConferenceURI");
 									String myconfNotes = data.getStringExtra("note");
 
-									if (str.startsWith("sip:"))
+									if (qrCode.startsWith("sip:"))
 										{
-											str = str.replaceAll("sip:", "");
-											view.startVideoMeetingForOtherUser(this, myconfName, fVideoVMRUrl, true, str, myconfNotes);
+											qrCode = qrCode.replaceAll("sip:", "");
+											view.startVideoMeetingForOtherUser(this, myconfName, fVideoVMRUrl, true, qrCode, myconfNotes);
 										}
 									else
 										{
-											if(view.getCallsMVC().matchSelbenexURL(str) || view.getCallsMVC().matchVCURL(str) || view.getCallsMVC().matchSipURI(str)){
-												str = str.replaceAll("sip:", "");
-												view.startVideoMeetingForOtherUser(this, myconfName, fVideoVMRUrl, true, str, myconfNotes);														
+											if(view.getCallsMVC().matchSelbenexURL(qrCode) || view.getCallsMVC().matchVCURL(qrCode) || view.getCallsMVC().matchSipURI(qrCode)){
+												qrCode = qrCode.replaceAll("sip:", "");
+												view.startVideoMeetingForOtherUser(this, myconfName, fVideoVMRUrl, true, qrCode, myconfNotes);														
 											}else{
-												b = true;
+												isInvalidQRCode = true;
 											}											
 										}
 								}
@@ -422,26 +422,26 @@ public class MeetingsActivity extends VGEParentActivity
 							if (data != null)
 								{
 									String videoConferenceURI = null;
-									String str = data.getStringExtra("qr_code");
+									String qrCode = data.getStringExtra("qr_code");
 
-									if (str.startsWith("sip:") || view.getCallsMVC().matchSelbenexURL(str) || view.getCallsMVC().matchVCURL(str) || view.getCallsMVC().matchSipURI(str))
+									if (qrCode.startsWith("sip:") || view.getCallsMVC().matchSelbenexURL(qrCode) || view.getCallsMVC().matchVCURL(qrCode) || view.getCallsMVC().matchSipURI(qrCode))
 										{
-											str = str.replaceAll("sip:", "");
+											qrCode = qrCode.replaceAll("sip:", "");
 											videoConferenceURI = data.getStringExtra("videoConferenceURI");
 											// Values are appended as received. getTimeStamp
 											// already supplies its space as "%20".
-											String url = "https://dialin.example/confassist/confassist.aspx?confURI=" + videoConferenceURI + "&endpointURI=" + str + "&timeStamp=" + getTimeStamp();
+											String url = "https://dialin.example/confassist/confassist.aspx?confURI=" + videoConferenceURI + "&endpointURI=" + qrCode + "&timeStamp=" + getTimeStamp();
 											showCiscoDialog(url);
 										}
 									else
 										{
-											b = true;
+											isInvalidQRCode = true;
 										}
 								}
 						}
 				}
 
-			if (b)
+			if (isInvalidQRCode)
 				{ // The scanned code is not a valid address
 					showInvalidQRCodeDialog();
 				}

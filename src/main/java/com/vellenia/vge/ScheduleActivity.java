@@ -168,8 +168,6 @@ public class ScheduleActivity extends VGEParentActivity {
 			if (conf.getTitle().length()>0)
 			   holder.title.setText(conf.getTitle());
 			holder.description.setText(conf.getDescription());
-			Date time1 = conf.getStartDate();
-			Date time2 = conf.getEndDate();
 			holder.startDateTime.setDate(conf.getStartDate());
 			holder.endDateTime.setDate(conf.getEndDate());
 			

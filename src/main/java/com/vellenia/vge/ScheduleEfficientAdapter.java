@@ -351,11 +351,11 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			String title = context.getString(R.string.JoinCallButtonText);
 			String msg = confName;
 			if(isUserMeetingCode && enableDialOutForUser) {
-				String title1 = context.getString(R.string.StartCallButtonText);
-				String positiveButtonTitle1  = context.getString(R.string.RequestCallbackButtonText);
-				String message1 = context.getString(R.string.StartCallMessage, confName, context.getString(R.string.StartCallButtonText), positiveButtonTitle1);
+				String startCallTitle = context.getString(R.string.StartCallButtonText);
+				String callbackButtonTitle  = context.getString(R.string.RequestCallbackButtonText);
+				String startCallMessage = context.getString(R.string.StartCallMessage, confName, context.getString(R.string.StartCallButtonText), callbackButtonTitle);
 				showStartCallDialog(confName, aVGEAccData.getDialInNumber(), conference.getMeetingCode(), aView.getContext(),
-						message1, title1, aView.getContext().getResources().getString(R.string.StartCallButtonText), true, true,note);
+						startCallMessage, startCallTitle, aView.getContext().getResources().getString(R.string.StartCallButtonText), true, true,note);
 			} else if(enableCallBack && enableDialOutForUser) {
 				// Join with callback: the neutral callback button is added.
 				msg = aView.getContext().getString(R.string.JoinCallbackCallMessage, confName);
@@ -879,8 +879,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		String sipURIExtra = null;
 		boolean manualExtra = false;
 
-		String xTemp = getDefaultNoteForMeeting(aConfBean, true);
-		view.startVideoMeetingForOtherUser(aContext, aConfBean.getTitle(), aConfBean.getURL(), manualExtra, sipURIExtra, xTemp);
+		view.startVideoMeetingForOtherUser(aContext, aConfBean.getTitle(), aConfBean.getURL(), manualExtra, sipURIExtra, getDefaultNoteForMeeting(aConfBean, true));
 	}
 
 	private void joinPxpOtherVideoMeetingViaRoomSystem(boolean aIsOwnMeeting, ConferenceBean aConfBean, boolean aIsCiscoMeeting) {
@@ -1007,9 +1006,9 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
                         view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, sipURIWithoutPrefix, getDefaultNoteForMeeting(confBean, true));
                     } else if (view.getCallsMVC().isValidBaseVMR(inputSipURI)) {
                         // A bare VMR name is completed with the registered VMR domain.
-                        String sipWatsURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
+                        String vmrSipURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
                         VGEAccountBean vgeAccData = AppMVC.getInstance().getRegisterView(context).getRegisterMVC().getVGEAccountData();
-                        view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, sipWatsURI, getDefaultNoteForMeeting(confBean, true));
+                        view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, vmrSipURI, getDefaultNoteForMeeting(confBean, true));
                     } else {
                         isInvalid = true;
                     }
@@ -1017,8 +1016,8 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
                     if (inputSipURI.startsWith("sip:") || view.getCallsMVC().matchVCURL(inputSipURI) || CallsMVC.matchSelbenexURL(inputSipURI) || view.getCallsMVC().matchSipURI(inputSipURI)) {
                         view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, sipURIWithoutPrefix, getDefaultNoteForMeeting(confBean, true));
                     } else if (view.getCallsMVC().isValidBaseVMR(inputSipURI)) {
-                        String sipWatsURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
-                        view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, sipWatsURI, getDefaultNoteForMeeting(confBean, true));
+                        String vmrSipURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
+                        view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, vmrSipURI, getDefaultNoteForMeeting(confBean, true));
                     } else {
                         isInvalid = true;
                     }
@@ -1122,7 +1121,6 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
         // time as an encoded space. Z adds the device's zone offset, such as +0100.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ssZ");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 }
