@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		notifyIntent.putExtras(intentExtras);
 
         //Navigate to correct tab
-        notifyIntent.putExtra("tab", 1);
+        notifyIntent.putExtra("tab", AppMVCUtils.MAIN_TAB);
         notifyIntent.setAction(Intent.ACTION_DIAL);
 
         // Creates the PendingIntent

@@ -151,7 +151,7 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 	 * Builds a non-cancelable confirm dialog. Whether a call is in progress is checked when the
 	 * user confirms, not when the dialog opens.
 	 */
-	private void showStartCallDialog(final String nam, final String numberOrUrl, final String cod, final Context fContext, String message, String positiveButtonText, final boolean leader, boolean showCallbackButton, final boolean isMeetingTypeVideo, final String aHostPin) {
+	private void showStartCallDialog(final String confName, final String numberOrUrl, final String meetingCode, final Context fContext, String message, String positiveButtonText, final boolean leader, boolean showCallbackButton, final boolean isMeetingTypeVideo, final String aHostPin) {
 		AlertDialog dialog = new AlertDialog.Builder(fContext).create();	
 		dialog.setCancelable(false);
 		dialog.setMessage(message);	
@@ -168,12 +168,12 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 						// is used as the joining URL and marks the meeting as password protected.
 						String joiningUrl = aHostPin==null?"":aHostPin;						
 						boolean isPasswordProtected = (aHostPin!=null) && (aHostPin.length() > 0);
-						view.startVideoConference(nam, isPasswordProtected, numberOrUrl, joiningUrl, false, null, null);
+						view.startVideoConference(confName, isPasswordProtected, numberOrUrl, joiningUrl, false, null, null);
 					} else {
-						bundle.putString("confName", nam);
+						bundle.putString("confName", confName);
 						bundle.putBoolean("leader", leader);
 						bundle.putBoolean("callback", false);
-						bundle.putString("meetingCode", cod);
+						bundle.putString("meetingCode", meetingCode);
 						bundle.putString("number", numberOrUrl);
 						bundle.putBoolean("call", true);				
 						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);						
@@ -192,7 +192,7 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 			}
 		});
 		
-		// In the callback bundle, "code" carries numberOrUrl and "number" carries cod. The
+		// In the callback bundle, "code" carries numberOrUrl and "number" carries meetingCode. The
 		// call-in-progress alert is shown after ConferenceActivity has been started.
 		if (showCallbackButton) {
 			dialog.setButton(DialogInterface.BUTTON_NEUTRAL,"Request Callback", new DialogInterface.OnClickListener() {		
@@ -212,7 +212,7 @@ public class FavouritesEfficientAdapter extends BaseAdapter implements Filterabl
 						bundle.putBoolean("leader", leader);
 						bundle.putBoolean("callback", true);
 						bundle.putString("code", numberOrUrl);
-						bundle.putString("number", cod);
+						bundle.putString("number", meetingCode);
 						dialog.dismiss();
 						((Activity) fContext).startActivityForResult(new Intent(fContext, ConferenceActivity.class).putExtras(bundle), Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 						if (AppMVC.getInstance().getConferenceView(fContext).mvc.isCallInProgress()) {

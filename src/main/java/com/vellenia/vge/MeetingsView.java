@@ -389,9 +389,9 @@ public class MeetingsView implements MvcView {
 		// Tab 2 is shown when there is an account or a video registration, otherwise tab 3. The
 		// other screen methods use tabs 1, 4, 5 and 6.
 		if (AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().hasVGEAccount() || AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().isVideoRegistered()) {
-			bundle.putInt("tab", 2);
+			bundle.putInt("tab", AppMVCUtils.PROFILE_TAB);
 		} else {
-			bundle.putInt("tab", 3);
+			bundle.putInt("tab", AppMVCUtils.NON_VGE_PROFILE_TAB);
 		}
 		i.putExtras(bundle);
 		currentActivity.startActivityForResult(i, 1);
@@ -424,7 +424,7 @@ public class MeetingsView implements MvcView {
 		if (currentActivity != null) {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 1);
+			bundle.putInt("tab", AppMVCUtils.MAIN_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -440,7 +440,7 @@ public class MeetingsView implements MvcView {
 			// 4. Any exception is printed, not thrown.
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 4);
+			bundle.putInt("tab", AppMVCUtils.HELP_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -456,7 +456,7 @@ public class MeetingsView implements MvcView {
 		try {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 5);
+			bundle.putInt("tab", AppMVCUtils.FAVOURITE_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -472,7 +472,7 @@ public class MeetingsView implements MvcView {
 		try {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 6);
+			bundle.putInt("tab", AppMVCUtils.GROUP_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
