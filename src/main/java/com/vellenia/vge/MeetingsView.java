@@ -190,11 +190,11 @@ public class MeetingsView implements MvcView {
 				}
 				Boolean callbackEnabled = AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().getVGEAccountData().isCallbackEnabled();
 				if (callbackEnabled) {					
-					String startUntilledCallMessage = v.getContext().getString(R.string.StartUntilledCallMessage, v.getContext().getString(R.string.StartCallButtonText), v.getContext().getString(R.string.RequestCallbackButtonText));
-					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntilledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, true, true);
+					String startUntitledCallMessage = v.getContext().getString(R.string.StartUntilledCallMessage, v.getContext().getString(R.string.StartCallButtonText), v.getContext().getString(R.string.RequestCallbackButtonText));
+					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntitledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, true, true);
 				} else {
-					String startUntilledCallMessage = v.getContext().getString(R.string.StartUntitledCallNoCallbackMessage, v.getContext().getString(R.string.StartCallButtonText));
-					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntilledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, false, true);
+					String startUntitledCallMessage = v.getContext().getString(R.string.StartUntitledCallNoCallbackMessage, v.getContext().getString(R.string.StartCallButtonText));
+					createDialogJoinCall("My meeting", accountData.getDialInNumber(), accountData.getConferenceCode(), v.getContext(), startUntitledCallMessage, v.getContext().getString(R.string.StartACallWindowTitle), currentActivity.getString(R.string.StartOwnMeeting), true, false, true);
 				}
 			}
 		};
@@ -389,9 +389,9 @@ public class MeetingsView implements MvcView {
 		// Tab 2 is shown when there is an account or a video registration, otherwise tab 3. The
 		// other screen methods use tabs 1, 4, 5 and 6.
 		if (AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().hasVGEAccount() || AppMVC.getInstance().getRegisterView(currentActivity).getRegisterMVC().isVideoRegistered()) {
-			bundle.putInt("tab", 2);
+			bundle.putInt("tab", AppMVCUtils.PROFILE_TAB);
 		} else {
-			bundle.putInt("tab", 3);
+			bundle.putInt("tab", AppMVCUtils.NON_VGE_PROFILE_TAB);
 		}
 		i.putExtras(bundle);
 		currentActivity.startActivityForResult(i, 1);
@@ -424,7 +424,7 @@ public class MeetingsView implements MvcView {
 		if (currentActivity != null) {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 1);
+			bundle.putInt("tab", AppMVCUtils.MAIN_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -440,7 +440,7 @@ public class MeetingsView implements MvcView {
 			// 4. Any exception is printed, not thrown.
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 4);
+			bundle.putInt("tab", AppMVCUtils.HELP_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -456,7 +456,7 @@ public class MeetingsView implements MvcView {
 		try {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 5);
+			bundle.putInt("tab", AppMVCUtils.FAVOURITE_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -472,7 +472,7 @@ public class MeetingsView implements MvcView {
 		try {
 			Intent i = new Intent(currentActivity, MainTab.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("tab", 6);
+			bundle.putInt("tab", AppMVCUtils.GROUP_TAB);
 			bundle.putBoolean("callInProgress", callInProgress);
 			if(!AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()){
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -497,7 +497,7 @@ public class MeetingsView implements MvcView {
 			if (AppMVC.getInstance().getConferenceView(currentActivity).mvc.isCallInProgress()) {
 				Utils.showAlert(currentActivity, currentActivity.getString(R.string.AlertCallInProgressJoinMessage));
 			} else {
-				currentActivity.startActivityForResult(i, 10);
+				currentActivity.startActivityForResult(i, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 			}
 		}
 	}

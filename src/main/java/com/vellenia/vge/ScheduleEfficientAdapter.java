@@ -125,7 +125,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			holder.details = (TextView) convertView.findViewById(R.id.favoriteDetails);
 			holder.startTime = (TextView) convertView.findViewById(R.id.startTime);
 			holder.endTime = (TextView) convertView.findViewById(R.id.endTime);
-			holder.scheduledMettingTypeBtn = (Button) convertView.findViewById(R.id.scheduledMeetingTypeButton);
+			holder.scheduledMeetingTypeBtn = (Button) convertView.findViewById(R.id.scheduledMeetingTypeButton);
 			holder.activateCallDivider = (ImageView) convertView.findViewById(R.id.meetingProgressDevider);
 
 			holder.infoButton = (Button) convertView.findViewById(R.id.infoButton);
@@ -138,7 +138,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 	    	holder = (ConferenceViewHolder) convertView.getTag();
 	    	// A recycled row may have had this button hidden by an earlier item, so it is made
 	    	// visible again before the type checks below decide for this item.
-	    	holder.scheduledMettingTypeBtn.setVisibility(View.VISIBLE);
+	    	holder.scheduledMeetingTypeBtn.setVisibility(View.VISIBLE);
 		}
 
 		holder.name.setText(item.getTitle());
@@ -187,29 +187,29 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 	    // The first matching flag wins. Video rows hide the type button without a video licence,
 	    // InterCall rows without an audio licence, and rows of any other type always hide it.
 	    if(item.isWebex()) {
-	    	holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_webex_active);
+	    	holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_webex_active);
 	    }else if(item.isLync()){
-	    	holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_skype);
+	    	holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_skype);
 	    }else if(item.isCiscoVideo()){
         	if (videoLicense) {
-        		 holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
+        		 holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	}
         }else if(item.isInterCall()){
         	if (audioLicense) {
-        		holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_call);
+        		holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_call);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	} 
         }else if(item.isPexkitVideo()){
         	if (videoLicense) {
-        		holder.scheduledMettingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
+        		holder.scheduledMeetingTypeBtn.setBackgroundResource(R.drawable.btn_calendar_vma);
         	} else {
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         	}
         }else{
-        		holder.scheduledMettingTypeBtn.setVisibility(View.GONE);
+        		holder.scheduledMeetingTypeBtn.setVisibility(View.GONE);
         }
 	    
 	    // Autojoin Meeting
@@ -227,7 +227,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 
 		// The button is not clickable, so taps fall through to the surrounding layout, whose
 		// listener does the work.
-		holder.scheduledMettingTypeBtn.setClickable(false);
+		holder.scheduledMeetingTypeBtn.setClickable(false);
 
 		// The listener is set again on every bind because it captures this row's position; the
 		// conference is fetched again when the click happens.
@@ -269,19 +269,19 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		int meetingType = aConfBean.getConferenceType();
 
 		switch (meetingType) {
-			case 0:
+			case Constant.CALENDAR_MEETING_TYPE_INTER_CALL:
 				dialInterCallMeeting(aConfBean, aView);
 				break;
-			case 1:
+			case Constant.CALENDAR_MEETING_TYPE_WEBEX:
 				dialWebexMeeting(aConfBean);
 				break;
-			case 2:
+			case Constant.CALENDAR_MEETING_TYPE_LYNC:
 				dialLyncMeeting(aConfBean);
 				break;
-			case 3:
+			case Constant.CALENDAR_MEETING_TYPE_CISCO_VIDEO:
 				dialCiscoVideoMeeting(aConfBean);
 				break;
-			case 4:
+			case Constant.CALENDAR_MEETING_TYPE_PEX_KIT_VIDEO:
 				dialPexKitVideoMeeting(aConfBean);
 				break;
 		}
@@ -351,11 +351,11 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 			String title = context.getString(R.string.JoinCallButtonText);
 			String msg = confName;
 			if(isUserMeetingCode && enableDialOutForUser) {
-				String title1 = context.getString(R.string.StartCallButtonText);
-				String positiveButtonTitle1  = context.getString(R.string.RequestCallbackButtonText);
-				String message1 = context.getString(R.string.StartCallMessage, confName, context.getString(R.string.StartCallButtonText), positiveButtonTitle1);
+				String startCallTitle = context.getString(R.string.StartCallButtonText);
+				String callbackButtonTitle  = context.getString(R.string.RequestCallbackButtonText);
+				String startCallMessage = context.getString(R.string.StartCallMessage, confName, context.getString(R.string.StartCallButtonText), callbackButtonTitle);
 				showStartCallDialog(confName, aVGEAccData.getDialInNumber(), conference.getMeetingCode(), aView.getContext(),
-						message1, title1, aView.getContext().getResources().getString(R.string.StartCallButtonText), true, true,note);
+						startCallMessage, startCallTitle, aView.getContext().getResources().getString(R.string.StartCallButtonText), true, true,note);
 			} else if(enableCallBack && enableDialOutForUser) {
 				// Join with callback: the neutral callback button is added.
 				msg = aView.getContext().getString(R.string.JoinCallbackCallMessage, confName);
@@ -428,7 +428,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		TextView startTime;
 		TextView endTime;
 		TextView details;
-		Button scheduledMettingTypeBtn;
+		Button scheduledMeetingTypeBtn;
 		ImageView activateCallDivider;
 		Button infoButton;
 		Drawable infoBackground;
@@ -531,7 +531,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		if(isInCall){
 			Utils.showAlert(context, context.getString(R.string.AlertCallInProgressStartMessage));
 		}else{
-			context.startActivityForResult(intent, 10);
+			context.startActivityForResult(intent, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 		}
 
 	}
@@ -879,8 +879,7 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
 		String sipURIExtra = null;
 		boolean manualExtra = false;
 
-		String xTemp = getDefaultNoteForMeeting(aConfBean, true);
-		view.startVideoMeetingForOtherUser(aContext, aConfBean.getTitle(), aConfBean.getURL(), manualExtra, sipURIExtra, xTemp);
+		view.startVideoMeetingForOtherUser(aContext, aConfBean.getTitle(), aConfBean.getURL(), manualExtra, sipURIExtra, getDefaultNoteForMeeting(aConfBean, true));
 	}
 
 	private void joinPxpOtherVideoMeetingViaRoomSystem(boolean aIsOwnMeeting, ConferenceBean aConfBean, boolean aIsCiscoMeeting) {
@@ -1007,9 +1006,9 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
                         view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, sipURIWithoutPrefix, getDefaultNoteForMeeting(confBean, true));
                     } else if (view.getCallsMVC().isValidBaseVMR(inputSipURI)) {
                         // A bare VMR name is completed with the registered VMR domain.
-                        String sipWatsURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
+                        String vmrSipURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
                         VGEAccountBean vgeAccData = AppMVC.getInstance().getRegisterView(context).getRegisterMVC().getVGEAccountData();
-                        view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, sipWatsURI, getDefaultNoteForMeeting(confBean, true));
+                        view.startVideoConference(confBean.getTitle(), true, vgeAccData.getVideoVMRUrl(), vgeAccData.getVideoHostPin(), true, vmrSipURI, getDefaultNoteForMeeting(confBean, true));
                     } else {
                         isInvalid = true;
                     }
@@ -1017,8 +1016,8 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
                     if (inputSipURI.startsWith("sip:") || view.getCallsMVC().matchVCURL(inputSipURI) || CallsMVC.matchSelbenexURL(inputSipURI) || view.getCallsMVC().matchSipURI(inputSipURI)) {
                         view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, sipURIWithoutPrefix, getDefaultNoteForMeeting(confBean, true));
                     } else if (view.getCallsMVC().isValidBaseVMR(inputSipURI)) {
-                        String sipWatsURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
-                        view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, sipWatsURI, getDefaultNoteForMeeting(confBean, true));
+                        String vmrSipURI = sipURIWithoutPrefix + regView.getRegisterMVC().getVmrDomain();
+                        view.startVideoMeetingForOtherUser(cntxt, confBean.getTitle(), confBean.getURL(), true, vmrSipURI, getDefaultNoteForMeeting(confBean, true));
                     } else {
                         isInvalid = true;
                     }
@@ -1122,7 +1121,6 @@ public class ScheduleEfficientAdapter extends BaseAdapter implements Filterable 
         // time as an encoded space. Z adds the device's zone offset, such as +0100.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ssZ");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 }
