@@ -595,14 +595,14 @@ public class CustomPagerAdapter extends PagerAdapter {
 
     /**
      * Method will be called from core
-     * @param str name of the participant who sent the message
+     * @param senderName name of the participant who sent the message
      */
-    public void receivedNewMessage(String str, String str1, String timeStamp) {
+    public void receivedNewMessage(String senderName, String senderId, String message) {
         // Page index is read before the chat page may be added, so it reflects what the user was
         // looking at.
         int currentPageInViewPagerBeforeAddingNewItem = ((ConferenceActivity) mActivity).getCurrentPageInViewPager();
         int effectivePageIndexForCurrentPage = getEffectivePageIndexFromViewPagerIndex(currentPageInViewPagerBeforeAddingNewItem);
-        mInCallChatView.addMessageToList(str, str1, timeStamp, true);
+        mInCallChatView.addMessageToList(senderName, senderId, message, true);
         // Adapter and view changes are posted to the UI thread because notifyDataSetChanged and
         // view updates must run there.
         mActivity.runOnUiThread(new Runnable() {
@@ -619,7 +619,7 @@ public class CustomPagerAdapter extends PagerAdapter {
                 ((ConferenceActivity) mActivity).changePageDotsState(mTotalView);
                 // The in-call notification appears only when the user is not on the chat page.
                 if (effectivePageIndexForCurrentPage == NORMAL_ROOM || effectivePageIndexForCurrentPage == WAITING_ROOM) {
-                    mInCallView.showNewChatMessageNotification(str);
+                    mInCallView.showNewChatMessageNotification(senderName);
                 }
             }
         });
