@@ -189,7 +189,7 @@ RegisterMVC.prototype = {
 
     loginFailed: function (status, json) {
         if (status == 0) this.view.showNetworkError();
-        else if (json && json.message) this.view.showResgistrationErrorWithRecievedMessage(json.message);
+        else if (json && json.message) this.view.showRegistrationErrorWithReceivedMessage(json.message);
         else this.view.showRegistrationError('RegistrationFailedMessage');
     },
 
@@ -235,7 +235,7 @@ RegisterMVC.prototype = {
     passwordChangeFailed: function (status, json) {
         if (status == 403) this.view.resetPasswordFailedForPermission();
         else if (status == 400 && json && json.message) this.view.resetPasswordFailedWithMessage(json.message);
-        else this.view.resetPasswordfailed();
+        else this.view.resetPasswordFailed();
     },
 
     // Changes account settings on the server and stores the answer, then calls the view's result method.

@@ -114,7 +114,7 @@ public class RegisterView implements MvcView {
     /**
      * The dialog is built on the UI thread, so this returns at once on any calling thread.
      */
-    public void showResgistrationErrorWithRecievedMessage(final String message) {
+    public void showRegistrationErrorWithReceivedMessage(final String message) {
     	currentActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -148,7 +148,7 @@ public class RegisterView implements MvcView {
      * The message is a string key, turned into a resource id and resolved to text before display.
      */
     public void showRegistrationError(String message) {
-    	showResgistrationErrorWithRecievedMessage(currentActivity.getString(Utils.getStringResourceId(message)));
+    	showRegistrationErrorWithReceivedMessage(currentActivity.getString(Utils.getStringResourceId(message)));
     }
     
     /**
@@ -639,7 +639,7 @@ public class RegisterView implements MvcView {
 		});
 	}
 	
-	public void resetPasswordfailed(){
+	public void resetPasswordFailed(){
 		
 		this.currentActivity.runOnUiThread(new Runnable() {
 			
