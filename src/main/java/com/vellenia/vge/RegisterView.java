@@ -414,11 +414,11 @@ public class RegisterView implements MvcView {
 		Intent registerPrivacyIntent = new Intent(currentActivity,RegisterPrivacyPolicyActivity.class);
 		currentActivity.startActivity(registerPrivacyIntent);		
 	}
-	public void showForgotPasswordScreen(String string){
+	public void showForgotPasswordScreen(String email){
 		
 		Intent registerForgotPasswordIntent = new Intent(currentActivity,RegisterVideoForgotPasswordActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("ForgotPasswordEmailAddress", string);
+		bundle.putString("ForgotPasswordEmailAddress", email);
 		registerForgotPasswordIntent.putExtras(bundle);		
 		currentActivity.startActivity(registerForgotPasswordIntent);		
 	}
@@ -513,7 +513,7 @@ public class RegisterView implements MvcView {
 			public void run() {
 				
 				if( mAccountDetailsActivity != null ){
-					mAccountDetailsActivity.onPinChangeSuccessFul();	
+					mAccountDetailsActivity.onPinChangeSuccessful();	
 				}
 				
 			}

@@ -203,7 +203,7 @@ public class VGEAccountDetailsActivity extends VGEParentActivity {
 		new AlertDialog.Builder(this).setMessage(messageId).setPositiveButton(R.string.OKButtonText, null).show();
 	}
 
-	public void onPinChangeSuccessFul() {
+	public void onPinChangeSuccessful() {
 		showResultDialog(R.string.VideoHostPinChangeSuccessfulMsg);
 	}
 
