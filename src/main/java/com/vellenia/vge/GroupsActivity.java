@@ -61,7 +61,7 @@ public class GroupsActivity extends VGEParentActivity {
 	}
 	
 	
-	private void refreshParticipansList(){
+	private void refreshParticipantsList(){
 		
 	}
 	

@@ -41,8 +41,8 @@ public class InCallChatView extends LinearLayout{
     /**
      *  add message to the chat room
      */
-    public void addMessageToList(String userName, String _uuid, String msg, boolean isIncomming){
-    	addMessageToList(new ChatMessageBean(userName, _uuid, msg), isIncomming);
+    public void addMessageToList(String userName, String _uuid, String msg, boolean isIncoming){
+    	addMessageToList(new ChatMessageBean(userName, _uuid, msg), isIncoming);
     }
     /**
      * Must run on a thread with a Looper, usually the UI thread, because the focus callback uses a
