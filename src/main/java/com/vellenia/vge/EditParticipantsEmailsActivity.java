@@ -170,7 +170,7 @@ public class EditParticipantsEmailsActivity extends VGEParentListActivity {
 						if (participant.getEmails().size() == 0) {
 							Utils.showAlert(this, getString(R.string.contactHasNotEmail)); // there are no emails on the list
 						} else if (participant.getEmails().size() == 1) { // if only 1 email in list
-							String email = (String) participant.getEmails().get(0);
+							String email = participant.getEmails().get(0);
 							if (!AppMVCUtils.isPartInMemory(email)) {								
 								participant.setPrimaryEmail(email);
 								AppMVCUtils.addParticipantFromMemory(participant);
