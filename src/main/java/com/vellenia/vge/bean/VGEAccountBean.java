@@ -177,7 +177,7 @@ public class VGEAccountBean {
             Iterator iterator = scriptable.iterate(String.class, "dialInNumbers");
             while (iterator.hasNext()) {
 
-                String string = (String) iterator.next();
+                String number = (String) iterator.next();
 
                 // Each number is wrapped so that the list element's toString() returns the
                 // original string.
@@ -192,7 +192,7 @@ public class VGEAccountBean {
                 }
 
                 customOb ob = new customOb();
-                ob.sOb = string;
+                ob.sOb = number;
                 dialInNumbers.add(ob);
             }
         } finally {
@@ -359,7 +359,7 @@ public class VGEAccountBean {
             Iterator iterator = scriptable.iterate(String.class, "vidDialInNumbers");
             while (iterator.hasNext()) {
 
-                String string = (String) iterator.next();
+                String number = (String) iterator.next();
 
                 class customOb {
 
@@ -372,7 +372,7 @@ public class VGEAccountBean {
                 }
 
                 customOb ob = new customOb();
-                ob.sOb = string;
+                ob.sOb = number;
                 VideoDialInNumbers.add(ob);
             }
         } finally {
