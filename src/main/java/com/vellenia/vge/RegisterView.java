@@ -254,7 +254,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 3);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_MAIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
@@ -267,7 +267,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 1);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_VIDEO_LOGIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
@@ -316,7 +316,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 2);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_AUDIO_LOGIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
