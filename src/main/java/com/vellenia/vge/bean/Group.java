@@ -1,6 +1,7 @@
 package com.vellenia.vge.bean;
 
 import com.lanvenix.logging.VLog;
+import com.vellenia.vge.AppMVCUtils;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class Group {
         VLog.d(TAG, "addContactWithName: " + name + " Phone Number: " + number);
         // Caps the group at 16 contacts. Further adds are only logged, and the caller gets no
         // signal either way.
-        if (contacts.size() < 16) {
+        if (contacts.size() < AppMVCUtils.MAX_GROUP_SIZE) {
             boolean unique = true;
             for (GroupContactBean contact : contacts) {
                 if (contact.getName().equals(name)) {
