@@ -105,7 +105,7 @@ public class GroupsActivity extends VGEParentActivity {
 					openAddressBook();
 				} else {
 					// Request code 101 must match the case in onRequestPermissionsResult.
-					AppUtil.requestAppForPermission(currentActivity, new String[]{Manifest.permission.WRITE_CONTACTS}, 101);					
+					AppUtil.requestAppForPermission(currentActivity, new String[]{Manifest.permission.WRITE_CONTACTS}, AppUtil.REQUEST_CODE_CONTACTS);					
 				}
 			}
 		});	
@@ -146,7 +146,7 @@ public class GroupsActivity extends VGEParentActivity {
 	@Override
 	public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults){
 		switch (reqCode){
-			case 101:
+			case AppUtil.REQUEST_CODE_CONTACTS:
 			if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
 				openAddressBook();
 			}				

@@ -85,7 +85,7 @@ public class RegisterMainActivity extends VGEParentActivity {
         view.setCurrentActivity(this);
         // Permissions are requested through the host activity, not this child, for every app
         // permission still denied. 100 is the request code.
-        AppUtil.requestAppForPermission(parent, AppUtil.getAllDeniedPermissions(parent, AppUtil.ALL_APP_PERMISSIONS), 100);
+        AppUtil.requestAppForPermission(parent, AppUtil.getAllDeniedPermissions(parent, AppUtil.ALL_APP_PERMISSIONS), AppUtil.REQUEST_CODE_ALL_DENIED_PERMISSION);
         Button vgeBtn = (Button) findViewById(R.id.registerSreenLoginVGEButton);
         vgeBtn.setOnClickListener(vgeLoginButtonListener);
         // Once the audio removal date has passed, the audio login button is hidden and the video

@@ -37,7 +37,7 @@ public class VGEActivity extends VGEParentActivity {
         VLog.d(TAG, "onResume");
         // Runs on every resume, so permissions from ALL_APP_PERMISSIONS that are still denied are
         // asked for again each time, with request code 100.
-        AppUtil.requestAppForPermission(this, AppUtil.getAllDeniedPermissions(this, AppUtil.ALL_APP_PERMISSIONS), 100);
+        AppUtil.requestAppForPermission(this, AppUtil.getAllDeniedPermissions(this, AppUtil.ALL_APP_PERMISSIONS), AppUtil.REQUEST_CODE_ALL_DENIED_PERMISSION);
         Intent intent = getIntent();
         // The toast appears only when both title and description extras are present.
         if (intent.getExtras() != null) {
