@@ -84,7 +84,7 @@ public class RegisterNoVGALoginActivity extends VGEParentActivity {
 	};
 
 	RegisterView view;
-	private RegisterMVC mRegisterView;
+	private RegisterMVC mRegisterMVC;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,18 +112,18 @@ public class RegisterNoVGALoginActivity extends VGEParentActivity {
 		cancelBtn.setOnClickListener(registerCancelButtonListener);
 
 		// onResume reads this field, so it must be set here in onCreate.
-		mRegisterView = AppMVC.getInstance().getRegisterView(this).getRegisterMVC();
+		mRegisterMVC = AppMVC.getInstance().getRegisterView(this).getRegisterMVC();
 
 		// Only registered users get prefilled fields and the add and reset buttons. Otherwise
 		// those stay as the layout defines them.
-		if (mRegisterView.isAudioRegistered() == true) {
+		if (mRegisterMVC.isAudioRegistered() == true) {
 			TextView nameTextView = (TextView) findViewById(R.id.ProfileFormName);
 			TextView emailTextView = (TextView) findViewById(R.id.ProfileFormEmail);
 			TextView phoneTextView = (TextView) findViewById(R.id.ProfileFormPhoneNumber);
 
-			nameTextView.setText(mRegisterView.getUserProfileData().getName());
-			emailTextView.setText(mRegisterView.getUserProfileData().getEmail());
-			phoneTextView.setText(mRegisterView.getUserProfileData().getPhoneNumber());
+			nameTextView.setText(mRegisterMVC.getUserProfileData().getName());
+			emailTextView.setText(mRegisterMVC.getUserProfileData().getEmail());
+			phoneTextView.setText(mRegisterMVC.getUserProfileData().getPhoneNumber());
 
 			Button add = (Button) findViewById(R.id.registerNoVGEaddVGEButton);
 			add.setOnClickListener(addVGEDetailsListener);
@@ -144,7 +144,7 @@ public class RegisterNoVGALoginActivity extends VGEParentActivity {
 		backToCallBtn.setOnClickListener(backToCallButtonListener);
 		// The selected tab follows registration state: the account tab once registered, otherwise
 		// the register-no-VGE tab.
-		if (mRegisterView.isAudioRegistered() == true) {
+		if (mRegisterMVC.isAudioRegistered() == true) {
 			AppMVCUtils.setCurrentSelectedTab(AppMVCUtils.tabAccountTag);
 		} else {
 			AppMVCUtils.setCurrentSelectedTab(AppMVCUtils.tabRegisterNoVGETag);
