@@ -114,7 +114,7 @@ public class RegisterView implements MvcView {
     /**
      * The dialog is built on the UI thread, so this returns at once on any calling thread.
      */
-    public void showResgistrationErrorWithRecievedMessage(final String message) {
+    public void showRegistrationErrorWithReceivedMessage(final String message) {
     	currentActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -148,7 +148,7 @@ public class RegisterView implements MvcView {
      * The message is a string key, turned into a resource id and resolved to text before display.
      */
     public void showRegistrationError(String message) {
-    	showResgistrationErrorWithRecievedMessage(currentActivity.getString(Utils.getStringResourceId(message)));
+    	showRegistrationErrorWithReceivedMessage(currentActivity.getString(Utils.getStringResourceId(message)));
     }
     
     /**
@@ -254,7 +254,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 3);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_MAIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
@@ -267,7 +267,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 1);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_VIDEO_LOGIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
@@ -316,7 +316,7 @@ public class RegisterView implements MvcView {
 	{
 		VLog.d(TAG, "showVGEAcountDetgils");
 		Intent i = new Intent(currentActivity, VGEAccountDetailsActivity.class);
-		i.putExtra("screenCallType", 2);
+		i.putExtra(Constant.PROFILE_SCREEN_CALL_STR, Constant.PROFILE_SCREEN_CALL_BY_AUDIO_LOGIN);
 		Bundle bundle = new Bundle();
 		bundle.putInt("tab", 2);
 		i.putExtras(bundle);
@@ -414,11 +414,11 @@ public class RegisterView implements MvcView {
 		Intent registerPrivacyIntent = new Intent(currentActivity,RegisterPrivacyPolicyActivity.class);
 		currentActivity.startActivity(registerPrivacyIntent);		
 	}
-	public void showForgotPasswordScreen(String string){
+	public void showForgotPasswordScreen(String email){
 		
 		Intent registerForgotPasswordIntent = new Intent(currentActivity,RegisterVideoForgotPasswordActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("ForgotPasswordEmailAddress", string);
+		bundle.putString("ForgotPasswordEmailAddress", email);
 		registerForgotPasswordIntent.putExtras(bundle);		
 		currentActivity.startActivity(registerForgotPasswordIntent);		
 	}
@@ -513,7 +513,7 @@ public class RegisterView implements MvcView {
 			public void run() {
 				
 				if( mAccountDetailsActivity != null ){
-					mAccountDetailsActivity.onPinChangeSuccessFul();	
+					mAccountDetailsActivity.onPinChangeSuccessful();	
 				}
 				
 			}
@@ -639,7 +639,7 @@ public class RegisterView implements MvcView {
 		});
 	}
 	
-	public void resetPasswordfailed(){
+	public void resetPasswordFailed(){
 		
 		this.currentActivity.runOnUiThread(new Runnable() {
 			
