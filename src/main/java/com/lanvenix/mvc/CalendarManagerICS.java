@@ -76,7 +76,7 @@ public class CalendarManagerICS
 
 			VLog.d("CalendarManagerICS", "SDK_INT VERSION: "+Build.VERSION.SDK_INT);
 			//Before Android API 14.
-			if (Build.VERSION.SDK_INT < 14)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				// CalendarContract exists only from API 14, so lower levels stop here with an
 				// exception.

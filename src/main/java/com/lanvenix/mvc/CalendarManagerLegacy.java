@@ -62,7 +62,7 @@ public class CalendarManagerLegacy
 		Uri uri;
 		VLog.d(TAG,"SDK_INT VERSION: "+Build.VERSION.SDK_INT);
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			VLog.d(TAG,"Detected Android API Leve >= 14 (4.0)");
 			Exception ex = new Exception("CalendarManagerLegacy class only works with API 8 and below");
@@ -70,7 +70,7 @@ public class CalendarManagerLegacy
 			throw( ex);
 			
 		}
-		else if (Build.VERSION.SDK_INT >= 8) 
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 			uri =  Uri.parse("content://com.android.calendar/calendars");
 		else 
 			uri = Uri.parse("content://calendar/calendars");
@@ -192,7 +192,7 @@ public CalendarBean getCalendarEvents(CalendarBean calendarBeane, String startDa
 	// authority is chosen by API level.
 	Uri eventsUrl;
 	
-	if (Build.VERSION.SDK_INT >= 8) 
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 		eventsUrl = Uri.parse("content://com.android.calendar/instances/when/" + eventsUrlStr);		
 	else
 		eventsUrl = Uri.parse("content://calendar/instances/when/" + eventsUrlStr);
@@ -288,7 +288,7 @@ public CalendarBean getCalendarEventsLegacy(CalendarBean calendarBeane, String s
 	// Fetch a list of events
 	Uri eventsUrl; 
 		
-	if (Build.VERSION.SDK_INT >= 8) 
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 		eventsUrl = Uri.parse("content://com.android.calendar/events");		
 	else
 		eventsUrl = Uri.parse("content://calendar/events");

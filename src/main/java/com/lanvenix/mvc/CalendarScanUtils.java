@@ -55,7 +55,7 @@ public class CalendarScanUtils{
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				VLog.d(TAG,"API Level > 14");
 				CalendarManagerICS calendarManagerICS = new CalendarManagerICS(activity);
@@ -176,7 +176,7 @@ public class CalendarScanUtils{
 			this.activity.startActivity(intent);
 		}
 		
-		else if (Build.VERSION.SDK_INT >= 14){
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			
 			// Delegates to the CalendarContract-based manager, which inserts on its own thread.
 			VLog.d(TAG,"API Level > 14. Registering event");

@@ -886,7 +886,7 @@ public class PexkitManager extends ConferenceDelegate {
         RelativeLayout.LayoutParams remoteViewLayoutParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
 
         // Remove existing
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             selfViewLayoutParams.removeRule(RelativeLayout.ALIGN_BOTTOM);
             selfViewLayoutParams.removeRule(RelativeLayout.ALIGN_TOP);
 
