@@ -348,7 +348,7 @@ RegisterMVC.prototype = {
     },
 
     // Renews the audio session of a stored audio account when the meetings tab opens.
-    registerHandsake: function () {
+    registerHandshake: function () {
         var s = Services.storage();
         if (this.hasVGEAccount()) {
             this.audioLogin(s.getString('VGE.audOwnerNumber'), s.getString('VGE.audPin'), function (status) {

@@ -591,9 +591,9 @@ public class CallsMVC extends MVC {
 	}
 	
 	
-	public void cancellAllPendingAlarms(){
+	public void cancelAllPendingAlarms(){
 		
-		VLog.d(TAG, "cancellAllPendingAlarms");
+		VLog.d(TAG, "cancelAllPendingAlarms");
 
 		PendingIntent pi = null;
 		// Iterate over a copy, cancelAlarm removes entries from pendingIntentsList.
@@ -650,9 +650,9 @@ public class CallsMVC extends MVC {
 		
 		// Cancel first, so a conference whose auto-join was switched off, or that left the list,
 		// keeps no alarm from an earlier refresh.
-		cancellAllPendingAlarms();
+		cancelAllPendingAlarms();
 		ListIterator<ConferenceBean> conferenceIterator = conferenceLists.listIterator();
-		// Request codes restart at 0 only after cancellAllPendingAlarms has run, so no alarm from
+		// Request codes restart at 0 only after cancelAllPendingAlarms has run, so no alarm from
 		// the previous batch is still using a code this batch hands out again.
 		alarmCounter = 0;
 		

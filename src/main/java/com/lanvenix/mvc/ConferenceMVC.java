@@ -139,9 +139,9 @@ public class ConferenceMVC extends MVC {
     }
 
     /**
-     * The JS function is "disconnect", spelled differently from this method.
+     * The JS function is "disconnect" too.
      */
-    public void disconect(String uuid) {
+    public void disconnect(String uuid) {
         conferenceMVC.invoke("disconnect", uuid);
     }
 
@@ -204,7 +204,7 @@ public class ConferenceMVC extends MVC {
     /**
      * Invokes the JS function "startSessionRefresh".
      */
-    public void starSessionRefresh() {
+    public void startSessionRefresh() {
     	conferenceMVC.invoke("startSessionRefresh");
     }
 
@@ -267,7 +267,7 @@ public class ConferenceMVC extends MVC {
     	conferenceMVC.invoke( "stopClockForVideo" );
     }
     
-    public void starVideoSessionRefresh(){
+    public void startVideoSessionRefresh(){
     	
     }
     
@@ -307,7 +307,7 @@ public class ConferenceMVC extends MVC {
      * Same PexkitManager call as leaveVideoMeeting.
      */
     public void disconnectVideoParticipant( String uuid ){
-		PexkitManager.getManager().disConnectParticipant( uuid );
+		PexkitManager.getManager().disconnectParticipant( uuid );
 	}
 	
 	public void muteParticipant( String uuid ){
@@ -322,7 +322,7 @@ public class ConferenceMVC extends MVC {
 	}
 	
 	public void leaveVideoMeeting( String uuid  ){
-		PexkitManager.getManager().disConnectParticipant( uuid );
+		PexkitManager.getManager().disconnectParticipant( uuid );
 	}
 	
 	public void unlockAllParticipant(){
@@ -361,7 +361,7 @@ public class ConferenceMVC extends MVC {
 		PexkitManager.getManager().endCallOnActivityDestroy();
 	}
 	
-	public boolean isVideoPartcipiantSelf( String participantId ){
+	public boolean isVideoParticipantSelf( String participantId ){
 		return PexkitManager.getManager().isPartSelf( participantId );
 	}
 	

@@ -103,7 +103,7 @@ public class MicrosoftCalendarMVC
 
     public interface MSFetchCalendarsCallback {
         void fetchCalendarsCompleted();
-        void fecthCalendarsFailed();
+        void fetchCalendarsFailed();
     }
 
     public interface MSFetchContactsCallback {
@@ -290,7 +290,7 @@ public class MicrosoftCalendarMVC
         return this.isSilentLoginCompleted;
     }
 
-    public void acquireTokenInteratively(Activity aActivity, MSLoginCallback aLoginCallback) {
+    public void acquireTokenInteractively(Activity aActivity, MSLoginCallback aLoginCallback) {
 
         //Call this acquireToken when a user taps a sign-in button.
         this.loginCallback = aLoginCallback;
@@ -323,14 +323,14 @@ public class MicrosoftCalendarMVC
                     @Override
                     public void fetchCalendarsCompleted() {
                         // loginCallback is cleared after use. The interactive callbacks require
-                        // acquireTokenInteratively to have been given a non-null callback.
+                        // acquireTokenInteractively to have been given a non-null callback.
                         loginCallback.loginCompleted(true);
                         loginCallback = null;
                         isSilentLoginCompleted = true;
                     }
 
                     @Override
-                    public void fecthCalendarsFailed() {
+                    public void fetchCalendarsFailed() {
                         loginCallback.loginCompleted(false);
                         loginCallback = null;
                         isSilentLoginCompleted = true;
@@ -535,7 +535,7 @@ public class MicrosoftCalendarMVC
 
         if (!isUserLoggedInToMSAcc()) {
             if (aFetchCalendarsCallback != null) {
-                aFetchCalendarsCallback.fecthCalendarsFailed();
+                aFetchCalendarsCallback.fetchCalendarsFailed();
             }
             return;
         }
@@ -581,7 +581,7 @@ public class MicrosoftCalendarMVC
 
                             //Call the failure callback
                             if (aFetchCalendarsCallback != null) {
-                                aFetchCalendarsCallback.fecthCalendarsFailed();
+                                aFetchCalendarsCallback.fetchCalendarsFailed();
                             }
                             return;
                         }
@@ -632,7 +632,7 @@ public class MicrosoftCalendarMVC
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (aFetchCalendarsCallback != null) {
-                    aFetchCalendarsCallback.fecthCalendarsFailed();
+                    aFetchCalendarsCallback.fetchCalendarsFailed();
                 }
                 VLog.d(TAG, "Fetch calendars Error: " + error.toString());
             }

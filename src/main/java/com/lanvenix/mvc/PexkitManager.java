@@ -598,7 +598,7 @@ public class PexkitManager extends ConferenceDelegate {
         });
     }
 
-    public void disConnectParticipant(String uuid) {
+    public void disconnectParticipant(String uuid) {
         Participant part = getParticipantForId(uuid);
         if (part != null && mConference != null) {
             mConference.disconnectParticipant(part, new IStatusResponse() {

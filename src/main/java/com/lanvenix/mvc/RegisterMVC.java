@@ -196,8 +196,8 @@ public class RegisterMVC extends MVC{
         env.invoke("closeApp");
     }
 
-    public void registerHandsake(){
-        registerMVC.invoke("registerHandsake", "");
+    public void registerHandshake(){
+        registerMVC.invoke("registerHandshake", "");
     }
 
     public boolean isVideoRegistered(){

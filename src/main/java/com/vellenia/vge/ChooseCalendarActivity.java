@@ -58,7 +58,7 @@ public class ChooseCalendarActivity extends VGEParentActivity {
                     }
 
                     @Override
-                    public void fecthCalendarsFailed() {
+                    public void fetchCalendarsFailed() {
                         AlertDialog.Builder builder = new AlertDialog.Builder (activity);
                         builder.setMessage (activity.getResources().getString(R.string.MSGraphCalendarListAlertMessage));
                         AlertDialog dialog = builder.create ();

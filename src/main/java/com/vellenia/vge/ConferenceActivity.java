@@ -148,7 +148,7 @@ public class ConferenceActivity extends VGEParentActivity {
                     mPager.getVideoView(), mPager.getSelfVideoView());
         } else if (extras.getBoolean("groupCall")) {
             mvc.startDialGroup(extras.getString("groupJSON"));
-            mvc.starSessionRefresh();
+            mvc.startSessionRefresh();
         } else if (extras.getBoolean("callback") || extras.getBoolean("call")) {
             startAudioCall(extras.getBoolean("callback"));
         } else {
@@ -175,7 +175,7 @@ public class ConferenceActivity extends VGEParentActivity {
         } else {
             mvc.startParticipantSession(mMeetingCode, mConfName, false);
         }
-        mvc.starSessionRefresh();
+        mvc.startSessionRefresh();
     }
 
     private void askHowToJoin() {

@@ -233,7 +233,7 @@ public class ConferenceEfficientAdapter extends BaseAdapter implements Filterabl
 			@Override
 			public void onClick(View v) {
 				VLog.d(TAG, "Setting DISCONECT TO : true");
-				view.mvc.disconect(participantList.get(position).getIdStr());
+				view.mvc.disconnect(participantList.get(position).getIdStr());
 
 			}
 		});

@@ -199,7 +199,7 @@ public class CopyOfConferenceEfficientAdapter extends BaseAdapter implements
         partView.disconnectButton.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
         		System.out.println("Setting DISCONECT TO : true");
-        		view.mvc.disconect(String.valueOf(participantList.get(position).getId()));
+        		view.mvc.disconnect(String.valueOf(participantList.get(position).getId()));
         	}
         });
         return convertView;

@@ -227,7 +227,7 @@ public class CustomConferenceGridAdapter extends BaseAdapter {
 								if (!AppMVC
 										.getInstance()
 										.getConferenceView(mActivity).mvc
-										.isVideoPartcipiantSelf(
+										.isVideoParticipantSelf(
 												curParticipant.getIdStr())) {
 									final RelativeLayout rl = (RelativeLayout) v
 											.findViewById(R.id.rl_in_cell_participant_main);

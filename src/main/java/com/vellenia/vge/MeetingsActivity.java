@@ -580,7 +580,7 @@ public class MeetingsActivity extends VGEParentActivity
 			this.mMainTab.changeMenuOptionForMeetingView(this.mScreenOrientationLandScape);
 
 			// The handshake runs before the audio registration state is read below.
-			AppMVC.getInstance().getRegisterView(this).getRegisterMVC().registerHandsake();
+			AppMVC.getInstance().getRegisterView(this).getRegisterMVC().registerHandshake();
 			mRegisterView = AppMVC.getInstance().getRegisterView(activity);
 
 			mIsAudionRegistered = mRegisterView.getRegisterMVC().isAudioRegistered();

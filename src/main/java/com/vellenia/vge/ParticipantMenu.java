@@ -207,7 +207,7 @@ public class ParticipantMenu implements View.OnClickListener {
 			break;
 			
 		case R.id.b_ActionDisconnect:
-			conferenceView.mvc.disconect(mParticipantDetails.getIdStr());
+			conferenceView.mvc.disconnect(mParticipantDetails.getIdStr());
 			break;
 
 		}

@@ -37,7 +37,7 @@ public class VGEAccountDetailsActivity extends VGEParentActivity {
 		if (microsoftCalendarMVC.isUserLoggedInToMSAcc()) {
 			microsoftCalendarMVC.logOutFromMSAcc(this::showAccountData);
 		} else {
-			microsoftCalendarMVC.acquireTokenInteratively(this, isLoginSuccessful -> {
+			microsoftCalendarMVC.acquireTokenInteractively(this, isLoginSuccessful -> {
 				showAccountData();
 				if (!isLoginSuccessful) {
 					showResultDialog(R.string.AccountMicrosoftSignInFailedMsg);
