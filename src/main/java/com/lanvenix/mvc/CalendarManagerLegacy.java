@@ -253,9 +253,9 @@ public CalendarBean getCalendarEvents(CalendarBean calendarBeane, String startDa
 				  "----------------\n");
 
 		Date sDate = DateUtil.getGMTDate(startDateLong.toString());
-		Date eDate2 = DateUtil.getGMTDate(endDateLong.toString());
+		Date eventEndDate = DateUtil.getGMTDate(endDateLong.toString());
 		
-		calendarBean.addEvent(new CalendarEventBean(Long.toString(idLong),titleStr,sDate,descriptionStr,locationStr,eDate2));
+		calendarBean.addEvent(new CalendarEventBean(Long.toString(idLong),titleStr,sDate,descriptionStr,locationStr,eventEndDate));
 
             
 	    

@@ -233,10 +233,10 @@ public class CallsMVC extends MVC {
 	
 	public List<ConferenceBean> getAllDayEvents(int dayNum) {
 		
-		List<ConferenceBean> getAllDayList = allDayArr.get(dayNum);
+		List<ConferenceBean> allDayList = allDayArr.get(dayNum);
 		
-		if(getAllDayList == null){
-			getAllDayList = new ArrayList<ConferenceBean>();
+		if(allDayList == null){
+			allDayList = new ArrayList<ConferenceBean>();
 			
 			callsMvc.invoke("setDayOffset", dayNum);
 			JSObject allDayEvents = callsMvc.invoke(JSObject.class, "getAllDayEvents");
@@ -248,16 +248,16 @@ public class CallsMVC extends MVC {
 				while( it.hasNext() ) {
 					JSObject jsObject = it.next();
 					ConferenceBean confObj = new ConferenceBean(jsObject);
-					getAllDayList.add(confObj);
+					allDayList.add(confObj);
 				}
 			}
 		
-			VLog.d(TAG, "Total number of all day Event : " + getAllDayList.size());
+			VLog.d(TAG, "Total number of all day Event : " + allDayList.size());
 			
-			allDayArr.set(dayNum, getAllDayList);
+			allDayArr.set(dayNum, allDayList);
 		}
 		
-		return getAllDayList;
+		return allDayList;
 	}
 
 	

@@ -170,8 +170,8 @@ public class ConferenceMVC extends MVC {
         conferenceMVC.invoke("dialAddressBookParticipant");
     }
 
-    public void dialManualParticipant(String name, String number, boolean isFoodRecipe) {
-        conferenceMVC.invoke("dialManualParticipant", name, number, isFoodRecipe);
+    public void dialManualParticipant(String name, String number, boolean save) {
+        conferenceMVC.invoke("dialManualParticipant", name, number, save);
     }
 
     public void dialParticipant(String conferenceNo, String pin) {
@@ -189,8 +189,8 @@ public class ConferenceMVC extends MVC {
         return conferenceMVC.invoke(boolean.class, "isUsersConferenceCode", confCode);
     }
 
-    public void startSession(String host, String pin, String menu, boolean isFoodRecipe) {
-        conferenceMVC.invoke("startSession", host, pin, menu, isFoodRecipe);
+    public void startSession(String host, String pin, String menu, boolean isLeader) {
+        conferenceMVC.invoke("startSession", host, pin, menu, isLeader);
     }
 
     public void startLeaderSession(String code, boolean isPersonalConf) {

@@ -33,8 +33,8 @@ public class DateUtil {
      */
     public static String getISOGMTDate(Date date) {
         VLog.d(TAG, "getISOGMTDate: " + date.toGMTString());
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-        String dateToStr = dateFormat2.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        String dateToStr = dateFormat.format(date);
         VLog.d(TAG, "Formated date : " + dateToStr);
         return dateToStr;
     }

@@ -159,11 +159,11 @@ public class GroupsMVC {
 	  		
 	        // The file must hold a top-level JSON array. It is parsed by json-simple and then
 	        // reparsed into org.json types for Group.initWithData.
-	        org.json.simple.JSONArray jsonObject = (org.json.simple.JSONArray)obj;
+	        org.json.simple.JSONArray parsedArray = (org.json.simple.JSONArray)obj;
 	        
 	        JSONArray jsonArray = null;
 	        try {
-				jsonArray = new JSONArray(jsonObject.toString());
+				jsonArray = new JSONArray(parsedArray.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -254,10 +254,10 @@ public class GroupsMVC {
     /**
     * Sets the passed in group object into the groups array at the index positon passed in.
     */
-    public void setGroupAtPosition(int groupIndexPositon, Group group){
-    	VLog.d(TAG,"setGroupAtPosition: " +groupIndexPositon + " groups participants size: " + group.getContacts().size() );
+    public void setGroupAtPosition(int groupIndexPosition, Group group){
+    	VLog.d(TAG,"setGroupAtPosition: " +groupIndexPosition + " groups participants size: " + group.getContacts().size() );
 
-    	groups.set(groupIndexPositon, group);
+    	groups.set(groupIndexPosition, group);
     }
     
     /**

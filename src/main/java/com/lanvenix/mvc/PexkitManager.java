@@ -679,9 +679,9 @@ public class PexkitManager extends ConferenceDelegate {
         });
     }
 
-    public void sendChatMessage(String theMeassge, int aMsgID) {
+    public void sendChatMessage(String message, int aMsgID) {
         final int msgID = aMsgID;
-        mConference.sendMessage(theMeassge, new IStatusResponse() {
+        mConference.sendMessage(message, new IStatusResponse() {
             @Override
             public void response(ServiceResponse serviceResponse) {
                 if (serviceResponse == ServiceResponse.Ok) {
@@ -701,9 +701,9 @@ public class PexkitManager extends ConferenceDelegate {
     private Participant getParticipantForId(String uuid) {
         Participant part = null;
         for (int i = 0; i < mParticipantList.size(); i++) {
-            Participant tempParticipnt = mParticipantList.get(i);
-            if (uuid.equals(tempParticipnt.uuid.toString())) {
-                part = tempParticipnt;
+            Participant tempParticipant = mParticipantList.get(i);
+            if (uuid.equals(tempParticipant.uuid.toString())) {
+                part = tempParticipant;
                 break;
             }
         }
@@ -716,15 +716,15 @@ public class PexkitManager extends ConferenceDelegate {
      * new and announced. Other service types are never added.
      */
     private void updateParticipantInList(Participant participant) {
-        boolean isNewParticipant = false;
+        boolean isListedParticipant = false;
         for (int i = 0; i < mParticipantList.size(); i++) {
-            Participant tempParticipnt = mParticipantList.get(i);
-            if (participant.uuid.toString().equals(tempParticipnt.uuid.toString())) {
-                isNewParticipant = true;
+            Participant tempParticipant = mParticipantList.get(i);
+            if (participant.uuid.toString().equals(tempParticipant.uuid.toString())) {
+                isListedParticipant = true;
                 mParticipantList.set(i, participant);
             }
         }
-        if (!isNewParticipant && (participant.serviceType.equals("conference") || participant.serviceType.equals("lecture") ||
+        if (!isListedParticipant && (participant.serviceType.equals("conference") || participant.serviceType.equals("lecture") ||
                 participant.serviceType.equals("gateway") || participant.serviceType.equals("waiting_room"))) {
             mParticipantList.add(participant);
 
@@ -766,9 +766,9 @@ public class PexkitManager extends ConferenceDelegate {
 
     private void removeParticipantInList(Participant participant) {
         for (int i = 0; i < mParticipantList.size(); i++) {
-            Participant tempParticpnt = mParticipantList.get(i);
-            if (participant.uuid.toString().equals(tempParticpnt.uuid.toString())) {
-                mParticipantList.remove(tempParticpnt);
+            Participant tempParticipant = mParticipantList.get(i);
+            if (participant.uuid.toString().equals(tempParticipant.uuid.toString())) {
+                mParticipantList.remove(tempParticipant);
             }
         }
     }
@@ -1031,9 +1031,9 @@ public class PexkitManager extends ConferenceDelegate {
     }
 
     @Override
-    public void messageReceived(String senderID, String senderDisplayName, String s2) {
-        VLog.d(TAG, "Recieved message from " + senderID + ". The message is: " + s2);
-        mConferenceView.receivedNewMessage(senderID, senderDisplayName, s2);
+    public void messageReceived(String senderID, String senderDisplayName, String message) {
+        VLog.d(TAG, "Recieved message from " + senderID + ". The message is: " + message);
+        mConferenceView.receivedNewMessage(senderID, senderDisplayName, message);
     }
 
     public void setVideoCallEnable(boolean isEnable) {
