@@ -41,7 +41,7 @@ var Services = {
 
         // The Authorization header value for HTTP Basic credentials.
         basicAuth: function (user, password) {
-            return 'Basic ' + Packages.android.util.Base64.encodeToString(new java.lang.String(user + ':' + password).getBytes('UTF-8'), 2);
+            return 'Basic ' + Packages.android.util.Base64.encodeToString(new java.lang.String(user + ':' + password).getBytes('UTF-8'), Packages.android.util.Base64.NO_WRAP);
         },
 
         // Services.Network.request(method, url, opts, callback): GET/POST/PUT/DELETE on a new thread.
