@@ -159,8 +159,7 @@ public class CallsMVC extends MVC {
 	 */
 	public FavouriteBean getFavById(int favId) {
 		
-		List<FavouriteBean> fav_list = getFavs();  
-		return fav_list.get(favId);
+		return getFavs().get(favId);
 	}
 	
 	public void saveFav(String favId, String adHocName, String adHocNumber, String adHocConfID, String favType) {
@@ -635,9 +634,7 @@ public class CallsMVC extends MVC {
 
 	/* ********** METHODS TO SET/REFRESH ALARMS FOR UPCOMING MEETINGS  ***********/
 	public void refreshAlarms(int mDayOffset, Activity context){
-		List<ConferenceBean> conferenceLists;
-		conferenceLists = getConfs(mDayOffset);
-		refreshAlarms(conferenceLists, context);
+		refreshAlarms(getConfs(mDayOffset), context);
 	}
 
 	/**
@@ -657,7 +654,7 @@ public class CallsMVC extends MVC {
 		alarmCounter = 0;
 		
 		while(conferenceIterator.hasNext()){
-			ConferenceBean conference = (ConferenceBean) conferenceIterator.next();
+			ConferenceBean conference = conferenceIterator.next();
 			
 			// An alarm is set only when the stored auto-join value is true and the conference is
 			// InterCall or Pexkit video. setAlarm also skips any start time that is not in the
@@ -674,16 +671,12 @@ public class CallsMVC extends MVC {
 	
 	public String getDefaultPrefix() {
 		
-		String callsMVCGetDefaultPrefix = (String) callsMvc.invoke(String.class, "getDefaultPrefix");	
-		
-		return callsMVCGetDefaultPrefix;
+		return callsMvc.invoke(String.class, "getDefaultPrefix");
 	}	
 	
 	public boolean numberIncludesPrefix(String phoneNumber) {
 
-		boolean callsMVCNumberIncludesPrefix = (boolean) callsMvc.invoke(boolean.class, "numberIncludesPrefix", phoneNumber);
-
-		return callsMVCNumberIncludesPrefix;
+		return callsMvc.invoke(boolean.class, "numberIncludesPrefix", phoneNumber);
 	}	
 	
 	public void returnEventEntries(Scriptable eventList) {

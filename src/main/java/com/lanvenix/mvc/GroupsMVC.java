@@ -51,7 +51,7 @@ public class GroupsMVC {
         context = appContext;
         // The path is fixed at construction, so every read and write of this instance uses the
         // same file.
-        filePath = context.getFilesDir().getPath().toString() + "/groups.json";
+        filePath = context.getFilesDir().getPath() + "/groups.json";
     	// Loading here means getGroups never returns null, even before the file exists.
     	loadGroups();
     }
@@ -122,8 +122,7 @@ public class GroupsMVC {
 			try {
 				// Each group goes through its asJSON text. A group whose text does not parse is
 				// left out of the array, and the rest are still saved.
-				JSONObject jsonObj_ = new JSONObject(group.asJSON());
-				jsonArray.put(jsonObj_);
+				jsonArray.put(new JSONObject(group.asJSON()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

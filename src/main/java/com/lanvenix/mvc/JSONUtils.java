@@ -23,7 +23,7 @@ public class JSONUtils {
 	private String filePath;
 	
 	public JSONUtils(Context context, String fileName){
-		filePath =  context.getFilesDir().getPath().toString() + "/" + fileName;
+		filePath =  context.getFilesDir().getPath() + "/" + fileName;
 	}
 	
 	/**

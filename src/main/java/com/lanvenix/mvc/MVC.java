@@ -10,7 +10,6 @@ import com.lanvenix.js.JSEnv;
 import com.lanvenix.js.JSObject;
 import com.lanvenix.logging.VLog;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,7 +207,6 @@ public class MVC  {
     	try {
     		InputStream is = context.getAssets().open(filename);
     		InputStreamReader fr = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			env.eval(fr, filename);
 			fr.close();
 		} catch (FileNotFoundException e) {

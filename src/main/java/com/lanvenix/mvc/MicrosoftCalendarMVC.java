@@ -432,7 +432,7 @@ public class MicrosoftCalendarMVC
             if (currObj.isSelected()) {
                 // A comma goes only between ids. For example, three selected calendars give
                 // "a,b,c".
-                if (selectedIds.toString().length() > 0) {
+                if (selectedIds.length() > 0) {
                     selectedIds.append(",");
                 }
                 selectedIds.append(currObj.id);
@@ -680,8 +680,7 @@ public class MicrosoftCalendarMVC
     public JSONObject getEventJSONObject(String eventId) {
 
         if (this.calendarEvents != null) {
-            JSONObject eventJSON = this.calendarEvents.get(eventId);
-            return eventJSON;
+            return this.calendarEvents.get(eventId);
         }
 
         return null;

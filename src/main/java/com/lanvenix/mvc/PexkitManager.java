@@ -1018,8 +1018,7 @@ public class PexkitManager extends ConferenceDelegate {
      */
     public String getSelfUUID() {
         if (mCallInProgress && mConference != null) {
-            String myUUID = mConference.getUUID().toString();
-            return myUUID;
+            return mConference.getUUID().toString();
         }
         return null;
     }

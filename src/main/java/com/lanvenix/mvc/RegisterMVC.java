@@ -63,8 +63,7 @@ public class RegisterMVC extends MVC{
     public VGEAccountBean getVGEAccountData(){
         VLog.d(TAG, "getVGEAccountData");
         JSObject result = registerMVC.invoke(JSObject.class, "getVGEAccountData");
-        VGEAccountBean vgeAccountBean = new VGEAccountBean( result );
-        return vgeAccountBean;
+        return new VGEAccountBean( result );
     }
 
     public String getVmrDomain(){
@@ -73,14 +72,12 @@ public class RegisterMVC extends MVC{
     }
 
     public Scriptable getDINList(){
-        Scriptable result = (Scriptable) registerMVC.invoke("getDINList");
-        return result;
+        return (Scriptable) registerMVC.invoke("getDINList");
     }
 
     public UserProfileBean getUserProfileData(){
         JSObject result = registerMVC.invoke( JSObject.class, "getUserProfileData");
-        UserProfileBean userProfileBean = new UserProfileBean( result );
-        return userProfileBean;
+        return new UserProfileBean( result );
     }
 
     public void registerVGEAudio(String email, String phone){
@@ -214,13 +211,11 @@ public class RegisterMVC extends MVC{
     }
 
     public String getSelectedCalendarIdsStr() {
-        String result = registerMVC.invoke( String.class, "getSelectedCalendarId");
-        return result;
+        return registerMVC.invoke( String.class, "getSelectedCalendarId");
     }
 
     public JSObject getCiscoDialin() {
-        JSObject result = registerMVC.invoke(JSObject.class, "getCiscoDialIn");
-        return result;
+        return registerMVC.invoke(JSObject.class, "getCiscoDialIn");
     }
 
     public void setDefaultAllCalendarSelected(Activity activity) {
@@ -247,7 +242,7 @@ public class RegisterMVC extends MVC{
 
         for (String s: arrayIds) {
             // On second instance, add comma before new string
-            if(ids.toString().length()>0)
+            if(ids.length()>0)
                 ids+=",";
             ids+=s;
         }
