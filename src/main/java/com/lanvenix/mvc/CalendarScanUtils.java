@@ -84,8 +84,8 @@ public class CalendarScanUtils{
 		VLog.d(TAG,"Selected Calendar ID Str : "+selectedCalendarIdStr);
 		String[] strings = selectedCalendarIdStr.split(",");
 		
-		List<String> selectecCalendarIdList = Arrays.asList(strings);
-		VLog.d(TAG,"Selected Calendar ID List : "+selectecCalendarIdList.toString());
+		List<String> selectedCalendarIdList = Arrays.asList(strings);
+		VLog.d(TAG,"Selected Calendar ID List : "+selectedCalendarIdList.toString());
 		
 		if (AppUtil.isPermissionGranted(activity, Manifest.permission.READ_CALENDAR)) {
 			try
@@ -106,7 +106,7 @@ public class CalendarScanUtils{
 							
 						VLog.d(TAG,"All Calendars Cur Cal Name  : "+currBean.getName() +" Calendar Id : "+currBean.getCalendarId());
 					
-						if (selectecCalendarIdList.contains(currBean.getCalendarId()))
+						if (selectedCalendarIdList.contains(currBean.getCalendarId()))
 						{	
 					
 							CalendarBean tempBean = calendarManagerICS.getCalendarEvents(currBean, startDate, endDate);
