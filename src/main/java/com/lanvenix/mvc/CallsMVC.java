@@ -159,8 +159,7 @@ public class CallsMVC extends MVC {
 	 */
 	public FavouriteBean getFavById(int favId) {
 		
-		List<FavouriteBean> fav_list = getFavs();  
-		return fav_list.get(favId);
+		return getFavs().get(favId);
 	}
 	
 	public void saveFav(String favId, String adHocName, String adHocNumber, String adHocConfID, String favType) {
@@ -233,10 +232,10 @@ public class CallsMVC extends MVC {
 	
 	public List<ConferenceBean> getAllDayEvents(int dayNum) {
 		
-		List<ConferenceBean> getAllDayList = allDayArr.get(dayNum);
+		List<ConferenceBean> allDayList = allDayArr.get(dayNum);
 		
-		if(getAllDayList == null){
-			getAllDayList = new ArrayList<ConferenceBean>();
+		if(allDayList == null){
+			allDayList = new ArrayList<ConferenceBean>();
 			
 			callsMvc.invoke("setDayOffset", dayNum);
 			JSObject allDayEvents = callsMvc.invoke(JSObject.class, "getAllDayEvents");
@@ -248,16 +247,16 @@ public class CallsMVC extends MVC {
 				while( it.hasNext() ) {
 					JSObject jsObject = it.next();
 					ConferenceBean confObj = new ConferenceBean(jsObject);
-					getAllDayList.add(confObj);
+					allDayList.add(confObj);
 				}
 			}
 		
-			VLog.d(TAG, "Total number of all day Event : " + getAllDayList.size());
+			VLog.d(TAG, "Total number of all day Event : " + allDayList.size());
 			
-			allDayArr.set(dayNum, getAllDayList);
+			allDayArr.set(dayNum, allDayList);
 		}
 		
-		return getAllDayList;
+		return allDayList;
 	}
 
 	
@@ -591,9 +590,9 @@ public class CallsMVC extends MVC {
 	}
 	
 	
-	public void cancellAllPendingAlarms(){
+	public void cancelAllPendingAlarms(){
 		
-		VLog.d(TAG, "cancellAllPendingAlarms");
+		VLog.d(TAG, "cancelAllPendingAlarms");
 
 		PendingIntent pi = null;
 		// Iterate over a copy, cancelAlarm removes entries from pendingIntentsList.
@@ -635,9 +634,7 @@ public class CallsMVC extends MVC {
 
 	/* ********** METHODS TO SET/REFRESH ALARMS FOR UPCOMING MEETINGS  ***********/
 	public void refreshAlarms(int mDayOffset, Activity context){
-		List<ConferenceBean> conferenceLists;
-		conferenceLists = getConfs(mDayOffset);
-		refreshAlarms(conferenceLists, context);
+		refreshAlarms(getConfs(mDayOffset), context);
 	}
 
 	/**
@@ -650,14 +647,14 @@ public class CallsMVC extends MVC {
 		
 		// Cancel first, so a conference whose auto-join was switched off, or that left the list,
 		// keeps no alarm from an earlier refresh.
-		cancellAllPendingAlarms();
+		cancelAllPendingAlarms();
 		ListIterator<ConferenceBean> conferenceIterator = conferenceLists.listIterator();
-		// Request codes restart at 0 only after cancellAllPendingAlarms has run, so no alarm from
+		// Request codes restart at 0 only after cancelAllPendingAlarms has run, so no alarm from
 		// the previous batch is still using a code this batch hands out again.
 		alarmCounter = 0;
 		
 		while(conferenceIterator.hasNext()){
-			ConferenceBean conference = (ConferenceBean) conferenceIterator.next();
+			ConferenceBean conference = conferenceIterator.next();
 			
 			// An alarm is set only when the stored auto-join value is true and the conference is
 			// InterCall or Pexkit video. setAlarm also skips any start time that is not in the
@@ -674,16 +671,12 @@ public class CallsMVC extends MVC {
 	
 	public String getDefaultPrefix() {
 		
-		String callsMVCGetDefaultPrefix = (String) callsMvc.invoke(String.class, "getDefaultPrefix");	
-		
-		return callsMVCGetDefaultPrefix;
+		return callsMvc.invoke(String.class, "getDefaultPrefix");
 	}	
 	
 	public boolean numberIncludesPrefix(String phoneNumber) {
 
-		boolean callsMVCNumberIncludesPrefix = (boolean) callsMvc.invoke(boolean.class, "numberIncludesPrefix", phoneNumber);
-
-		return callsMVCNumberIncludesPrefix;
+		return callsMvc.invoke(boolean.class, "numberIncludesPrefix", phoneNumber);
 	}	
 	
 	public void returnEventEntries(Scriptable eventList) {

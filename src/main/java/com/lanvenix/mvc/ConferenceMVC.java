@@ -139,9 +139,9 @@ public class ConferenceMVC extends MVC {
     }
 
     /**
-     * The JS function is "disconnect", spelled differently from this method.
+     * The JS function is "disconnect" too.
      */
-    public void disconect(String uuid) {
+    public void disconnect(String uuid) {
         conferenceMVC.invoke("disconnect", uuid);
     }
 
@@ -170,8 +170,8 @@ public class ConferenceMVC extends MVC {
         conferenceMVC.invoke("dialAddressBookParticipant");
     }
 
-    public void dialManualParticipant(String name, String number, boolean isFoodRecipe) {
-        conferenceMVC.invoke("dialManualParticipant", name, number, isFoodRecipe);
+    public void dialManualParticipant(String name, String number, boolean save) {
+        conferenceMVC.invoke("dialManualParticipant", name, number, save);
     }
 
     public void dialParticipant(String conferenceNo, String pin) {
@@ -189,8 +189,8 @@ public class ConferenceMVC extends MVC {
         return conferenceMVC.invoke(boolean.class, "isUsersConferenceCode", confCode);
     }
 
-    public void startSession(String host, String pin, String menu, boolean isFoodRecipe) {
-        conferenceMVC.invoke("startSession", host, pin, menu, isFoodRecipe);
+    public void startSession(String host, String pin, String menu, boolean isLeader) {
+        conferenceMVC.invoke("startSession", host, pin, menu, isLeader);
     }
 
     public void startLeaderSession(String code, boolean isPersonalConf) {
@@ -204,7 +204,7 @@ public class ConferenceMVC extends MVC {
     /**
      * Invokes the JS function "startSessionRefresh".
      */
-    public void starSessionRefresh() {
+    public void startSessionRefresh() {
     	conferenceMVC.invoke("startSessionRefresh");
     }
 
@@ -267,7 +267,7 @@ public class ConferenceMVC extends MVC {
     	conferenceMVC.invoke( "stopClockForVideo" );
     }
     
-    public void starVideoSessionRefresh(){
+    public void startVideoSessionRefresh(){
     	
     }
     
@@ -307,7 +307,7 @@ public class ConferenceMVC extends MVC {
      * Same PexkitManager call as leaveVideoMeeting.
      */
     public void disconnectVideoParticipant( String uuid ){
-		PexkitManager.getManager().disConnectParticipant( uuid );
+		PexkitManager.getManager().disconnectParticipant( uuid );
 	}
 	
 	public void muteParticipant( String uuid ){
@@ -322,7 +322,7 @@ public class ConferenceMVC extends MVC {
 	}
 	
 	public void leaveVideoMeeting( String uuid  ){
-		PexkitManager.getManager().disConnectParticipant( uuid );
+		PexkitManager.getManager().disconnectParticipant( uuid );
 	}
 	
 	public void unlockAllParticipant(){
@@ -361,7 +361,7 @@ public class ConferenceMVC extends MVC {
 		PexkitManager.getManager().endCallOnActivityDestroy();
 	}
 	
-	public boolean isVideoPartcipiantSelf( String participantId ){
+	public boolean isVideoParticipantSelf( String participantId ){
 		return PexkitManager.getManager().isPartSelf( participantId );
 	}
 	

@@ -51,7 +51,7 @@ public class GroupsMVC {
         context = appContext;
         // The path is fixed at construction, so every read and write of this instance uses the
         // same file.
-        filePath = context.getFilesDir().getPath().toString() + "/groups.json";
+        filePath = context.getFilesDir().getPath() + "/groups.json";
     	// Loading here means getGroups never returns null, even before the file exists.
     	loadGroups();
     }
@@ -122,8 +122,7 @@ public class GroupsMVC {
 			try {
 				// Each group goes through its asJSON text. A group whose text does not parse is
 				// left out of the array, and the rest are still saved.
-				JSONObject jsonObj_ = new JSONObject(group.asJSON());
-				jsonArray.put(jsonObj_);
+				jsonArray.put(new JSONObject(group.asJSON()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -159,11 +158,11 @@ public class GroupsMVC {
 	  		
 	        // The file must hold a top-level JSON array. It is parsed by json-simple and then
 	        // reparsed into org.json types for Group.initWithData.
-	        org.json.simple.JSONArray jsonObject = (org.json.simple.JSONArray)obj;
+	        org.json.simple.JSONArray parsedArray = (org.json.simple.JSONArray)obj;
 	        
 	        JSONArray jsonArray = null;
 	        try {
-				jsonArray = new JSONArray(jsonObject.toString());
+				jsonArray = new JSONArray(parsedArray.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -254,10 +253,10 @@ public class GroupsMVC {
     /**
     * Sets the passed in group object into the groups array at the index positon passed in.
     */
-    public void setGroupAtPosition(int groupIndexPositon, Group group){
-    	VLog.d(TAG,"setGroupAtPosition: " +groupIndexPositon + " groups participants size: " + group.getContacts().size() );
+    public void setGroupAtPosition(int groupIndexPosition, Group group){
+    	VLog.d(TAG,"setGroupAtPosition: " +groupIndexPosition + " groups participants size: " + group.getContacts().size() );
 
-    	groups.set(groupIndexPositon, group);
+    	groups.set(groupIndexPosition, group);
     }
     
     /**
