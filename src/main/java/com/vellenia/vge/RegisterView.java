@@ -221,7 +221,7 @@ public class RegisterView implements MvcView {
 		VLog.d(TAG, "ShowMain : flag active");
 		Intent i = new Intent(currentActivity, MainTab.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 1);
+		bundle.putInt("tab", AppMVCUtils.MAIN_TAB);
 		i.putExtras(bundle);
 		
 		i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -237,7 +237,7 @@ public class RegisterView implements MvcView {
 		
 		Intent i = new Intent(currentActivity, MainTab.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 0);
+		bundle.putInt("tab", AppMVCUtils.REGISTER_TAB);
 		i.putExtras(bundle);
 		
 		i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -341,7 +341,7 @@ public class RegisterView implements MvcView {
 		meetingsView.getCallsMVC().loadHistory();
 		Intent i = new Intent(currentActivity, MainTab.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("tab", 0);
+		bundle.putInt("tab", AppMVCUtils.REGISTER_TAB);
 		
 		// The flag is added only when true, so the receiver sees false by its absence.
 		if( goToVideoLogin ){
