@@ -69,11 +69,11 @@ public class ManualContactGroupActivity extends VGEParentActivity {
 			e.printStackTrace();
 		}
       	
-		Bundle b2 = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
-		if (b2 != null) {
+		if (extras != null) {
 			// When the activity is started without extras, groupPosition stays 0.
-			groupPosition = b2.getInt("position");
+			groupPosition = extras.getInt("position");
 		}
 		
 		saveToAddressBook = (CheckBox) findViewById(R.id.CalloutFormSave);

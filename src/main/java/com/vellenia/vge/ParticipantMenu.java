@@ -49,7 +49,7 @@ public class ParticipantMenu implements View.OnClickListener {
 		
 		inflater = (LayoutInflater) mActivity.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
 
-		contentView = (View) inflater.inflate(R.layout.in_participant_tool_tip, null); 
+		contentView = inflater.inflate(R.layout.in_participant_tool_tip, null); 
 		mLeftArrow = (ImageView) contentView.findViewById(R.id.iv_popup_left);
 		mRightArrow = (ImageView) contentView.findViewById(R.id.iv_popup_right);
 		
