@@ -73,7 +73,7 @@ public class AddFavouriteAudioActivity extends VGEParentActivity {
 		if (editMode) {
 			
 			VLog.d(TAG, "Favourite id : " + favPosition);
-			favourite = (FavouriteBean) view.getCallsMVC().getFavs().get(favPosition);
+			favourite = view.getCallsMVC().getFavs().get(favPosition);
 			if (favourite != null) {
 				TextView textName = (TextView) findViewById(R.id.FavouriteFormName);
 				TextView textPhone = (TextView) findViewById(R.id.FavouriteFormDialNumber);

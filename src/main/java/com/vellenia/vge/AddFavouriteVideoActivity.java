@@ -133,7 +133,7 @@ public class AddFavouriteVideoActivity extends VGEParentActivity {
 		
 		if (editMode) {
 			VLog.d(TAG, "Favourite id : " + favPosition);
-			favourite = (FavouriteBean) view.getCallsMVC().getFavs().get(favPosition);
+			favourite = view.getCallsMVC().getFavs().get(favPosition);
 			if (favourite != null) {
 				TextView textName = (TextView) findViewById(R.id.et_favouriteFormName);
 				TextView textMeetingCode = (TextView) findViewById(R.id.et_favouriteFormMeetingCode);

@@ -53,7 +53,7 @@ public class FavouriteActivity extends VGEParentActivity {
         if(editMode){
         	
         	System.out.println("Favourite id : " + favPosition);
-        	favourite = (FavouriteBean) view.getCallsMVC().getFavs().get(favPosition);
+        	favourite = view.getCallsMVC().getFavs().get(favPosition);
         	if(favourite != null){
         		TextView name = (TextView)findViewById(R.id.FavouriteFormName);
         		TextView phoneNumber = (TextView)findViewById(R.id.FavouriteFormDialNumber);

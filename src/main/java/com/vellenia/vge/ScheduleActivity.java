@@ -159,7 +159,7 @@ public class ScheduleActivity extends VGEParentActivity {
 			System.out.println("EDIT MODE");
 			delete.setVisibility(View.VISIBLE);
 			System.out.println("EDIT telemote : id "+position);
-			conf = (ConferenceBean) view.getCallsMVC().getConfs(0).get(position);
+			conf = view.getCallsMVC().getConfs(0).get(position);
 			
             // The id is kept separately so that sending and deleting can put it back on conf
             // before the call.
