@@ -38,11 +38,11 @@ public class AppUtil {
      * @param permission
      * @return if permission granted returns true
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isPermissionGranted(Context context, String permission) {
         // Below API 23 permissions are granted at install time, so this is always true there and
         // checkSelfPermission is never reached.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -81,7 +81,7 @@ public class AppUtil {
     public static void requestAppForPermission(Activity ctx, String[] permissionsList, int requestCode) {
         // Below API 23, or with an empty list, no request is made, so no permission result
         // callback will follow.
-        if (Build.VERSION.SDK_INT >= 23 && permissionsList.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionsList.length > 0) {
             ActivityCompat.requestPermissions(ctx, permissionsList, requestCode);
         }
     }

@@ -284,7 +284,7 @@ public class GroupsEfficientAdapter extends BaseAdapter implements Filterable
 							intent.putExtras(extras);
 							
 							
-							((Activity)db_context).startActivityForResult(intent, 10);
+							((Activity)db_context).startActivityForResult(intent, Constant.REQUEST_CODE_FOR_CONFERENCE_ACTIVITY);
 							// After the launch, an alert is added if a call is already in
 							// progress.
 							if(AppMVC.getInstance().getConferenceView(db_context).mvc.isCallInProgress())Utils.showAlert(db_context,db_context.getString(R.string.AlertCallInProgressJoinMessage));
