@@ -139,8 +139,7 @@ public class LocationUtils {
 	    			return null;
 	    		}
 	    		Address address = listAddresses.get(0);
-	            String countryCode = address.getCountryCode();
-	            return countryCode;
+	            return address.getCountryCode();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
