@@ -526,8 +526,7 @@ public class CustomContactsActivity extends VGEParentActivity {
     }
 
     private RoundedBackgroundSpan getBackgroundColorSpan() {
-        RoundedBackgroundSpan span = new RoundedBackgroundSpan();
-        return span;
+        return new RoundedBackgroundSpan();
     }
 
     @Override

@@ -228,8 +228,7 @@ public class ResetPasswordActivity extends VGEParentActivity {
         String newPassword = newPasswordTextView.getText().toString();
         String retypedPassword = retypeNewPasswordTextView.getText().toString();
         // Exact, case-sensitive comparison with no trimming, so "abc " and "abc" do not match.
-        boolean doesMatch = newPassword.equals(retypedPassword);
-        return doesMatch;
+        return newPassword.equals(retypedPassword);
     }
 
     /**
