@@ -1736,8 +1736,7 @@ public void startMeetingScan()
 	private String getWeekDayName(Calendar aCalendar)
 		{
 			 SimpleDateFormat dateFormat = new SimpleDateFormat("EEE", Locale.US);
-			 String name = dateFormat.format(aCalendar.getTime()).toUpperCase();
-			 return name;
+			 return dateFormat.format(aCalendar.getTime()).toUpperCase();
 		}
 	/**
 	 * Fills seven cells with today through today+6 and highlights the first. Adding to
