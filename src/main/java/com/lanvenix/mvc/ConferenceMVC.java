@@ -139,7 +139,7 @@ public class ConferenceMVC extends MVC {
     }
 
     /**
-     * The JS function is "disconnect" too.
+     * Calls the JS function of the same name, which disconnects the participant with this uuid.
      */
     public void disconnect(String uuid) {
         conferenceMVC.invoke("disconnect", uuid);
