@@ -157,14 +157,17 @@ public class PexkitManager extends ConferenceDelegate {
                 @Override
                 public void response(ServiceResponse serviceResponse) {
                     // The token is requested only after a successful connect. Any other response
-                    // ends the session and shows its mapped message.
-                    if (serviceResponse == ServiceResponse.Ok) {
-                        requestToken();
-                    } else {
-                        VLog.d(TAG, "Pexkit connect failed" + serviceResponse.toString());
-                        releasePexkitToken();
-                        mConferenceView.startSessionError();
-                        Utils.showAlert(mActivity, getMsgTextForServiceResponse(serviceResponse));
+                    // ends the session and shows its mapped message. A response that arrives after
+                    // the session was released is ignored.
+                    if (mConference != null) {
+                        if (serviceResponse == ServiceResponse.Ok) {
+                            requestToken();
+                        } else {
+                            VLog.d(TAG, "Pexkit connect failed" + serviceResponse.toString());
+                            releasePexkitToken();
+                            mConferenceView.startSessionError();
+                            Utils.showAlert(mActivity, getMsgTextForServiceResponse(serviceResponse));
+                        }
                     }
                 }
             });

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Video meetings: joining, PIN, in-call controls, room system by QR code, server hang-up. */
@@ -242,14 +243,24 @@ public class VideoCallJobsTest {
     /** The leader ends the call before the meeting is joined, as on the first call since the app started. */
     @Test
     public void leaderEndsTheCallBeforeTheMeetingIsJoined() throws Exception {
-        Activity meetings = meetingsTab();
-        meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
-        dialogButton(R.id.b_videoMeetingDialogStartOwnMeeting);
-        ConferenceActivity call = (ConferenceActivity) next();
-        Field list = PexkitManager.class.getDeclaredField("mParticipantList");
-        list.setAccessible(true);
-        list.set(PexkitManager.getManager(), null);
-        endCall(call);
+        // The conferencing node's lookup is held until End is pressed, then answers.
+        List<Runnable> lookup = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookup::add);
+        try {
+            Activity meetings = meetingsTab();
+            meetings.findViewById(R.id.b_VideoMeetingButton).performClick();
+            dialogButton(R.id.b_videoMeetingDialogStartOwnMeeting);
+            ConferenceActivity call = (ConferenceActivity) next();
+            assertTrue(AppHost.waitFor(() -> !lookup.isEmpty(), 5000));
+            Field list = PexkitManager.class.getDeclaredField("mParticipantList");
+            list.setAccessible(true);
+            list.set(PexkitManager.getManager(), null);
+            endCall(call);
+            lookup.forEach(Runnable::run);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test
